@@ -1,0 +1,386 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Moves a carried screen between the tower slots of LevelManager along waypoints. State 0 picks a
+ * target, states 1 and 2 are the legs of the path, and state 3 is arrival. The fields are static,
+ * so all instances share one position and route.
+ */
+public final class BattleScene extends ScreenSlot {
+    private static int state;
+    private static int currentSlot = 1;
+    private static int targetSlot = -1;
+
+    /**
+     * The player sprite, chosen by reset() from the tower type. It is drawn under any carried
+     * screen.
+     */
+    private static Sprite hud;
+    /**
+     * Pixels moved per 100 units of dt. For screenWidth 176 it is 12 at hitCount 0, 18 at 1 and 24
+     * at 2.
+     */
+    private static int moveStep;
+    private static int hitCount = 0;
+    private static int posX;
+    public static int posY;
+    private static int targetX, targetY;
+    private static int phase;
+
+    private static int moveDir = -1;
+
+    static {
+        // start on the waypoint of the initial slot
+        posX = LevelManager.waypoints[currentSlot][0];
+        // Runs at class load, so LevelManager.waypoints must already be filled by then.
+        posY = LevelManager.waypoints[currentSlot][1];
+        state = 0;
+    }
+
+    public static int getCount() {
+        return hitCount;
+    }
+
+    public static void reset() {
+        if (GameScreen.towerType == 0) {
+            BattleScene.moveDir = 1;
+        } else {
+            BattleScene.moveDir = 0;
+        }
+        // moveDir is 1 for tower type 0 and 0 for any other type. It picks the scene used as the
+        // player sprite.
+        BattleScene.hud = GameScreen.getScene(BattleScene.moveDir);
+        posX = LevelManager.waypoints[1][0];
+        posY = LevelManager.waypoints[1][1];
+        if (hitCount == 0) {
+            // Base speed of 12 scaled by screenWidth/176. At width 240 the scale is 136, giving
+            // 16.
+            BattleScene.moveStep = ((GameMain.screenWidth * 100) / 176) * (12) / 100;
+        } else {
+            // Each hit adds half the base step. The formula is ((hitCount + 2) * base) / 2, with
+            // base 12 at width 176.
+            BattleScene.moveStep = ((hitCount + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
+        }
+        BattleScene.currentSlot = 1;
+        // -1 means no target slot.
+        BattleScene.targetSlot = -(1 != 0 ? 1 : 0);
+        BattleScene.state = 0;
+    }
+
+    public static void setCount(int count) {
+        // A negative count leaves hitCount as it was, but moveStep is still recomputed.
+        if (count >= 0) {
+            hitCount = count;
+        }
+        if (hitCount > 0) {
+            moveStep = ((hitCount + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
+        } else {
+            moveStep = ((GameMain.screenWidth * 100) / 176) * (12) / 100;
+        }
+    }
+
+    public static void resetHud() {
+        hud.setSequence(3, false, 0);
+    }
+
+    public static void increment() {
+        hitCount++;
+        moveStep = ((hitCount + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
+    }
+
+    public static void clearCount() {
+        hitCount = 0;
+        moveStep = ((GameMain.screenWidth * 100) / 176) * (12) / 100;
+    }
+
+    /**
+     * Only acts when the current slot holds a tower whose kind is not -1. At slot 10 a carried
+     * screen with gauge above 0 goes to an empty tower there. At other slots an inactive kind-7
+     * screen is picked up from the tower or from its elite partner.
+     */
+    private void tryAutoSelect() {
+        if (LevelManager.towers[this.currentSlot] == null) {
+            return;
+        }
+        if (((TowerUnit) LevelManager.towers[this.currentSlot]).kind == -(1 != 0 ? 1 : 0)) {
+            return;
+        }
+        if ((this.currentSlot == 10) && hasScreen()) {
+            if ((super.screen.getGauge() > 0) && (!LevelManager.towers[this.currentSlot].hasScreen())) {
+                LevelManager.towers[this.currentSlot].attach(getScreen());
+                // The screen now belongs to the tower, so this slot must drop it before the score
+                // is cashed out.
+                super.screen = null;
+                LevelManager.towers[this.currentSlot].cashOutScore();
+                GameScreen.bonusCounter++;
+                GameScreen.showDialog(32);
+            }
+            return;
+        }
+        if (LevelManager.towers[this.currentSlot].hasScreen() && (!LevelManager.towers[this.currentSlot].isActive)
+                && (LevelManager.towers[this.currentSlot].getScreen().getKind() == 7)) {
+            attach(LevelManager.towers[this.currentSlot].getScreen());
+            LevelManager.towers[this.currentSlot].clearScreen();
+        } else if (LevelManager.towers[this.currentSlot].isElite() && LevelManager.towers[this.currentSlot].partner
+                .hasScreen() && (!LevelManager.towers[this.currentSlot].partner.isActive)
+                && (LevelManager.towers[this.currentSlot].partner.getScreen().getKind() == 7)) {
+            attach(LevelManager.towers[this.currentSlot].partner.getScreen());
+            LevelManager.towers[this.currentSlot].partner.clearScreen();
+        }
+    }
+
+    public final void render(Graphics g) {
+        hud.render(g);
+        if (super.screen != null) {
+            // The screen is drawn 14 pixels below the sprite position.
+            super.screen.drawAll(g, (posX), (posY + 14), (0 != 0 ? true : false));
+        }
+    }
+
+    public final void update(int dt) {
+        this.prevPhase = phase;
+        this.moved = false;
+        // While carrying a screen, the target is always slot 10.
+        if ((this.state == 0) && hasScreen()) {
+            this.targetSlot = 10;
+            this.moved = true;
+            this.state = 1;
+        } else if ((this.state == 0) && (!hasScreen())) {
+            this.bestSlot = -(1 != 0 ? 1 : 0);
+            // Sentinel value. An active tower with remainingTime of 10000 or more is never picked.
+            this.minRemaining = 10000;
+            int i = 1;
+            // stop at the first slot whose screen is idle, else take the active one with the least time left
+            while (i <= 9) {
+                if (LevelManager.towers[i] == null) {
+                    i++;
+                    continue;
+                }
+                if (((TowerUnit) LevelManager.towers[i]).kind == -(1 != 0 ? 1 : 0)) {
+                    i++;
+                    continue;
+                }
+                // Breaking out of the loop leaves i at the first inactive kind-7 screen. That slot
+                // wins over any active one.
+                if (LevelManager.towers[i].hasScreen() && (LevelManager.towers[i].getScreen().getKind() == 7)) {
+                    if (LevelManager.towers[i].isActive) {
+                        if (((TowerUnit) LevelManager.towers[i]).remainingTime < this.minRemaining) {
+                            this.minRemaining = ((TowerUnit) LevelManager.towers[i]).remainingTime;
+                            this.bestSlot = i;
+                        }
+                        i++;
+                        continue;
+                    }
+                } else if (LevelManager.towers[i].isElite() && LevelManager.towers[i].partner.hasScreen() && (LevelManager.towers[i].partner.getScreen().getKind() == 7)) {
+                    if (LevelManager.towers[i].partner.isActive) {
+                        if (((TowerUnit) LevelManager.towers[i].partner).remainingTime < this.minRemaining) {
+                            this.minRemaining = ((TowerUnit) LevelManager.towers[i].partner).remainingTime;
+                            this.bestSlot = i;
+                        }
+                        i++;
+                        continue;
+                    }
+                } else {
+                    i++;
+                    continue;
+                }
+                break;
+            }
+            // i is 10 only when no slot broke the loop. bestSlot then holds the active screen with
+            // the least time left, or -1 if there is none.
+            this.targetSlot = (i <= 9) ? i : this.bestSlot;
+            if ((this.targetSlot != -(1 != 0 ? 1 : 0)) && (this.currentSlot != this.targetSlot)) {
+                this.moved = true;
+                this.state = 1;
+            } else if ((this.targetSlot != -(1 != 0 ? 1 : 0)) && (this.currentSlot == this.targetSlot)) {
+                // Already at the target, so the screen is picked up without moving.
+                tryAutoSelect();
+            }
+        }
+        // First leg of the route. To or from slot 10 the path runs via the column of waypoint 9.
+        // Otherwise it goes to the current slot's own waypoint or to the next slot's x, depending
+        // on which side the target lies.
+        if (this.moved) {
+            if (this.targetSlot == 10) {
+                targetX = LevelManager.waypoints[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
+                targetY = LevelManager.waypoints[(9 != 0 ? 9 : 0)][1];
+            } else if (this.currentSlot == 10) {
+                targetX = LevelManager.waypoints[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
+                targetY = posY;
+            } else {
+                if (LevelManager.waypoints[this.targetSlot][0] <= posX) {
+                    targetX = LevelManager.waypoints[this.currentSlot][(0 != 0 ? 1 : 0)];
+                    targetY = LevelManager.waypoints[this.currentSlot][1];
+                } else {
+                    targetX = LevelManager.waypoints[this.currentSlot + 1][(0 != 0 ? 1 : 0)];
+                    targetY = posY;
+                }
+            }
+            this.moved = false;
+        }
+        // Checks for leg changes only when the sprite stands exactly on the target. The clamping
+        // below guarantees that it arrives exactly.
+        if ((posX == targetX) && (posY == targetY)) {
+            switch (this.state) {
+                case 1:
+                    if (LevelManager.waypoints[this.targetSlot][0] != posX) {
+                        // Slot 10, or a slot to the left that cannot connect, is reached through
+                        // the x of the following waypoint. This reads waypoints[11] when the
+                        // target is 10.
+                        if ((LevelManager.waypoints[this.targetSlot][0] <= posX) && ((!LevelManager.canConnect(this.targetSlot, this.currentSlot)) || (this.targetSlot == 10))) {
+                            targetX = LevelManager.waypoints[this.targetSlot + 1][(0 != 0 ? 1 : 0)];
+                        } else {
+                            targetX = LevelManager.waypoints[this.targetSlot][(0 != 0 ? 1 : 0)];
+                        }
+                        targetY = posY;
+                        this.state = 2;
+                    } else if (LevelManager.waypoints[this.targetSlot][1] != posY) {
+                        targetX = posX;
+                        targetY = LevelManager.waypoints[this.targetSlot][1];
+                        this.state = 2;
+                    } else {
+                        this.state = 3;
+                    }
+                    break;
+                case 2:
+                    if (LevelManager.waypoints[this.targetSlot][1] != posY) {
+                        targetX = posX;
+                        targetY = LevelManager.waypoints[this.targetSlot][1];
+                        this.state = 2;
+                    } else {
+                        if (posX == LevelManager.waypoints[this.targetSlot][(0 != 0 ? 1 : 0)]) {
+                            if (this.targetSlot == 10) {
+                                // At slot 10 the sprite steps 10 pixels further right before it
+                                // stops.
+                                targetX = posX + 10;
+                            } else {
+                                targetX = posX;
+                            }
+                        } else {
+                            int diff = posX - LevelManager.waypoints[this.targetSlot][(0 != 0 ? 1 : 0)];
+                            // Equal to the target waypoint's x minus 5.
+                            targetX = posX - diff - 5;
+                        }
+                        this.state = 3;
+                    }
+                    break;
+                case 3:
+                    this.state = 0;
+                    phase = 0;
+                    // The slot is updated only on arrival, so currentSlot stays at the departure
+                    // slot for the whole trip.
+                    this.currentSlot = this.targetSlot;
+                    tryAutoSelect();
+                    break;
+            }
+        }
+        if (this.state != 0) {
+            // With moveStep 12 and dt 50, the step is 6 pixels. x is settled before y, and each
+            // axis is clamped so it never overshoots.
+            this.step = ((moveStep) * dt) / 100;
+            if (posX < targetX) {
+                phase = 2;
+                posX += this.step;
+                if (posX > targetX) {
+                    posX = targetX;
+                }
+            } else if (posX > targetX) {
+                phase = 1;
+                posX -= this.step;
+                if (posX <= targetX) {
+                    posX = targetX;
+                }
+            } else if (posY < targetY) {
+                phase = 4;
+                posY += this.step;
+                if (posY > targetY) {
+                    posY = targetY;
+                }
+            } else if (posY > targetY) {
+                phase = 3;
+                posY -= this.step;
+                if (posY < targetY) {
+                    posY = targetY;
+                }
+            }
+            if (this.state == 0) {
+                phase = 0;
+            }
+        }
+        // Animations are reset only when the direction changes: 0 idle, 1 left, 2 right, 3 up, 4
+        // down. Setting them every frame would restart the sequence.
+        if ((this.prevPhase != phase)) {
+            this.animId = 1;
+            this.animDirty = (1 != 0) ? true : false;
+            this.animArg = -(1 != 0 ? 1 : 0);
+            this.animParam = (0 != 0 ? 1 : 0);
+            switch (phase) {
+                case 0:
+                    this.animId = 3;
+                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                        this.animArg = 0;
+                    } else if (hasScreen() && (super.screen.variant == 1)) {
+                        this.animArg = 0;
+                    }
+                    break;
+                case (1 != 0 ? 1 : 0):
+                    this.animId = 0;
+                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                        this.animArg = 4;
+                    } else if (hasScreen() && (super.screen.variant == 1)) {
+                        this.animArg = 4;
+                    }
+                    // Only leftward movement passes parameter 2.
+                    this.animParam = 2;
+                    break;
+                case 2:
+                    this.animId = 0;
+                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                        this.animArg = 4;
+                    } else if (hasScreen() && (super.screen.variant == 1)) {
+                        this.animArg = 4;
+                    }
+                    break;
+                case 3:
+                    this.animId = 2;
+                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                        this.animArg = 6;
+                    } else if (hasScreen() && (super.screen.variant == 1)) {
+                        this.animArg = 6;
+                    }
+                    break;
+                case 4:
+                    this.animId = (1 != 0 ? 1 : 0);
+                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                        this.animArg = 5;
+                    } else if (hasScreen() && (super.screen.variant == 1)) {
+                        this.animArg = 5;
+                    }
+                    break;
+            }
+            hud.setSequence(this.animId, this.animDirty, this.animParam);
+            if (hasScreen()) {
+                super.screen.setAll(this.animArg, this.animParam);
+            }
+        }
+        hud.setOrigin(posX, (posY + 5));
+        hud.advance(dt);
+        if (super.screen != null) {
+            super.screen.frameA.advance(dt);
+            // frameB advances only while the screen is in phase 2.
+            if (super.screen.phase == 2) {
+                super.screen.frameB.advance(dt);
+            }
+            super.screen.frameC.advance(dt);
+        }
+    }
+
+    private int prevPhase = 0;
+    private boolean moved = false;
+    private int step = 0;
+    private int bestSlot = 0;
+    private int minRemaining = 0;
+    private int animId = 0;
+    private int animArg = 0;
+    private int animParam = 0;
+    private boolean animDirty = false;
+}

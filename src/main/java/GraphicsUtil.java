@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GraphicsUtil {
+    static int min(final int a, final int b) {
+        return (a > b) ? b : a;
+    }
+
+    /**
+     * Tiles are laid from column 0 and row y. The last column and row may overrun width and
+     * height.
+     */
+    public static void drawTiled(final Graphics graphics, final Sprite sprite, final int x, final int y, final int width, final int height) {
+        for (int i = 0; i < width; i += sprite.getWidth()) {
+            for (int j = y; j < y + height; j += sprite.getHeight()) {
+                sprite.draw(graphics, i, j);
+            }
+        }
+    }
+
+    static int max(final int a, final int b) {
+        return (a < b) ? b : a;
+    }
+}

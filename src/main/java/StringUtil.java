@@ -1,0 +1,45 @@
+// StringUtil — string replace, format with %s placeholders, boolean parse ("true"/"1")
+public final class StringUtil
+{
+	public static String replace(String s, String from, String to)
+	{
+	    if(to == null)
+	    {
+	        to = "";
+	    }
+	    while(true)
+	    {
+	        // Every occurrence is replaced, and the search restarts from the beginning after each
+	        // substitution.
+	        int i = s.indexOf(from);
+	        if(i == -1)
+	        {
+	            return s;
+	        }
+	        s = new StringBuffer().append(s.substring(0, i)).append(to).append(s.substring(i + from.length())).toString();
+	    }
+	}
+ 
+	public static String format(String str1, String[] paramArray)
+	{
+	    for(int i = 0; i < paramArray.length; ++i)
+	    {
+	        // "%0s" takes the first element and "%1s" the second, and a null element becomes an
+	        // empty string.
+	        str1 = replace(str1, "%" + i + "s", paramArray[i]);
+	    }
+	    str1 = replace(str1, "%s", "s"); // Replace rest %s's
+	    return str1;
+	}
+
+	public static boolean parseBoolean(String value)
+	{
+		if(value == null)
+		{
+			return false;
+		}
+		
+		// "true" matches in any case, while "1" must match exactly.
+		return "true".equals(value.toLowerCase()) || "1".equals(value);
+	}
+}// StringUtil
