@@ -14,7 +14,7 @@ public final class BattleScene extends ScreenSlot {
      * The player sprite, chosen by reset() from the tower type. It is drawn under any carried
      * screen.
      */
-    private static Sprite hud;
+    private static SpriteAnimator hud;
     /**
      * Pixels moved per 100 units of dt. For screenWidth 176 it is 12 at hitCount 0, 18 at 1 and 24
      * at 2.
@@ -30,9 +30,9 @@ public final class BattleScene extends ScreenSlot {
 
     static {
         // start on the waypoint of the initial slot
-        posX = LevelManager.waypoints[currentSlot][0];
-        // Runs at class load, so LevelManager.waypoints must already be filled by then.
-        posY = LevelManager.waypoints[currentSlot][1];
+        posX = LevelManager.labelPositions[currentSlot][0];
+        // Runs at class load, so LevelManager.labelPositions must already be filled by then.
+        posY = LevelManager.labelPositions[currentSlot][1];
         state = 0;
     }
 
@@ -49,8 +49,8 @@ public final class BattleScene extends ScreenSlot {
         // moveDir is 1 for tower type 0 and 0 for any other type. It picks the scene used as the
         // player sprite.
         BattleScene.hud = GameScreen.getScene(BattleScene.moveDir);
-        posX = LevelManager.waypoints[1][0];
-        posY = LevelManager.waypoints[1][1];
+        posX = LevelManager.labelPositions[1][0];
+        posY = LevelManager.labelPositions[1][1];
         if (hitCount == 0) {
             // Base speed of 12 scaled by screenWidth/176. At width 240 the scale is 136, giving
             // 16.
@@ -117,19 +117,19 @@ public final class BattleScene extends ScreenSlot {
             return;
         }
         if (LevelManager.towers[this.currentSlot].hasScreen() && (!LevelManager.towers[this.currentSlot].isActive)
-                && (LevelManager.towers[this.currentSlot].getScreen().getKind() == 7)) {
+                && (LevelManager.towers[this.currentSlot].getScreen().currentSlot() == 7)) {
             attach(LevelManager.towers[this.currentSlot].getScreen());
             LevelManager.towers[this.currentSlot].clearScreen();
         } else if (LevelManager.towers[this.currentSlot].isElite() && LevelManager.towers[this.currentSlot].partner
                 .hasScreen() && (!LevelManager.towers[this.currentSlot].partner.isActive)
-                && (LevelManager.towers[this.currentSlot].partner.getScreen().getKind() == 7)) {
+                && (LevelManager.towers[this.currentSlot].partner.getScreen().currentSlot() == 7)) {
             attach(LevelManager.towers[this.currentSlot].partner.getScreen());
             LevelManager.towers[this.currentSlot].partner.clearScreen();
         }
     }
 
     public final void render(Graphics g) {
-        hud.render(g);
+        hud.draw(g);
         if (super.screen != null) {
             // The screen is drawn 14 pixels below the sprite position.
             super.screen.drawAll(g, (posX), (posY + 14), (0 != 0 ? true : false));
@@ -161,7 +161,7 @@ public final class BattleScene extends ScreenSlot {
                 }
                 // Breaking out of the loop leaves i at the first inactive kind-7 screen. That slot
                 // wins over any active one.
-                if (LevelManager.towers[i].hasScreen() && (LevelManager.towers[i].getScreen().getKind() == 7)) {
+                if (LevelManager.towers[i].hasScreen() && (LevelManager.towers[i].getScreen().currentSlot() == 7)) {
                     if (LevelManager.towers[i].isActive) {
                         if (((TowerUnit) LevelManager.towers[i]).remainingTime < this.minRemaining) {
                             this.minRemaining = ((TowerUnit) LevelManager.towers[i]).remainingTime;
@@ -170,7 +170,7 @@ public final class BattleScene extends ScreenSlot {
                         i++;
                         continue;
                     }
-                } else if (LevelManager.towers[i].isElite() && LevelManager.towers[i].partner.hasScreen() && (LevelManager.towers[i].partner.getScreen().getKind() == 7)) {
+                } else if (LevelManager.towers[i].isElite() && LevelManager.towers[i].partner.hasScreen() && (LevelManager.towers[i].partner.getScreen().currentSlot() == 7)) {
                     if (LevelManager.towers[i].partner.isActive) {
                         if (((TowerUnit) LevelManager.towers[i].partner).remainingTime < this.minRemaining) {
                             this.minRemaining = ((TowerUnit) LevelManager.towers[i].partner).remainingTime;
@@ -201,17 +201,17 @@ public final class BattleScene extends ScreenSlot {
         // on which side the target lies.
         if (this.moved) {
             if (this.targetSlot == 10) {
-                targetX = LevelManager.waypoints[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
-                targetY = LevelManager.waypoints[(9 != 0 ? 9 : 0)][1];
+                targetX = LevelManager.labelPositions[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
+                targetY = LevelManager.labelPositions[(9 != 0 ? 9 : 0)][1];
             } else if (this.currentSlot == 10) {
-                targetX = LevelManager.waypoints[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
+                targetX = LevelManager.labelPositions[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
                 targetY = posY;
             } else {
-                if (LevelManager.waypoints[this.targetSlot][0] <= posX) {
-                    targetX = LevelManager.waypoints[this.currentSlot][(0 != 0 ? 1 : 0)];
-                    targetY = LevelManager.waypoints[this.currentSlot][1];
+                if (LevelManager.labelPositions[this.targetSlot][0] <= posX) {
+                    targetX = LevelManager.labelPositions[this.currentSlot][(0 != 0 ? 1 : 0)];
+                    targetY = LevelManager.labelPositions[this.currentSlot][1];
                 } else {
-                    targetX = LevelManager.waypoints[this.currentSlot + 1][(0 != 0 ? 1 : 0)];
+                    targetX = LevelManager.labelPositions[this.currentSlot + 1][(0 != 0 ? 1 : 0)];
                     targetY = posY;
                 }
             }
@@ -222,32 +222,32 @@ public final class BattleScene extends ScreenSlot {
         if ((posX == targetX) && (posY == targetY)) {
             switch (this.state) {
                 case 1:
-                    if (LevelManager.waypoints[this.targetSlot][0] != posX) {
+                    if (LevelManager.labelPositions[this.targetSlot][0] != posX) {
                         // Slot 10, or a slot to the left that cannot connect, is reached through
                         // the x of the following waypoint. This reads waypoints[11] when the
                         // target is 10.
-                        if ((LevelManager.waypoints[this.targetSlot][0] <= posX) && ((!LevelManager.canConnect(this.targetSlot, this.currentSlot)) || (this.targetSlot == 10))) {
-                            targetX = LevelManager.waypoints[this.targetSlot + 1][(0 != 0 ? 1 : 0)];
+                        if ((LevelManager.labelPositions[this.targetSlot][0] <= posX) && ((!LevelManager.canConnect(this.targetSlot, this.currentSlot)) || (this.targetSlot == 10))) {
+                            targetX = LevelManager.labelPositions[this.targetSlot + 1][(0 != 0 ? 1 : 0)];
                         } else {
-                            targetX = LevelManager.waypoints[this.targetSlot][(0 != 0 ? 1 : 0)];
+                            targetX = LevelManager.labelPositions[this.targetSlot][(0 != 0 ? 1 : 0)];
                         }
                         targetY = posY;
                         this.state = 2;
-                    } else if (LevelManager.waypoints[this.targetSlot][1] != posY) {
+                    } else if (LevelManager.labelPositions[this.targetSlot][1] != posY) {
                         targetX = posX;
-                        targetY = LevelManager.waypoints[this.targetSlot][1];
+                        targetY = LevelManager.labelPositions[this.targetSlot][1];
                         this.state = 2;
                     } else {
                         this.state = 3;
                     }
                     break;
                 case 2:
-                    if (LevelManager.waypoints[this.targetSlot][1] != posY) {
+                    if (LevelManager.labelPositions[this.targetSlot][1] != posY) {
                         targetX = posX;
-                        targetY = LevelManager.waypoints[this.targetSlot][1];
+                        targetY = LevelManager.labelPositions[this.targetSlot][1];
                         this.state = 2;
                     } else {
-                        if (posX == LevelManager.waypoints[this.targetSlot][(0 != 0 ? 1 : 0)]) {
+                        if (posX == LevelManager.labelPositions[this.targetSlot][(0 != 0 ? 1 : 0)]) {
                             if (this.targetSlot == 10) {
                                 // At slot 10 the sprite steps 10 pixels further right before it
                                 // stops.
@@ -256,7 +256,7 @@ public final class BattleScene extends ScreenSlot {
                                 targetX = posX;
                             }
                         } else {
-                            int diff = posX - LevelManager.waypoints[this.targetSlot][(0 != 0 ? 1 : 0)];
+                            int diff = posX - LevelManager.labelPositions[this.targetSlot][(0 != 0 ? 1 : 0)];
                             // Equal to the target waypoint's x minus 5.
                             targetX = posX - diff - 5;
                         }

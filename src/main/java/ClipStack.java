@@ -24,7 +24,7 @@ public final class ClipStack
 	public static void fillBackground(final Graphics g, final int color)
 	{
 		g.setColor(color);
-		g.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	}
 
 	/** Restores the clip rectangle saved by a matching {@link #pushClip}. */
@@ -37,6 +37,6 @@ public final class ClipStack
 	/** Resets the graphics clip to the full screen. */
 	public static void resetClip(final Graphics g)
 	{
-		g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	}
 }

@@ -17,7 +17,7 @@ public final class GameConfig
 	public static int difficulty; //	DIFFICULTY_EASY = 0 //DIFFICULTY_MEDIUM = 1 //DIFFICULTY_HARD = 2
 
 	/**
-	 * applyDifficulty hands one of these arrays to HighScoresUnused.timeTable without copying it,
+	 * applyDifficulty hands one of these arrays to LevelManager.pathWaypoints without copying it,
 	 * so writes made through that field change the table here too.
 	 */
 	private static int easyTable[][] = {	
@@ -284,28 +284,28 @@ public final class GameConfig
 		// reading spawnTypes[0] below throws ArrayIndexOutOfBoundsException.
 		int pnum = Integer.parseInt((String)h.get("pnum"));
 
-		HighScoresUnused.spawnTypes = new int[pnum];
-		HighScoresUnused.spawnIntervals = new int[pnum];
-		HighScoresUnused.delays = new int[pnum];		
+		LevelManager.spawnTypes = new int[pnum];
+		LevelManager.spawnIntervals = new int[pnum];
+		LevelManager.delays = new int[pnum];		
 		// Starts at 1000 and adds every interval; t1=5 and t2=10 give 1000 + 5000 + 10000 = 16000.
-		HighScoresUnused.timeRemaining = 1000;
+		LevelManager.timeRemaining = 1000;
 
 		for (int i = 0; i < pnum; ++i)
 		{
-			HighScoresUnused.spawnIntervals[i] = Integer.parseInt((String)h.get("t" + 
+			LevelManager.spawnIntervals[i] = Integer.parseInt((String)h.get("t" + 
 					(i + 1))) * 1000;
 
-			HighScoresUnused.timeRemaining += HighScoresUnused.spawnIntervals[i];
+			LevelManager.timeRemaining += LevelManager.spawnIntervals[i];
 
 			String aPriority = (String)h.get("p" + (i + 1));
-			HighScoresUnused.spawnTypes[i] = GameConfig.parseBreed(aPriority);
+			LevelManager.spawnTypes[i] = GameConfig.parseBreed(aPriority);
 
 
 			String aDelays = (String)h.get("s" + (i + 1));
 
 			// Single letters give 0 to 2, pairs 3 to 5, and "bga" or "***" gives 6. "*" and "**"
 			// defer to StatusPanel.pickSide with 1 and 2. Anything else gives -1.
-			HighScoresUnused.delays[i] = aDelays.equals("b") ? 0 : 
+			LevelManager.delays[i] = aDelays.equals("b") ? 0 : 
 				aDelays.equals("g") ? 1 : 
 					aDelays.equals("a") ? 2 : 
 						aDelays.equals("bg") ? 3 : 
@@ -320,7 +320,7 @@ public final class GameConfig
 		// value clears it to -1.
 		if (GameConfig.uiMode == ui)
 		{
-			GameConfig.playerBreed = HighScoresUnused.spawnTypes[0];
+			GameConfig.playerBreed = LevelManager.spawnTypes[0];
 		}
 		else
 		{
@@ -369,9 +369,9 @@ public final class GameConfig
 							val.equals("p") ? 3 : 
 								val.equals("m") ? 4 : -1;
 
-								HighScoresUnused.enemyTypes[s] = aType;
+								LevelManager.enemyTypes[s] = aType;
 
-								HighScoresUnused.enemyColumns[s] = Integer.parseInt((String)h.get(new StringBuffer().append(kTier)
+								LevelManager.enemyColumns[s] = Integer.parseInt((String)h.get(new StringBuffer().append(kTier)
 										.append(s)
 										.toString()));
 
@@ -384,11 +384,11 @@ public final class GameConfig
 									// every other station is reset.
 									if (((String)h.get(aStation)).equals("y") && aType != -1)
 									{
-										HighScoresUnused.towers[s].setKind(aType, s, 0);
+										LevelManager.towers[s].setKind(aType, s, 0);
 									}
 									else
 									{
-										HighScoresUnused.towers[s].reset();
+										LevelManager.towers[s].reset();
 									}
 								}
 		}
@@ -520,15 +520,15 @@ public final class GameConfig
 	{
 		if(GameConfig.difficulty == 0)
 		{
-			HighScoresUnused.timeTable = easyTable ;
+			LevelManager.pathWaypoints = easyTable ;
 		}
 		else if (GameConfig.difficulty == 1)
 		{
-			HighScoresUnused.timeTable = mediumTable;
+			LevelManager.pathWaypoints = mediumTable;
 		}
 		else
 		{
-			HighScoresUnused.timeTable = hardTable;
+			LevelManager.pathWaypoints = hardTable;
 		}
 	}
 }

@@ -68,7 +68,7 @@ public final class GameController {
         KeyInput.inputLocked = true;
 
         if (GameScreen.exitRequested) {
-            GameScreen.reset();
+            GameScreen.clean();
         }
 
         // This acts on the state being left. Leaving 33 saves the settings, and leaving 40 drops
@@ -190,16 +190,16 @@ public final class GameController {
         } else {
 
             // This font is the default; cases 23 and 40 override it below.
-            TextViewer.labelFont = TextViewer.highlightFont;
+            TextViewer.titleFont = TextViewer.selectedFont;
             if (target == 8 || target == 7) {
-                TextViewer.labelFont = TextViewer.measurer;
+                TextViewer.titleFont = TextViewer.textFont;
             }
 
             int keyMode;
             switch (target) {
                 case 4:
                     buildView(GameMain.halfWidth, GameMain.halfHeight, 0, 240);
-                    renderState = Widget.dispatch(0, 0, new Object[] {ResourceLoader2.resourceIds, new int[] {Flags.allSet(ResourceLoader2.resourceIds.length), Flags.allSet(ResourceLoader2.resourceIds.length), -1, pushEntry}, null}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {ResourceLoader2.resourceIds, new int[] {Flags.allSet(ResourceLoader2.resourceIds.length), Flags.allSet(ResourceLoader2.resourceIds.length), -1, pushEntry}, null}, null);
                     keyMode = 1;
                     break;
 
@@ -279,7 +279,7 @@ public final class GameController {
                     int menuFlags = Flags.toMask(new boolean[] {GameMain.featureFlags[2], true, GameMain.featureFlags[0], true, true, true, true, true});
                     // -3 resolves to labels[3], which state 4 fills from the demo menu property.
                     // It is shown only when featureFlags[2] is set.
-                    renderState = Widget.dispatch(0, 0, new Object[] {new int[] {-3, GameMain.featureFlags[2] ? 570360455 : 570360177, 570360251, 570360178, 570360191, 570360192, 570360193, 570360194}, new int[] {menuFlags, menuFlags, -2, pushEntry}, new int[] {32767, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {-3, GameMain.featureFlags[2] ? 570360455 : 570360177, 570360251, 570360178, 570360191, 570360192, 570360193, 570360194}, new int[] {menuFlags, menuFlags, -2, pushEntry}, new int[] {32767, 32767}}, null);
                     messageArg = null;
                     keyMode = 3;
                     stackDepth = 0;
@@ -329,7 +329,7 @@ public final class GameController {
                     }
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 408);
                     int modeFlags = Flags.toMask(new boolean[] {true, true});
-                    renderState = Widget.dispatch(0, 0, new Object[] {new int[] {570360201, 570360202}, new int[] {modeFlags, modeFlags, -2, pushEntry}, new int[] {570360177, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360201, 570360202}, new int[] {modeFlags, modeFlags, -2, pushEntry}, new int[] {570360177, 32767}}, null);
                     keyMode = 1;
                     TextViewer.resetPointer();
                     break;
@@ -341,7 +341,7 @@ public final class GameController {
                     TextViewer.setBounds(0, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 0, 393);
 
                     TextViewer.showListAt(new String[] {ResourceLoader2.getString(570360211), ResourceLoader2.getString(570360212), ResourceLoader2.getString(570360213), ResourceLoader2.getString(570360214), ResourceLoader2.getString(570360215)}, Flags.toMask(new boolean[] {true, true, true, true, true}), ResourceLoader2.getString(570360203), selectedWorld);
-                    TextViewer.groupSkip = false;
+                    TextViewer.skipGroupRows = false;
                     keyMode = 1;
                     TextViewer.ready = true;
                     break;
@@ -363,9 +363,9 @@ public final class GameController {
                 case 23:
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 408);
                     int diffFlags = Flags.toMask(new boolean[] {true, true, true});
-                    renderState = Widget.dispatch(0, 0, new Object[] {new int[] {570360205, 570360206, 570360207}, new int[] {diffFlags, diffFlags, -2, pushEntry}, new int[] {570360204, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360205, 570360206, 570360207}, new int[] {diffFlags, diffFlags, -2, pushEntry}, new int[] {570360204, 32767}}, null);
                     keyMode = 3;
-                    TextViewer.labelFont = TextViewer.measurer;
+                    TextViewer.titleFont = TextViewer.textFont;
                     break;
 
                 case 24:
@@ -375,7 +375,7 @@ public final class GameController {
                     TextViewer.setBounds(0, GameMain.screenHeight - font.getHeight(), 0, GameMain.screenHeight - KeyInput.activeBarHeight * 2 - 3, 264);
 
                     TextViewer.showListAt(new String[] {ResourceLoader2.getString(570360211), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360212), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360213), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360214), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360215), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220)}, Flags.toMask(new boolean[] {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true}), ResourceLoader2.getString(570360203), worldStageIdx);
-                    TextViewer.groupSkip = true;
+                    TextViewer.skipGroupRows = true;
                     keyMode = 1;
                     TextViewer.ready = true;
                     break;
@@ -383,7 +383,7 @@ public final class GameController {
                 case 30:
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 408);
                     int boardFlags = Flags.toMask(new boolean[] {true, true});
-                    renderState = Widget.dispatch(0, 0, new Object[] {new int[] {570360198, 570360199}, new int[] {boardFlags, boardFlags, -2, pushEntry}, new int[] {570360197, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360198, 570360199}, new int[] {boardFlags, boardFlags, -2, pushEntry}, new int[] {570360197, 32767}}, null);
                     keyMode = 1;
                     break;
 
@@ -402,7 +402,7 @@ public final class GameController {
 
                 case 32:
                     TextViewer.setBounds(GameMain.halfWidth, GameMain.screenHeight - font.getHeight(), GameMain.screenWidth * 3 / 4, 0, 152);
-                    TextViewer.showNumbered(HighScores.altScoreNames, HighScores.altScores, ResourceLoader2.getString(570360178));
+                    TextViewer.showNumbered(HighScores.bestTimeNames, HighScores.bestTimes, ResourceLoader2.getString(570360178));
                     if (state == 38) {
                         stackDepth = 0;
                         keyMode = 1;
@@ -417,14 +417,14 @@ public final class GameController {
                     break;
 
                 case 35:
-                    TextViewer.setBounds(0, GameMain.screenHeight - TextViewer.highlightFont.getHeight(), 0, GameMain.screenHeight - TextViewer.highlightFont.getHeight() * 3, 264);
+                    TextViewer.setBounds(0, GameMain.screenHeight - TextViewer.selectedFont.getHeight(), 0, GameMain.screenHeight - TextViewer.selectedFont.getHeight() * 3, 264);
                     TextViewer.showNotice(StringUtil.format(ResourceLoader2.getString(570360190), new String[] {ResourceLoader2.getString(570360249)}), ResourceLoader2.getString(570360192));
                     keyMode = 0;
                     break;
 
                 case 36:
                     String params = StringUtil.format(ResourceLoader2.getString(570360489), new String[] {ResourceLoader2.getString(570360409), GameMain.version, ResourceLoader2.getString(570360465), ResourceLoader2.getString(570360180), ResourceLoader2.getString(570360181), ""});
-                    TextViewer.setBounds(0, GameMain.screenHeight - TextViewer.highlightFont.getHeight(), 0, GameMain.screenHeight - TextViewer.highlightFont.getHeight() * 3, 264);
+                    TextViewer.setBounds(0, GameMain.screenHeight - TextViewer.selectedFont.getHeight(), 0, GameMain.screenHeight - TextViewer.selectedFont.getHeight() * 3, 264);
 
                     TextViewer.showNotice(params, ResourceLoader2.getString(570360193));
                     keyMode = 0;
@@ -441,7 +441,7 @@ public final class GameController {
                 case 39:
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.getBarHeight() * 2, 0, 408);
                     int statusFlags = Flags.toMask(new boolean[] {true, true, true, true});
-                    renderState = Widget.dispatch(0, 0, new Object[] {new int[] {570360195, 570360191, 570360192, 570360182}, new int[] {statusFlags, statusFlags, -3, pushEntry}, new int[] {570360183, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360195, 570360191, 570360192, 570360182}, new int[] {statusFlags, statusFlags, -3, pushEntry}, new int[] {570360183, 32767}}, null);
                     keyMode = 1;
                     break;
 
@@ -464,13 +464,13 @@ public final class GameController {
 
                     if (labels[1] != null && labels[1].length() != 0) {
                         char[] chars = labels[1].toCharArray();
-                        TextViewer.highlightFont.getCharsWidth(chars);
+                        TextViewer.selectedFont.getCharsWidth(chars);
                     }
                     if (labels[2] != null && labels[2].length() != 0) {
                         char[] chars = labels[2].toCharArray();
-                        TextViewer.highlightFont.getCharsWidth(chars);
+                        TextViewer.selectedFont.getCharsWidth(chars);
                     }
-                    TextViewer.labelFont = TextViewer.measurer;
+                    TextViewer.titleFont = TextViewer.textFont;
                     if (messageShown) {
                         // A message raised by messageShown is centred on the screen. Others sit
                         // above the soft key bar.
@@ -481,7 +481,7 @@ public final class GameController {
 
                     // -1 and -2 resolve to labels[1] and labels[2], the two halves split above.
                     // Which of the two ids is chosen picks returnState or nextState in update.
-                    renderState = Widget.dispatch(0, 0, new Object[] {new int[] {570360390, 570360461}, new int[] {3, 3, -6, pushEntry}, new int[] {-1, -2}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360390, 570360461}, new int[] {3, 3, -6, pushEntry}, new int[] {-1, -2}}, null);
                     if (!label.equals("Upgrade Options") && !label.equals(ResourceLoader2.getString(570360187))) {
                         keyMode = 1;
                         break;
@@ -544,7 +544,7 @@ public final class GameController {
             // When there is a stacked state to return to and the flow is not cancelled, bit 2 is
             // added to the key mode. Modes 1 and 3 already carry that bit.
             KeyInput.updateLabels(!cancelled && stackDepth > 0 ? keyMode | 2 : keyMode);
-            TextViewer.paintReady = true;
+            TextViewer.paintEnabled = true;
             GameMain.needsFullRedraw = true;
         }
         // State 1 is only a request to pop and is never stored in state. While the target is still
@@ -564,7 +564,7 @@ public final class GameController {
 
         int flags = Flags.toMask(new boolean[] {true, !GameMain.introShown, showBack});
         buildView(0, GameMain.screenHeight - KeyInput.getBarHeight() * 2, 0, 392);
-        renderState = Widget.dispatch(0, 0, new Object[] {new int[] {570360179, 570360185, 570360186}, new int[] {flags, flags, -5, pushEntry}, new int[] {570360191, 32767}}, null);
+        renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360179, 570360185, 570360186}, new int[] {flags, flags, -5, pushEntry}, new int[] {570360191, 32767}}, null);
     }
 
     public static void paint(Graphics graphics) {
@@ -654,7 +654,7 @@ public final class GameController {
         }
         if (renderState != null) {
             paintArgs[0] = graphics;
-            Widget.dispatch(0, 2, paintArgs, renderState);
+            StateHandler.dispatch(0, 2, paintArgs, renderState);
         }
 
         // cardIndex has already been advanced, so 2 means the second card is on screen.
@@ -663,12 +663,12 @@ public final class GameController {
                 && cardIndex == 2)
         {
             // 33 anchors the text HCENTER|BOTTOM on the bottom edge.
-            TextViewer.labelFont.drawString(graphics, ResourceLoader2.getString(570360466), GameMain.halfWidth, GameMain.screenHeight, 33);
+            TextViewer.titleFont.drawStringAligned(graphics, ResourceLoader2.getString(570360466), GameMain.halfWidth, GameMain.screenHeight, 33);
         }
     }
 
     private static Object[] buildView(int cx, int cy, int ax, int ay) {
-        return Widget.dispatch(0, 1, new Object[] {new int[] {cx, cy, ax, 0, ay}}, renderState);
+        return StateHandler.dispatch(0, 1, new Object[] {new int[] {cx, cy, ax, 0, ay}}, renderState);
     }
 
     /**
@@ -748,7 +748,7 @@ public final class GameController {
 
         // Back on the main menu while a game is running sets demoStarted. In state 24 this lifts
         // the unlocked-stage limit.
-        if (GameScreen.running && back && state == 18) {
+        if (GameScreen.cheatsEnabled && back && state == 18) {
             demoStarted = true;
         }
 
@@ -778,7 +778,7 @@ public final class GameController {
                 // Passing the game limit records the score and message and saves before the expiry
                 // prompt. Both limits set the time expiry text.
                 if (GameMain.demoGameLimit > 0 && GameScreen.savedStage > GameMain.demoGameLimit) {
-                    GameScreen.score = GameScreen.totalScore;
+                    GameScreen.lastScore = GameScreen.totalScore;
                     if (GameScreen.difficulty == 0) {
                         GameScreen.message = "" + ResourceLoader2.getString(570360459) + " " + GameScreen.savedWorld + "-" + GameScreen.savedStage;
                     } else {
@@ -795,7 +795,7 @@ public final class GameController {
 
             if (renderState != null) {
                 ((int[]) tickArgs[0])[0] = delta;
-                Widget.dispatch(0, 3, tickArgs, renderState);
+                StateHandler.dispatch(0, 3, tickArgs, renderState);
             }
             // Game states skip the menu key handling below.
             return;
@@ -829,7 +829,7 @@ public final class GameController {
             // Row index / 6 + 1 is the world and index % 6 is the stage, so row 14 is world 3,
             // stage 2. Rows past the unlocked one are ignored unless demoStarted is set during a
             // game.
-            if (GameScreen.running && demoStarted && action) {
+            if (GameScreen.cheatsEnabled && demoStarted && action) {
                 GameScreen.setWorld(selectedIdx / 6 + 1);
                 GameScreen.setStage(selectedIdx % 6);
                 event = 37;
@@ -891,7 +891,7 @@ public final class GameController {
             int[] view = (int[]) renderState[1];
             int cursor = view[3];
 
-            // The ids and cursor share the layout given to Widget.dispatch when the menu was
+            // The ids and cursor share the layout given to StateHandler.dispatch when the menu was
             // built. A cursor past the ids yields 0, which matches no item.
             int selected = 0;
             int[] ids = (int[]) renderState[0];
@@ -901,7 +901,7 @@ public final class GameController {
 
             switch (state) {
                 case 18:
-                    GameScreen.showLabels = false;
+                    GameScreen.showNumbers = false;
                     cancelled = false;
                     if (selected == 570360455 || selected == 570360177) {
                         event = 19;
@@ -941,7 +941,7 @@ public final class GameController {
 
                 case 19:
                     if (selected == 570360201) {
-                        GameScreen.setMode(0);
+                        GameScreen.setDifficulty(0);
                         if (RecordStoreHelper.hasRecords(1)) {
                             event = 24;
                             break;
@@ -954,7 +954,7 @@ public final class GameController {
                         break;
                     }
                     if (selected == 570360202 && !GameMain.featureFlags[2]) {
-                        GameScreen.setMode(1);
+                        GameScreen.setDifficulty(1);
                         event = 20;
                     }
                     break;
@@ -1040,7 +1040,7 @@ public final class GameController {
                     cancelled = false;
                     if (selected == 570360196) {
                         labels[0] = ResourceLoader2.getString(570360189);
-                        GameSession.resetGame();
+                        LevelManager.resetGame();
                         returnState = 100;
                         event = 40;
                     } else if (selected == 570360192) {
@@ -1150,21 +1150,21 @@ public final class GameController {
                 break;
 
             case 3:
-                ResourceLoader2.init();
+                ResourceLoader2.loadIndex();
                 GameMain.loadSettings(false);
                 GameMain.resize(GameMain.canvas.getWidth(), GameMain.canvas.getHeight());
                 GameMain.loadState();
-                TextViewer.setup(0);
-                TextViewer.measurer = font = new GameFont(-65536L);
-                TextViewer.smallFont = new GameFont(144117803761271434L);
-                TextViewer.highlightFont = new GameFont(144117657732383278L);
+                TextViewer.startMode(0);
+                TextViewer.textFont = font = new GameFont(-65536L);
+                TextViewer.listFont = new GameFont(144117803761271434L);
+                TextViewer.selectedFont = new GameFont(144117657732383278L);
                 titleImage = new Sprite(ResourceLoader2.getBytes(33555075), 5);
                 // With no file chosen yet, the file list in state 4 comes first.
                 event = (ResourceLoader2.currentIndex == -1) ? 4 : 5;
                 break;
 
             case 5:
-                ResourceLoader2.preload(ResourceLoader2.getIntArray(622002700));
+                ResourceLoader2.getAllBytes(ResourceLoader2.getIntArray(622002700));
                 splash = new Sprite(ResourceLoader.loadResource(33555072));
                 ResourceLoader2.evict(33555072);
                 menuReady = false;
@@ -1174,9 +1174,9 @@ public final class GameController {
                 KeyInput.rightAltLabelChars = ResourceLoader2.getString(570360498).toCharArray();
                 KeyInput.leftLabelChars = ResourceLoader2.getString(570360492).toCharArray();
                 KeyInput.centerLabelChars = ResourceLoader2.getString(570360490).toCharArray();
-                TextViewer.measurer = font = new GameFont(144117760811598462L);
-                TextViewer.smallFont = new GameFont(144117803761271434L);
-                TextViewer.highlightFont = new GameFont(144117657732383278L);
+                TextViewer.textFont = font = new GameFont(144117760811598462L);
+                TextViewer.listFont = new GameFont(144117803761271434L);
+                TextViewer.selectedFont = new GameFont(144117657732383278L);
 
                 event = 6;
                 break;
@@ -1283,7 +1283,7 @@ public final class GameController {
                     GameScreen.message = ResourceLoader2.getString(570360459) + " " + "" + 5 + "-" + 5;
                 }
 
-                HighScores.insertScore(GameScreen.score, GameScreen.message, GameScreen.difficulty);
+                HighScores.insertScore(GameScreen.lastScore, GameScreen.message, GameScreen.difficulty);
                 GameMain.saveState();
                 // Each difficulty has its own score table.
                 event = GameScreen.difficulty == 0 ? 31 : 32;
@@ -1301,7 +1301,7 @@ public final class GameController {
 
         if (renderState != null) {
             ((int[]) tickArgs[0])[0] = delta;
-            Widget.dispatch(0, 3, tickArgs, renderState);
+            StateHandler.dispatch(0, 3, tickArgs, renderState);
         }
     }
 
@@ -1314,7 +1314,7 @@ public final class GameController {
         totalSteps = 59;
 
         loadedCount = 0;
-        ResourceLoader2.preload(preloadList);
+        ResourceLoader2.getAllBytes(preloadList);
 
         ResourceLoader2.releaseOnRead = true;
         // This replaces any earlier cards array. These are the cards stepped through in state 14.

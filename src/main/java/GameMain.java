@@ -58,6 +58,8 @@ public final class GameMain {
     public static boolean needsFullRedraw;
     public static boolean debugFlag;
     public static boolean releaseAllKeys;
+    public static boolean demoCounted;
+    public static boolean introShown;
 
     public static String getProperty(String key, String fallback) {
         String app = midlet.getAppProperty(key);
@@ -186,7 +188,7 @@ public final class GameMain {
             KeyInput.confirmKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
             KeyInput.backKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Back-Key-Code", String.valueOf(-11)));
             KeyInput.initSoftKeys(StringUtil.parseBoolean(GameMain.getProperty("Glu-Softkey-Reverse", null)));
-            StringUtil.parseBoolean(GameMain.getProperty("Glu-No-Gameplay-Sounds", "false"));
+            introShown = StringUtil.parseBoolean(GameMain.getProperty("Glu-No-Gameplay-Sounds", "false"));
             KeyInput.rightMargin = Integer.parseInt(GameMain.getProperty("Glu-Right-Softkey-Offset", String.valueOf(0)));
             KeyInput.leftMargin = Integer.parseInt(GameMain.getProperty("Glu-Left-Softkey-Offset", String.valueOf(0)));
             KeyInput.softKeyFallback = StringUtil.parseBoolean(GameMain.getProperty("Glu-Walkman-Button-Kill", "false"));
@@ -220,7 +222,7 @@ public final class GameMain {
                 featureFlags[0] = false;
             }
             useDoubleBuffer = StringUtil.parseBoolean(GameMain.getProperty("Glu-Use-Double-Buffer", null));
-            GameScreen.running = StringUtil.parseBoolean(GameMain.getProperty("Glu-Cheats-Enable", null));
+            GameScreen.cheatsEnabled = StringUtil.parseBoolean(GameMain.getProperty("Glu-Cheats-Enable", null));
             ResourceLoader2.debugMode = StringUtil.parseBoolean(GameMain.getProperty("Glu-Test-Localisation", null));
             idleThreshold = Integer.parseInt(GameMain.getProperty("Glu-Idle-Threshold", "0"));
         }
@@ -382,14 +384,14 @@ public final class GameMain {
             }
             KeyInput.clearPending();
             needsFullRedraw = true;
-            TextViewer.paintReady = true;
+            TextViewer.paintEnabled = true;
         }
         // Always set, so the next loop pass resets keys and the next paint is blanked.
         pendingRefresh = true;
     }
 
     protected static void resumeApp() {
-        TextViewer.paintReady = true;
+        TextViewer.paintEnabled = true;
         if (paused) {
             paused = false;
             ResourceLoader2.loadingPaused = false;

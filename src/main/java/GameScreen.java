@@ -170,7 +170,7 @@ public final class GameScreen
 					switch (assetIndex) {
 					case 0:
 						GameConfig.loadGameConfig();
-						TileData.loadTables();
+						TileData.init();
 						break;
 
 					case 1:
@@ -478,7 +478,7 @@ public final class GameScreen
 									focus = selectedSlot;
 								}
 								if (focus != -1) {
-									PlayerController.focusSlot(focus);
+									PlayerController.flushSlot(focus);
 								}
 
 								// Order per frame: controllers and level update, then towers 1 to
@@ -490,12 +490,12 @@ public final class GameScreen
 
 								for (int i = 1; i < 11; i++) {
 									if (LevelManager.towers[i] != null && LevelManager.towers[i].kind != -1) {
-										LevelManager.towers[i].update(t);
+										LevelManager.towers[i].tick(t);
 									}
 								}
 
-								primaryTowers.advance(t);
-								secondaryTowers.advance(t);
+								primaryTowers.updateScreen(t);
+								secondaryTowers.updateScreen(t);
 
 								for (int i = 0; i < LevelManager.towers.length; i++) {
 									if (LevelManager.towers[i] != null && LevelManager.towers[i].kind != -1) {
@@ -776,15 +776,15 @@ public final class GameScreen
 						newState = 110;
 						break;
 					case 570360374:
-						MenuScreen.showChoices(ResourceLoader2.getString(570360452), GameConfig.headerIds);
+						MenuScreen.showIconList(ResourceLoader2.getString(570360452), GameConfig.upperTileIds);
 						newState = 113;
 						break;
 					case 570360381:
-						MenuScreen.showChoices(ResourceLoader2.getString(570360452), GameConfig.sideBarIds);
+						MenuScreen.showIconList(ResourceLoader2.getString(570360452), GameConfig.signTileIds);
 						newState = 113;
 						break;
 					case 570360415:
-						MenuScreen.showChoices(ResourceLoader2.getString(570360452), GameConfig.lowerBackgroundIds);
+						MenuScreen.showIconList(ResourceLoader2.getString(570360452), GameConfig.lowerTileIds);
 						newState = 113;
 						break;
 					default:
@@ -829,19 +829,19 @@ public final class GameScreen
 						newState = 111;
 						break;
 					}
-					if (choice == GameConfig.lowerBackgroundIds[0] || choice == GameConfig.lowerBackgroundIds[1]
-							|| choice == GameConfig.lowerBackgroundIds[2] || choice == GameConfig.lowerBackgroundIds[3]) {
+					if (choice == GameConfig.lowerTileIds[0] || choice == GameConfig.lowerTileIds[1]
+							|| choice == GameConfig.lowerTileIds[2] || choice == GameConfig.lowerTileIds[3]) {
 						backdropLower = new Sprite(ResourceLoader2.getBytes(choice));
 						// Keeps the backdrops paired: the upper id is the chosen lower id minus
 						// 20.
 						backdrop = new Sprite(ResourceLoader2.getBytes(choice + 33554878 - 33554898));
 						newState = 111;
-					} else if (choice == GameConfig.headerIds[0] || choice == GameConfig.headerIds[1]
-							|| choice == GameConfig.headerIds[2] || choice == GameConfig.headerIds[3]) {
+					} else if (choice == GameConfig.upperTileIds[0] || choice == GameConfig.upperTileIds[1]
+							|| choice == GameConfig.upperTileIds[2] || choice == GameConfig.upperTileIds[3]) {
 						headerBar = new Sprite(ResourceLoader2.getBytes(choice));
 						newState = 111;
-					} else if (choice == GameConfig.sideBarIds[0] || choice == GameConfig.sideBarIds[1]
-							|| choice == GameConfig.sideBarIds[2]) {
+					} else if (choice == GameConfig.signTileIds[0] || choice == GameConfig.signTileIds[1]
+							|| choice == GameConfig.signTileIds[2]) {
 						sideBar = new Sprite(ResourceLoader2.getBytes(choice));
 						newState = 111;
 					} else {
@@ -865,7 +865,7 @@ public final class GameScreen
 						// the current level.
 						gold -= getPrice(selectedSlot);
 						if (LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1) {
-							LevelManager.towers[selectedSlot].setLevel(LevelManager.towers[selectedSlot].getLevel() + 1);
+							LevelManager.towers[selectedSlot].upgradeTo(LevelManager.towers[selectedSlot].getLevel() + 1);
 						} else {
 							// An empty slot gets the unit type fixed for it, starting at level 0.
 							LevelManager.towers[selectedSlot].setKind(LevelManager.enemyTypes[selectedSlot], selectedSlot, 0);
@@ -985,7 +985,7 @@ public final class GameScreen
 		if (slot == 0) {
 			if (startScene == null) {
 				startScene = new SpriteAnimator();
-				TileData.loadBank(0, 0);
+				TileData.load(0, 0);
 				startScene.setBankAndFrame(0, 0);
 			}
 			startScene.setOrigin(LevelManager.labelPositions[2][0], LevelManager.labelPositions[2][1]);
@@ -994,7 +994,7 @@ public final class GameScreen
 		} else {
 			if (endScene == null) {
 				endScene = new SpriteAnimator();
-				TileData.loadBank(1, 0);
+				TileData.load(1, 0);
 				endScene.setBankAndFrame(1, 0);
 			}
 			endScene.setOrigin(LevelManager.labelPositions[1][0], LevelManager.labelPositions[1][1]);
@@ -1034,17 +1034,17 @@ public final class GameScreen
 					paintSlotMarkers(g);
 				}
 				// The lower depth draws first so it appears behind.
-				if (PlayerController.depth < BattleScene.depth) {
-					primaryTowers.paint(g);
-					secondaryTowers.paint(g);
+				if (PlayerController.posY < BattleScene.posY) {
+					primaryTowers.render(g);
+					secondaryTowers.render(g);
 				} else {
-					secondaryTowers.paint(g);
-					primaryTowers.paint(g);
+					secondaryTowers.render(g);
+					primaryTowers.render(g);
 				}
-				LevelManager.drawEnemies(g);
+				LevelManager.drawTowerBodies(g);
 				paintFooter(g);
-				LevelManager.drawProjectiles(g);
-				LevelManager.drawEffects(g);
+				LevelManager.drawEndpoints(g);
+				LevelManager.drawFinalTower(g);
 				g.setClip(GameMain.screenWidth - 36, GameMain.screenHeight - menuButton.getHeight(), GameMain.screenWidth, GameMain.screenHeight);
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight - menuButton.getHeight());
 			} else if (GameController.state != 109 && GameController.state != 114) {
@@ -1070,7 +1070,7 @@ public final class GameScreen
 				if (levelSprites[selectedSlot] == null) {
 					text = ResourceLoader2.getString(570360424);
 				} else if (LevelManager.towers[selectedSlot].kind != -1
-						&& LevelManager.towers[selectedSlot].tier >= LevelManager.towers[selectedSlot].maxTier) {
+						&& LevelManager.towers[selectedSlot].level >= LevelManager.towers[selectedSlot].maxLevel) {
 					text = ResourceLoader2.getString(570360351);
 				} else if (gold >= getPrice(selectedSlot)) {
 					text = ResourceLoader2.getString(570360393);
@@ -1089,7 +1089,7 @@ public final class GameScreen
 				}
 			}
 			paintHud(g);
-			LevelManager.drawOverlay(g);
+			LevelManager.drawBar(g);
 			if (MenuScreen.isActive()) {
 				MenuScreen.paint(g);
 			}
@@ -1188,8 +1188,8 @@ public final class GameScreen
 		if (LevelManager.enemyTypes[slot] == -1)
 			return -1;
 		if (LevelManager.towers[slot] != null && LevelManager.towers[slot].kind != -1)
-			return LevelManager.towers[slot].getUpgradePrice();
-		return GameConfig.unitPrices[LevelManager.enemyTypes[slot]][0];
+			return LevelManager.towers[slot].getUpgradeCost();
+		return GameConfig.costTable[LevelManager.enemyTypes[slot]][0];
 	}
 
 	/**
@@ -1214,15 +1214,15 @@ public final class GameScreen
 		screenBounds = null;
 		dialogText = null;
 		exitRequested = false;
-		GameMain.cleanUp();
+		GameMain.collectGarbage();
 	}
 
 	public static void setDifficulty(int newDifficulty) {
 		// StatusPanel mode 1 for difficulty 0, 9 for any other.
 		if (newDifficulty == 0) {
-			StatusPanel.mode = 1;
+			StatusPanel.level = 1;
 		} else {
-			StatusPanel.mode = 9;
+			StatusPanel.level = 9;
 		}
 		difficulty = newDifficulty;
 	}
@@ -1562,7 +1562,7 @@ public final class GameScreen
 			// assetIndex counts the loading steps in updateState and must start at 0.
 			assetIndex = 0;
 			KeyInput.updateLabels(0);
-			TextViewer.setBounds(GameMain.centerX, GameMain.centerY, (GameMain.screenWidth << 1) / 3, 10, 16);
+			TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight, (GameMain.screenWidth << 1) / 3, 10, 16);
 			TextViewer.showMessage(ResourceLoader2.getString(570360184));
 			TextViewer.progress = 0;
 			TextViewer.ready = true;
@@ -1572,7 +1572,7 @@ public final class GameScreen
 			assetIndex = 0;
 			SoundPlayer.stop();
 			KeyInput.updateLabels(0);
-			TextViewer.setBounds(GameMain.centerX, GameMain.centerY, (GameMain.screenWidth << 1) / 3, 10, 16);
+			TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight, (GameMain.screenWidth << 1) / 3, 10, 16);
 			TextViewer.showMessage(ResourceLoader2.getString(570360184));
 			TextViewer.progress = 0;
 			TextViewer.ready = true;
@@ -1624,7 +1624,7 @@ public final class GameScreen
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
 
-			MenuScreen.showWaveResults(worldId, stage, points, totalScore, bonusCounter, waveNumber);
+			MenuScreen.showStats(worldId, stage, points, totalScore, bonusCounter, waveNumber);
 			if (difficulty == 1 && HighScores.qualifies(lastScore, difficulty)) {
 				if (towerType == 0) {
 					message = ResourceLoader2.getString(570360464);
@@ -1658,7 +1658,7 @@ public final class GameScreen
 			} else {
 				nextState = 102;
 			}
-			MenuScreen.showWaveResults(oldWorldId, oldStage, oldPoints, oldScore, bonusCounter, waveNumber);
+			MenuScreen.showStats(oldWorldId, oldStage, oldPoints, oldScore, bonusCounter, waveNumber);
 			break;
 		}
 
@@ -1668,7 +1668,7 @@ public final class GameScreen
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
 			// Two string ids per level from a base; world 1 stage 3 (index 2) uses base + 4.
-			MenuScreen.showLevelInfo(570360064 + ((worldId - 1) * 5 + stage - 1) * 2);
+			MenuScreen.showTwoPageText(570360064 + ((worldId - 1) * 5 + stage - 1) * 2);
 			break;
 
 		case 108:
@@ -1676,7 +1676,7 @@ public final class GameScreen
 			KeyInput.updateLabels(3);
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
-			MenuScreen.showLevelInfo(570360114 + ((worldId - 1) * 5 + stage - 1) * 2);
+			MenuScreen.showTwoPageText(570360114 + ((worldId - 1) * 5 + stage - 1) * 2);
 			break;
 
 		case 109:
@@ -1696,7 +1696,7 @@ public final class GameScreen
 			KeyInput.updateLabels(3);
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
-			MenuScreen.showFrame(ResourceLoader2.getString(570360452), new int[]{570360423, 570360370, 570360440});
+			MenuScreen.showOptions(ResourceLoader2.getString(570360452), new int[]{570360423, 570360370, 570360440});
 			break;
 
 		case 111:
@@ -1704,7 +1704,7 @@ public final class GameScreen
 			KeyInput.updateLabels(3);
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
-			MenuScreen.showFrame(ResourceLoader2.getString(570360452), new int[]{570360374, 570360415, 570360381});
+			MenuScreen.showOptions(ResourceLoader2.getString(570360452), new int[]{570360374, 570360415, 570360381});
 			break;
 
 		case 112:
@@ -1712,7 +1712,7 @@ public final class GameScreen
 			KeyInput.updateLabels(6);
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
-			MenuScreen.showFrame(ResourceLoader2.getString(570360452), new int[]{570360464, 570360433});
+			MenuScreen.showOptions(ResourceLoader2.getString(570360452), new int[]{570360464, 570360433});
 			break;
 
 		case 113:
@@ -1729,7 +1729,7 @@ public final class GameScreen
 					|| LevelManager.enemyTypes[selectedSlot] == 1)
 					&& LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1
 					? ResourceLoader2.getString(570360385) : "";
-			MenuScreen.showIconMessage(tip, ResourceLoader2.getString(LevelManager.nameIds[LevelManager.enemyTypes[selectedSlot]]),
+			MenuScreen.showIconMessage(tip, ResourceLoader2.getString(LevelManager.levelSeeds[LevelManager.enemyTypes[selectedSlot]]),
 					sign + ResourceLoader2.getString(570360457) + "$" + getPrice(selectedSlot));
 			break;
 		}
@@ -1930,17 +1930,17 @@ public final class GameScreen
 		bestWorld = worldId;
 		switch (step) {
 		case 0:
-			LevelManager.prepareLevel();
+			LevelManager.resetGame();
 			pendingDialog = 0;
 			if (difficulty == 1) {
 				GameConfig.loadStations(worldId, true);
-				GameConfig.loadSurvival();
-				sideBar = new Sprite(ResourceLoader2.getBytes(GameConfig.sideBarIds[0]));
-				backdropLower = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerBackgroundIds[0]));
+				GameConfig.applyDifficulty();
+				sideBar = new Sprite(ResourceLoader2.getBytes(GameConfig.signTileIds[0]));
+				backdropLower = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0]));
 				// The upper backdrop id lies 20 below its lower id; 33554898 maps to 33554878, the
 				// pair loaded at startup.
-				backdrop = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerBackgroundIds[0] + 33554878 - 33554898));
-				headerBar = new Sprite(ResourceLoader2.getBytes(GameConfig.headerIds[0]));
+				backdrop = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0] + 33554878 - 33554898));
+				headerBar = new Sprite(ResourceLoader2.getBytes(GameConfig.upperTileIds[0]));
 				// Marks the low 24 hint bits as shown, so survival skips every hint. 65536 still
 				// appears because showDialog lets it through regardless.
 				shownDialogs = 16777215;
@@ -1992,7 +1992,7 @@ public final class GameScreen
 									if (level != -1) {
 										LevelManager.towers[i + 1].setKind(LevelManager.enemyTypes[i + 1], i + 1, level);
 									} else {
-										LevelManager.towers[i + 1].clear();
+										LevelManager.towers[i + 1].reset();
 									}
 								}
 								pos++;
@@ -2006,7 +2006,7 @@ public final class GameScreen
 								pos = pos + 1 + 1;
 							}
 						}
-						ItemBar.refresh();
+						ItemBar.clearItems();
 					} else {
 						GameConfig.loadStations(worldId, true);
 					}
@@ -2023,7 +2023,7 @@ public final class GameScreen
 				shownDialogs = 0;
 				GameConfig.loadStations(worldId, true);
 			}
-			GameConfig.loadLevel(worldId, stage);
+			GameConfig.loadLocation(worldId, stage);
 			// A world's first stage starts from zero gold and tier counters. Total score carries
 			// across worlds and resets only at 1-1.
 			if (stage == 1) {
@@ -2047,10 +2047,10 @@ public final class GameScreen
 			// on a new world, on a first stage and on the first load.
 			if (lastWorldId != worldId || stage == 1 || firstLevelLoad) {
 				firstLevelLoad = false;
-				sideBar = new Sprite(ResourceLoader2.getBytes(GameConfig.sideBarIds[0]));
-				backdropLower = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerBackgroundIds[0]));
-				backdrop = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerBackgroundIds[0] + 33554878 - 33554898));
-				headerBar = new Sprite(ResourceLoader2.getBytes(GameConfig.headerIds[0]));
+				sideBar = new Sprite(ResourceLoader2.getBytes(GameConfig.signTileIds[0]));
+				backdropLower = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0]));
+				backdrop = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0] + 33554878 - 33554898));
+				headerBar = new Sprite(ResourceLoader2.getBytes(GameConfig.upperTileIds[0]));
 			}
 			lastWorldId = worldId;
 			break;
@@ -2071,11 +2071,11 @@ public final class GameScreen
 			break;
 
 		case 2:
-			StatusPanel.loadIcons();
+			StatusPanel.lockUnownedItems();
 			break;
 
 		case 3:
-			StatusPanel.loadLabels();
+			StatusPanel.activateOwned();
 			needMusic = true;
 			break;
 

@@ -60,7 +60,7 @@ public final class ItemBar extends TowerUnit {
             if (items.elementAt(i) == null) {
                 return (0 != 0 ? true : false);
             }
-            ((Item) items.elementAt(i)).detach();
+            ((StatusPanel) items.elementAt(i)).clearState();
             items.removeElementAt(i);
             // Removal shifts later elements down, so the selection restarts at the first item.
             index = 0;
@@ -73,10 +73,10 @@ public final class ItemBar extends TowerUnit {
     }
 
     @Override
-    public final Item getScreen() {
+    public final StatusPanel getScreen() {
         if (super.kind == 6) {
             if (items.elementAt(index) != null) {
-                return (Item) items.elementAt(index);
+                return (StatusPanel) items.elementAt(index);
             }
             return null;
         }
@@ -120,8 +120,8 @@ public final class ItemBar extends TowerUnit {
                 this.slotY = PlayerController.posY;
                 // Four cursor corners around the carried screen's label, placed at the player's
                 // position.
-                GameScreen.cursor.drawAt(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (Item.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3);
-                GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (Item.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3, 2);
+                GameScreen.cursor.drawAt(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3);
+                GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3, 2);
                 GameScreen.cursor.drawFrame(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY, 3, (1 != 0 ? 1 : 0));
                 GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY, 3, 3);
             }
@@ -131,14 +131,14 @@ public final class ItemBar extends TowerUnit {
             this.slotY = LevelManager.slotPositions[0][1];
             for (int i = items.size() - (1 != 0 ? 1 : 0); i >= 0; i--) {
                 if (items.elementAt(i) != null) {
-                    ((Item) items.elementAt(i)).draw(g, this.slotX, this.slotY);
+                    ((StatusPanel) items.elementAt(i)).draw(g, this.slotX, this.slotY);
                     if (this.highlight
                         && (GameScreen.slotState == (1 != 0 ? 1 : 0))
                         && (i == index)) {
-                        GameScreen.cursor.drawAt(g, this.slotX - (((Item) items.elementAt(i)).labelWidth / 2), this.slotY - (Item.rowOffsets[((Item) items.elementAt(i)).mode]), 3);
-                        GameScreen.cursor.drawFrame(g, this.slotX + (((Item) items.elementAt(i)).labelWidth / 2), this.slotY - (Item.rowOffsets[((Item) items.elementAt(i)).mode]), 3, 2);
-                        GameScreen.cursor.drawFrame(g, this.slotX - (((Item) items.elementAt(i)).labelWidth / 2), this.slotY, 3, (1 != 0 ? 1 : 0));
-                        GameScreen.cursor.drawFrame(g, this.slotX + (((Item) items.elementAt(i)).labelWidth / 2), this.slotY, 3, 3);
+                        GameScreen.cursor.drawAt(g, this.slotX - (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY - (StatusPanel.rowOffsets[((StatusPanel) items.elementAt(i)).mode]), 3);
+                        GameScreen.cursor.drawFrame(g, this.slotX + (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY - (StatusPanel.rowOffsets[((StatusPanel) items.elementAt(i)).mode]), 3, 2);
+                        GameScreen.cursor.drawFrame(g, this.slotX - (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY, 3, (1 != 0 ? 1 : 0));
+                        GameScreen.cursor.drawFrame(g, this.slotX + (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY, 3, 3);
                     }
                     this.slotX += 39;
                 }
@@ -164,9 +164,9 @@ public final class ItemBar extends TowerUnit {
     }
 
     @Override
-    public final boolean attach(Item lai) {
+    public final boolean attach(StatusPanel lai) {
         // Called before the capacity check, so it runs even when the item is refused.
-        lai.resumeStage();
+        lai.replayStage();
         if (super.kind == 6) {
             if (items.size() < 5) {
                 items.addElement(lai);
@@ -184,7 +184,7 @@ public final class ItemBar extends TowerUnit {
             }
         }
         // Applied whether or not the attach succeeded.
-        if (lai.getGauge() == Item.maxLevel) {
+        if (lai.getGauge() == StatusPanel.maxLevel) {
             pendingScore += 10;
         }
         return result;
@@ -194,7 +194,7 @@ public final class ItemBar extends TowerUnit {
     public final void renderFloatingText(Graphics g, int x, int y) {
         if ((super.kind == 7) && (super.showText)) {
             if (super.screen != null) {
-                if (super.screen.getGauge() == Item.maxLevel) {
+                if (super.screen.getGauge() == StatusPanel.maxLevel) {
                     LevelManager.drawMessage(g, ResourceLoader2.getString(570360454));
                 }
             }
@@ -228,19 +228,19 @@ public final class ItemBar extends TowerUnit {
         if (super.kind == 6) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.elementAt(i) != null) {
-                    if (((Item) items.elementAt(i)).getGauge() <= 0) {
-                        if (((Item) items.elementAt(i)).consumeFinish()) {
-                            LevelManager.releaseProjectile((Item) items.elementAt(i));
+                    if (((StatusPanel) items.elementAt(i)).getGauge() <= 0) {
+                        if (((StatusPanel) items.elementAt(i)).consumeFinish()) {
+                            LevelManager.releaseProjectile((StatusPanel) items.elementAt(i));
                             removeItem(i);
-                            GameScreen.nextWave();
+                            GameScreen.addWave();
                             // removeItem shifts the following items down, so the same index is
                             // visited again. It also resets the selection to 0.
                             i--;
                             continue;
                         }
-                        ((Item) items.elementAt(i)).pause();
+                        ((StatusPanel) items.elementAt(i)).pause();
                     }
-                    ((Item) items.elementAt(i)).update(dt);
+                    ((StatusPanel) items.elementAt(i)).update(dt);
                 }
             }
         } else {

@@ -128,7 +128,7 @@ public final class KeyInput
 				// falls to the default flag.
 				try
 				{
-					glyph_index = GameApp.canvas.getGameAction(keyCode);
+					glyph_index = GameMain.canvas.getGameAction(keyCode);
 				}
 				catch (final Exception ecc)
 				{
@@ -319,12 +319,12 @@ public final class KeyInput
 			}
 			else if (key == Integer.MIN_VALUE)
 			{
-				SpecialKeys.handle(true);
+				SoundPlayer.adjustVolume(true);
 				handled = 1;
 			}
 			else if (key == Integer.MIN_VALUE)
 			{
-				SpecialKeys.handle(false);
+				SoundPlayer.adjustVolume(false);
 				handled = 1;
 			}
 			else
@@ -354,7 +354,7 @@ public final class KeyInput
 			// Any release clears all held keys, not just the released one.
 			pendingKeys = 0;
 
-			if (GameApp.releaseAllKeys)
+			if (GameMain.releaseAllKeys)
 			{
 				pendingKeys = 0;
 			}
@@ -405,7 +405,7 @@ public final class KeyInput
 				}
 				if (leftIndex != -1)
 				{
-					softKeyBar.drawFrame(g, animFrame * leftIndex, animFrame, activeBarHeight, leftMargin + 0, GameApp.screenHeight - activeBarHeight);
+					softKeyBar.drawTile(g, animFrame * leftIndex, animFrame, activeBarHeight, leftMargin + 0, GameMain.screenHeight - activeBarHeight);
 				}
 
 				int rightIndex = -1;
@@ -420,8 +420,8 @@ public final class KeyInput
 
 				if (rightIndex != -1)
 				{
-					softKeyBar.drawFrame(g, animFrame * rightIndex, animFrame, activeBarHeight, GameApp.screenWidth - animFrame - rightMargin,
-						GameApp.screenHeight - activeBarHeight);
+					softKeyBar.drawTile(g, animFrame * rightIndex, animFrame, activeBarHeight, GameMain.screenWidth - animFrame - rightMargin,
+						GameMain.screenHeight - activeBarHeight);
 				}
 			}
 		}

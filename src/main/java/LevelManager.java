@@ -210,7 +210,7 @@ public final class LevelManager {
 		}
 		if (bar == null) {
 			bar = new SpriteAnimator();
-			TileData.loadBank(7, 0);
+			TileData.load(7, 0);
 			bar.setBankAndFrame(7, 0);
 			int rightX = GameMain.screenWidth - GameScreen.homeButton.getWidth() / 2;
 			int barX = 0;
@@ -293,9 +293,9 @@ public final class LevelManager {
 			PlayerController.flushBuffer();
 			PlayerController.selectedSlot = 1;
 			PlayerController.phase = 0;
-			((PlayerTower)GameScreen.primaryTowers).screen = null;
+			((ScreenSlot)GameScreen.primaryTowers).screen = null;
 			PlayerController.playIdle();
-			((PlayerTower)GameScreen.secondaryTowers).screen = null;
+			((ScreenSlot)GameScreen.secondaryTowers).screen = null;
 			BattleScene.resetHud();
 		}
 		GameScreen.selectedSlot = 1;

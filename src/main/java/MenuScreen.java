@@ -213,7 +213,7 @@ public final class MenuScreen {
         ResourceLoader2.releaseOnRead = false;
         // Keeps a font already assigned and only falls back to the controller default.
         if (font == null) {
-            font = GameController.defaultFont;
+            font = GameController.font;
         }
     }
 
@@ -334,7 +334,7 @@ public final class MenuScreen {
         // at top and bottom.
         height += wrappedText[2].length * (font.getHeight() + 2);
         height += borderSprites[1].getHeight() << 1;
-        originY = GameScreen.getHudY();
+        originY = GameScreen.getMessageY();
         // Sits two font rows above the HUD. It is clamped to 0 so a tall message starts at the
         // screen top instead of off-screen.
         originY = originY - height - (font.getHeight() << 1);
@@ -578,7 +578,7 @@ public final class MenuScreen {
                 paintList(graphics);
                 break;
             case 6: {
-                TextViewer.highlightFont.drawStringAligned(graphics, title, originX + width / 2, originY + 12, 17);
+                TextViewer.selectedFont.drawStringAligned(graphics, title, originX + width / 2, originY + 12, 17);
                 if (leftButton != null) {
                     leftButton.drawAt(graphics, originX + width / 3, originY + height / 3, 3);
                     rightButton.drawAt(graphics, originX + (width / 3 << 1), originY + height / 3, 3);
@@ -590,21 +590,21 @@ public final class MenuScreen {
                     // of the label centre and the other right of it, around the selected column.
                     // The full-screen clip is restored before the labels.
                     graphics.setClip(0, 0, width / 4, GameMain.screenHeight);
-                    borderSprites[4].drawFrame(graphics, width / 4, labelY + TextViewer.smallFont.getHeight() - 5, 3, 0);
+                    borderSprites[4].drawFrame(graphics, width / 4, labelY + TextViewer.listFont.getHeight() - 5, 3, 0);
                     graphics.setClip(width / 4, 0, GameMain.screenWidth - width / 4, GameMain.screenHeight);
-                    borderSprites[4].drawFrame(graphics, width / 4, labelY + TextViewer.smallFont.getHeight() - 5, 3, 2);
+                    borderSprites[4].drawFrame(graphics, width / 4, labelY + TextViewer.listFont.getHeight() - 5, 3, 2);
                     graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     // The selected column's label uses highlightFont; the other uses smallFont.
-                    TextViewer.highlightFont.drawStringAligned(graphics, ResourceLoader2.getString(570360464), width / 4, labelY, 17);
-                    TextViewer.smallFont.drawStringAligned(graphics, ResourceLoader2.getString(570360433), width / 4 * 3, labelY, 17);
+                    TextViewer.selectedFont.drawStringAligned(graphics, ResourceLoader2.getString(570360464), width / 4, labelY, 17);
+                    TextViewer.listFont.drawStringAligned(graphics, ResourceLoader2.getString(570360433), width / 4 * 3, labelY, 17);
                 } else {
                     graphics.setClip(0, 0, width / 4 * 3, GameMain.screenHeight);
-                    borderSprites[4].drawFrame(graphics, width / 4 * 3, labelY + TextViewer.smallFont.getHeight() - 5, 3, 0);
+                    borderSprites[4].drawFrame(graphics, width / 4 * 3, labelY + TextViewer.listFont.getHeight() - 5, 3, 0);
                     graphics.setClip(width / 4 * 3, 0, GameMain.screenWidth - width / 4 * 3, GameMain.screenHeight);
-                    borderSprites[4].drawFrame(graphics, width / 4 * 3, labelY + TextViewer.smallFont.getHeight() - 5, 3, 2);
+                    borderSprites[4].drawFrame(graphics, width / 4 * 3, labelY + TextViewer.listFont.getHeight() - 5, 3, 2);
                     graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                    TextViewer.smallFont.drawStringAligned(graphics, ResourceLoader2.getString(570360464), width / 4, labelY, 17);
-                    TextViewer.highlightFont.drawStringAligned(graphics, ResourceLoader2.getString(570360433), width / 4 * 3, labelY, 17);
+                    TextViewer.listFont.drawStringAligned(graphics, ResourceLoader2.getString(570360464), width / 4, labelY, 17);
+                    TextViewer.selectedFont.drawStringAligned(graphics, ResourceLoader2.getString(570360433), width / 4 * 3, labelY, 17);
                 }
 
                 int lineY = listY;

@@ -183,7 +183,7 @@ public final class PlayerController
         // In mode 0 the panel is bumped unless it is paused or consumeFinish() returns true.
         // consumeFinish() is never called for paused panels.
         if (mode == 0 && !draft.isPaused() && !draft.consumeFinish()) {
-            draft.bump();
+            draft.expand();
         }
         return super.attach(draft);
     }

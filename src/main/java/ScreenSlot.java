@@ -42,7 +42,7 @@ class ScreenSlot {
 				if (screen.consumeFinish()) {
 					LevelManager.releaseProjectile(screen);
 					clearScreen();
-					GameScreen.nextWave();
+					GameScreen.addWave();
 					return;
 				} else {
 					screen.pause();

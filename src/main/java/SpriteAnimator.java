@@ -166,7 +166,7 @@ public final class SpriteAnimator {
                     // tile flag is XORed in. Draw flags 2 with tile flag 4 give 1, then 5.
                     tf = tf >> moreMods & 1 | (tf & 4 | tf << moreMods & 2);
                     // 20 is the MIDP TOP | LEFT anchor value.
-                    sprite.drawAt(dg, drawX, drawY, 20, tf ^= tileDefault);
+                    sprite.drawFrame(dg, drawX, drawY, 20, tf ^= tileDefault);
                 }
                 --edge;
             }

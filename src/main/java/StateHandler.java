@@ -32,7 +32,7 @@ public final class StateHandler {
                 TextViewer.showOptions(labels, config[1], extras == null ? null : extras[0], extras == null ? null : extras[1]);
                 // index of the matching size, or the length when none matches
                 int line = 0;
-                while (line < TextViewer.itemSizes.length && config[3] != TextViewer.itemSizes[line]) {
+                while (line < TextViewer.itemMasks.length && config[3] != TextViewer.itemMasks[line]) {
                     ++line;
                 }
                 TextViewer.selectLine(line);
@@ -56,7 +56,7 @@ public final class StateHandler {
             // Action 0 matches this stored size against itemSizes to reselect the line. There is
             // no break, so this falls through and returns context.
             case 3: {
-                ((int[])context[1])[3] = TextViewer.itemSizes[TextViewer.selectedLine];
+                ((int[])context[1])[3] = TextViewer.itemMasks[TextViewer.selectedLine];
             }
             default: {
                 result = context;

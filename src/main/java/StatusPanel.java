@@ -74,6 +74,14 @@ public final class StatusPanel {
         return candidate;
     }
 
+    /**
+     * A random request set with the given number of services, in the codes startLevel takes: one
+     * gives 0 to 2 (b, g, a), two give 3 to 5 (bg, ba, ga).
+     */
+    public static int pickSide(int services) {
+        return services == 1 ? Utils.randomRange(0, 2) : Utils.randomRange(3, 5);
+    }
+
     /** One-time creation of the item sprites. */
     public static void loadAssets() {
         // Each sprite is built only while its field is null, so repeated calls reuse the first
@@ -113,64 +121,64 @@ public final class StatusPanel {
         // frameB's and frameD's. Modes 5, 6, 7 and 9 share banks 23 and 27 and are told apart by
         // frame. frameC's banks are shared and never unloaded here.
         if (!containsLevel(4)) {
-            TileData.unloadBank(11, 0);
-            TileData.unloadBank(11, 1);
-            TileData.unloadBank(13, 0);
-            TileData.unloadBank(34, 0);
+            TileData.unload(11, 0);
+            TileData.unload(11, 1);
+            TileData.unload(13, 0);
+            TileData.unload(34, 0);
         }
         if (!containsLevel(0)) {
-            TileData.unloadBank(20, 0);
-            TileData.unloadBank(20, 1);
-            TileData.unloadBank(22, 0);
-            TileData.unloadBank(38, 0);
+            TileData.unload(20, 0);
+            TileData.unload(20, 1);
+            TileData.unload(22, 0);
+            TileData.unload(38, 0);
         }
         if (!containsLevel(2)) {
-            TileData.unloadBank(14, 0);
-            TileData.unloadBank(14, 1);
-            TileData.unloadBank(16, 0);
-            TileData.unloadBank(36, 0);
+            TileData.unload(14, 0);
+            TileData.unload(14, 1);
+            TileData.unload(16, 0);
+            TileData.unload(36, 0);
         }
         if (!containsLevel(5)) {
-            TileData.unloadBank(23, 2);
-            TileData.unloadBank(23, 3);
-            TileData.unloadBank(27, 2);
-            TileData.unloadBank(33, 0);
+            TileData.unload(23, 2);
+            TileData.unload(23, 3);
+            TileData.unload(27, 2);
+            TileData.unload(33, 0);
         }
         if (!containsLevel(6)) {
-            TileData.unloadBank(23, 0);
-            TileData.unloadBank(23, 1);
-            TileData.unloadBank(27, 0);
-            TileData.unloadBank(32, 0);
+            TileData.unload(23, 0);
+            TileData.unload(23, 1);
+            TileData.unload(27, 0);
+            TileData.unload(32, 0);
         }
         if (!containsLevel(8)) {
-            TileData.unloadBank(24, 0);
-            TileData.unloadBank(24, 1);
-            TileData.unloadBank(28, 0);
-            TileData.unloadBank(30, 0);
+            TileData.unload(24, 0);
+            TileData.unload(24, 1);
+            TileData.unload(28, 0);
+            TileData.unload(30, 0);
         }
         if (!containsLevel(7)) {
-            TileData.unloadBank(23, 6);
-            TileData.unloadBank(23, 7);
-            TileData.unloadBank(27, 6);
-            TileData.unloadBank(31, 0);
+            TileData.unload(23, 6);
+            TileData.unload(23, 7);
+            TileData.unload(27, 6);
+            TileData.unload(31, 0);
         }
         if (!containsLevel(9)) {
-            TileData.unloadBank(23, 4);
-            TileData.unloadBank(23, 5);
-            TileData.unloadBank(27, 4);
-            TileData.unloadBank(29, 0);
+            TileData.unload(23, 4);
+            TileData.unload(23, 5);
+            TileData.unload(27, 4);
+            TileData.unload(29, 0);
         }
         if (!containsLevel(3)) {
-            TileData.unloadBank(8, 0);
-            TileData.unloadBank(8, 1);
-            TileData.unloadBank(10, 0);
-            TileData.unloadBank(35, 0);
+            TileData.unload(8, 0);
+            TileData.unload(8, 1);
+            TileData.unload(10, 0);
+            TileData.unload(35, 0);
         }
         if (!containsLevel(1)) {
-            TileData.unloadBank(17, 0);
-            TileData.unloadBank(17, 1);
-            TileData.unloadBank(19, 0);
-            TileData.unloadBank(37, 0);
+            TileData.unload(17, 0);
+            TileData.unload(17, 1);
+            TileData.unload(19, 0);
+            TileData.unload(37, 0);
         }
         // Asks the VM to reclaim the released banks before anything new is loaded.
         System.gc();
@@ -206,87 +214,87 @@ public final class StatusPanel {
     public static void activateOwned() {
         // Only the mode's first bank is tested. The four banks of a mode are loaded and unloaded
         // together, so one stands for all.
-        if (containsLevel(4) && !TileData.isBankReady(11, 0)) {
+        if (containsLevel(4) && !TileData.isLoaded(11, 0)) {
             System.gc();
-            TileData.loadBank(11, 0);
-            TileData.loadBank(11, 1);
-            TileData.loadBank(13, 0);
-            TileData.loadBank(34, 0);
-            System.gc();
-        }
-        if (containsLevel(0) && !TileData.isBankReady(20, 0)) {
-            TileData.loadBank(20, 0);
-            TileData.loadBank(20, 1);
-            TileData.loadBank(22, 0);
-            TileData.loadBank(38, 0);
-        }
-        if (containsLevel(2) && !TileData.isBankReady(14, 0)) {
-            TileData.loadBank(14, 0);
-            TileData.loadBank(14, 1);
-            TileData.loadBank(16, 0);
-            TileData.loadBank(36, 0);
+            TileData.load(11, 0);
+            TileData.load(11, 1);
+            TileData.load(13, 0);
+            TileData.load(34, 0);
             System.gc();
         }
-        if (containsLevel(5) && !TileData.isBankReady(23, 2)) {
-            TileData.loadBank(23, 2);
-            TileData.loadBank(23, 3);
-            TileData.loadBank(27, 2);
-            TileData.loadBank(33, 0);
+        if (containsLevel(0) && !TileData.isLoaded(20, 0)) {
+            TileData.load(20, 0);
+            TileData.load(20, 1);
+            TileData.load(22, 0);
+            TileData.load(38, 0);
+        }
+        if (containsLevel(2) && !TileData.isLoaded(14, 0)) {
+            TileData.load(14, 0);
+            TileData.load(14, 1);
+            TileData.load(16, 0);
+            TileData.load(36, 0);
             System.gc();
         }
-        if (containsLevel(6) && !TileData.isBankReady(23, 0)) {
-            TileData.loadBank(23, 0);
-            TileData.loadBank(23, 1);
-            TileData.loadBank(27, 0);
-            TileData.loadBank(32, 0);
+        if (containsLevel(5) && !TileData.isLoaded(23, 2)) {
+            TileData.load(23, 2);
+            TileData.load(23, 3);
+            TileData.load(27, 2);
+            TileData.load(33, 0);
             System.gc();
         }
-        if (containsLevel(8) && !TileData.isBankReady(24, 0)) {
-            TileData.loadBank(24, 0);
-            TileData.loadBank(24, 1);
-            TileData.loadBank(28, 0);
-            TileData.loadBank(30, 0);
+        if (containsLevel(6) && !TileData.isLoaded(23, 0)) {
+            TileData.load(23, 0);
+            TileData.load(23, 1);
+            TileData.load(27, 0);
+            TileData.load(32, 0);
             System.gc();
         }
-        if (containsLevel(7) && !TileData.isBankReady(23, 6)) {
-            TileData.loadBank(23, 6);
-            TileData.loadBank(23, 7);
-            TileData.loadBank(27, 6);
-            TileData.loadBank(31, 0);
+        if (containsLevel(8) && !TileData.isLoaded(24, 0)) {
+            TileData.load(24, 0);
+            TileData.load(24, 1);
+            TileData.load(28, 0);
+            TileData.load(30, 0);
             System.gc();
         }
-        if (containsLevel(9) && !TileData.isBankReady(23, 4)) {
-            TileData.loadBank(23, 4);
-            TileData.loadBank(23, 5);
-            TileData.loadBank(27, 4);
-            TileData.loadBank(29, 0);
+        if (containsLevel(7) && !TileData.isLoaded(23, 6)) {
+            TileData.load(23, 6);
+            TileData.load(23, 7);
+            TileData.load(27, 6);
+            TileData.load(31, 0);
             System.gc();
         }
-        if (containsLevel(3) && !TileData.isBankReady(8, 0)) {
-            TileData.loadBank(8, 0);
-            TileData.loadBank(8, 1);
-            TileData.loadBank(10, 0);
-            TileData.loadBank(35, 0);
+        if (containsLevel(9) && !TileData.isLoaded(23, 4)) {
+            TileData.load(23, 4);
+            TileData.load(23, 5);
+            TileData.load(27, 4);
+            TileData.load(29, 0);
             System.gc();
         }
-        if (containsLevel(1) && !TileData.isBankReady(17, 0)) {
-            TileData.loadBank(17, 0);
-            TileData.loadBank(17, 1);
-            TileData.loadBank(19, 0);
-            TileData.loadBank(37, 0);
+        if (containsLevel(3) && !TileData.isLoaded(8, 0)) {
+            TileData.load(8, 0);
+            TileData.load(8, 1);
+            TileData.load(10, 0);
+            TileData.load(35, 0);
+            System.gc();
+        }
+        if (containsLevel(1) && !TileData.isLoaded(17, 0)) {
+            TileData.load(17, 0);
+            TileData.load(17, 1);
+            TileData.load(19, 0);
+            TileData.load(37, 0);
             System.gc();
         }
         // shared banks, loaded every time
-        TileData.loadBank(12, 0);
-        TileData.loadBank(15, 0);
-        TileData.loadBank(25, 2);
-        TileData.loadBank(18, 0);
-        TileData.loadBank(9, 0);
-        TileData.loadBank(26, 0);
-        TileData.loadBank(21, 0);
+        TileData.load(12, 0);
+        TileData.load(15, 0);
+        TileData.load(25, 2);
+        TileData.load(18, 0);
+        TileData.load(9, 0);
+        TileData.load(26, 0);
+        TileData.load(21, 0);
         System.gc();
-        TileData.loadBank(5, 0);
-        TileData.loadBank(6, 0);
+        TileData.load(5, 0);
+        TileData.load(6, 0);
     }
 
     /** Coin flip (the dice run 0..1). */
@@ -779,7 +787,7 @@ public final class StatusPanel {
     /** Advances the gauge timer, the stage and the animators by the elapsed time. */
     public final void update(int elapsed) {
         if (paused) {
-            pauseScreen.update(elapsed);
+            pauseScreen.advance(elapsed);
         } else {
             // ticking is recomputed on every call. During an ordinary exit the timer is held at 0,
             // so the gauge stops falling.
@@ -812,15 +820,15 @@ public final class StatusPanel {
                     setStage(0);
                 }
             }
-            frameA.update(elapsed);
+            frameA.advance(elapsed);
             if (currentState instanceof ItemBar) {
-                frameD.update(elapsed);
+                frameD.advance(elapsed);
             }
             if (phase == 2) {
-                frameB.update(elapsed);
+                frameB.advance(elapsed);
             }
-            frameC.update(elapsed);
-            valueFrame.update(elapsed);
+            frameC.advance(elapsed);
+            valueFrame.advance(elapsed);
         }
     }
 

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextViewer {
 
-	public static StatusFont textFont;
-	public static StatusFont listFont;
-	public static StatusFont selectedFont;
+	public static GameFont textFont;
+	public static GameFont listFont;
+	public static GameFont selectedFont;
 
 	private static int 	delay;
 	private static int 	__tickCounter;
@@ -26,7 +26,7 @@ public final class TextViewer {
 	public static int 			progress;
 	private static char[] 		secondaryText;
 	public static int 			selectedLine;
-	public static StatusFont titleFont;
+	public static GameFont titleFont;
 
 	// Result of the last alignment: position and size
 	private static int[] 	alignResult = new int[2];
@@ -322,7 +322,7 @@ public final class TextViewer {
 									}
 									if (TextViewer.mode == 7) {
 										if (lineIndex > TextViewer.lastUnlockedLine) {
-											if (!GameScreen.hasLevel || !GameController.frameLocked || GameScreen.levelComplete != 0) {
+											if (!GameScreen.cheatsEnabled || !GameController.demoStarted || GameScreen.difficulty != 0) {
 												TextViewer.textFont.drawString(g, "~", startX, rowY);
 											}
 										} else if (GameController.state == 24 && lineIndex > 0 && (lineIndex == 1 || lineIndex % 6 != 0)) {
@@ -422,7 +422,7 @@ public final class TextViewer {
 	}
 
 	public static void selectLine(int index) {
-		StatusFont font = TextViewer.listFont;
+		GameFont font = TextViewer.listFont;
 		if (TextViewer.mode == 7) {
 			font = TextViewer.listFont;
 		}
@@ -487,7 +487,7 @@ public final class TextViewer {
 			boolean skipPressed = KeyInput.wasKeyDown(16809984);
 			boolean upHeld = KeyInput.isKeyPending(262400);
 			boolean downHeld = KeyInput.isKeyPending(4224);
-			if (GameController.state == 36 && GameScreen.hasLevel && KeyInput.isKeyPending(512)) {
+			if (GameController.state == 36 && GameScreen.cheatsEnabled && KeyInput.isKeyPending(512)) {
 				TextViewer.showNotice(ResourceLoader2.getString(570360387) + "$Name: DOGDASH_20090712-2331_J $\n\n", null);
 			}
 			// key repeat while up or down is held

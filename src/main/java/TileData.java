@@ -208,9 +208,9 @@ public final class TileData {
                         final byte flag = TileData.tileFlags[tile];
                         // A tile flag of 0..7 maps to bits 24..31. A set bit means that variant is
                         // already loaded.
-                        if ((sprite.variantMask & 1 << flag + 24) == 0x0) {
+                        if ((sprite.context & 1 << flag + 24) == 0x0) {
                             if (pass == 0) {
-                                if (sprite.image == null) {
+                                if (sprite.buffer == null) {
                                     final int byteIndex = slotType / 8 + 4;
                                     final byte old = pending[byteIndex];
                                     // added is 1 only the first time a type is marked, so the
@@ -221,7 +221,7 @@ public final class TileData {
                                     }
                                     StreamUtil.writeShort(pending, 2, (short)(added + ByteReader.readLength(pending)));
                                 } else {
-                                    sprite.load(null, flag);
+                                    sprite.loadImage(null, flag);
                                 }
                             }
                             else {
@@ -229,7 +229,7 @@ public final class TileData {
                                 if (TileData.slotFlags[TileData.tileIndex[tile]] != -1) {
                                     ByteMerger.merge(bytes, TileData.patterns[TileData.slotFlags[TileData.tileIndex[tile]]]);
                                 }
-                                sprite.load(bytes, flag);
+                                sprite.loadImage(bytes, flag);
                                 // The buffer gets the same merge again after sprite.load has used
                                 // it.
                                 if (TileData.slotFlags[TileData.tileIndex[tile]] != -1) {
@@ -302,11 +302,11 @@ public final class TileData {
                             }
                         }
                         if (!shared) {
-                            sprite.variantMask &= ~(1 << TileData.tileFlags[tile] + 24);
-                            if (!sprite.isInUse()) {
-                                sprite.image = null;
+                            sprite.context &= ~(1 << TileData.tileFlags[tile] + 24);
+                            if (!sprite.hasFlag()) {
+                                sprite.buffer = null;
                             }
-                            if (!sprite.isInUse()) {
+                            if (!sprite.hasFlag()) {
                                 // The slot is emptied only when the sprite reports it is no longer
                                 // in use.
                                 setSlot(tile, null);

@@ -98,11 +98,11 @@ public class TowerUnit extends ScreenSlot {
     progressBar = new SpriteAnimator();
     healthBar = new SpriteAnimator();
     gaugeBar = new SpriteAnimator();
-    TileData.loadBank(3, 0);
+    TileData.load(3, 0);
     progressBar.setBankAndFrame(3, 0);
-    TileData.loadBank(2, 0);
+    TileData.load(2, 0);
     healthBar.setBankAndFrame(2, 0);
-    TileData.loadBank(4, 0);
+    TileData.load(4, 0);
     gaugeBar.setBankAndFrame(4, 0);
     gaugeBar.setSequence(0, true, 0);
     if (selectSprite == null) {
@@ -304,13 +304,13 @@ public class TowerUnit extends ScreenSlot {
         if (!super.attach(screen)) return false;
       }
     } else if (!super.attach(screen)) return false;
-    super.screen.resumeStage();
+    super.screen.replayStage();
     remainingTime = 0;
     stepAmount = 0;
     // The unit activates only when the panel's current slot matches its kind; kind 4 accepts any
     // slot.
     if (screen.currentSlot() == kind || kind == 4) {
-      if (kind == 3) super.screen.onEvent(kind);
+      if (kind == 3) super.screen.resetSequence(kind);
       isActive = true;
       pendingAction = -1;
       isAttacking = false;
@@ -327,7 +327,7 @@ public class TowerUnit extends ScreenSlot {
         // kind 4 raises the speed here, and clearScreen() puts it back to 1.
         super.screen.computeSpeed(3);
       } else {
-        scoreStep = GameConfig.rewardBase;
+        scoreStep = GameConfig.levelBonus;
         // The reward is scaled by the gauge before the increment below. For example, with
         // rewardBase 100, gauge 2 and maxLevel 4, the reward is 50.
         scoreStep = scoreStep * super.screen.getGauge() / StatusPanel.maxLevel;
@@ -374,7 +374,7 @@ public class TowerUnit extends ScreenSlot {
       hasDrawnBar = true;
       lastSide = super.screen.getVariant();
       if (kind != 4) super.screen.clearQueue();
-      super.screen.markExiting();
+      super.screen.beginExit();
       if (screen.currentSlot() == -1) {
         // The finished flag makes slot 3 get pushed at most once per panel. In every other case
         // slot 7 is queued, which findTarget() then skips.
@@ -464,7 +464,7 @@ public class TowerUnit extends ScreenSlot {
         // Scales the bar step so the health bar reaches its end just as remainingTime hits zero.
         // For example, with duration 1000, stepAmount 5000 and deltaCs 50, the step is 10. Integer
         // division truncates, so very short ticks can give a step of 0.
-        barStep = healthBar.getDuration() * deltaCs / stepAmount;
+        barStep = healthBar.getTotalLength() * deltaCs / stepAmount;
       }
       healthBar.advance(barStep);
       if (kind != 4) {
@@ -472,7 +472,7 @@ public class TowerUnit extends ScreenSlot {
         if (remainingTime <= 0) {
           isActive = false;
           remainingTime = 0;
-          super.screen.finishStage(kind);
+          super.screen.handleKey(kind);
         }
       }
     } else if (hasScreen() && hasDrawnBar) {
