@@ -1013,13 +1013,13 @@ public final class GameController {
                         event = 40;
                         break;
                     }
-                    if (selected == 570360179) {
+                    if (selected == 570360179 || selected == 570360185) {
                         boolean sfx = SoundPlayer.sfxEnabled;
                         boolean music = SoundPlayer.musicEnabled;
-                        // Toggles effects. Switching them on plays a sound and, when opened from
-                        // 39, sets GameScreen.needMusic.
-                        SoundPlayer.sfxEnabled = (!sfx) | (sfx & false);
-                        SoundPlayer.musicEnabled = music & true;
+                        // Toggles effects or music, whichever item was chosen. Switching effects on
+                        // plays a sound and, when opened from 39, sets GameScreen.needMusic.
+                        SoundPlayer.sfxEnabled = sfx ^ (selected == 570360179);
+                        SoundPlayer.musicEnabled = music ^ (selected == 570360185);
                         if (sfx) {
                             SoundPlayer.stop();
                         } else {
