@@ -22,11 +22,14 @@ final class Emulator implements AutoCloseable {
 
     /** Starts the game with the given JAD lines added to the shipped attributes. */
     Emulator(String... jadLines) throws Exception {
-        this(null, 240, jadLines);
+        this(null, null, 240, jadLines);
     }
 
-    /** A resources folder searched before the game's own, for test data such as short stages. */
-    Emulator(File resources, int width, String... jadLines) throws Exception {
+    /**
+     * resources: a folder searched before the game's own, for test data such as short stages;
+     * home: a folder whose record stores outlive this run (else they are kept in memory).
+     */
+    Emulator(File resources, File home, int width, String... jadLines) throws Exception {
         Set<URL> urls = new LinkedHashSet<URL>();
         if (resources != null) {
             urls.add(resources.toURI().toURL());
@@ -49,9 +52,97 @@ final class Emulator implements AutoCloseable {
         // With the system class loader MicroEmulator leaves its resource loader unset; it is the
         // loader that holds the game.
         loader.loadClass("org.microemu.app.util.MIDletResourceLoader").getField("classLoader").set(null, loader);
+        if (home != null) {
+            System.setProperty("user.home", home.getAbsolutePath());
+        }
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
-                (Object) new String[] {"--appclassloader", "system", "--resizableDevice", "" + width, "320",
-                        "DogDash20100827115736921", "--propertiesjad", jad.getAbsolutePath()});
+                (Object) new String[] {"--appclassloader", "system", "--rms", home != null ? "file" : "memory",
+                        "--resizableDevice", "" + width, "320", "DogDash20100827115736921", "--propertiesjad",
+                        jad.getAbsolutePath()});
+        sampler.setDaemon(true);
+        sampler.start();
+    }
+
+    /** From the start, answers no to the sound question and skips to the main menu. */
+    Emulator toMenu() throws Exception {
+        waitState(40, 10000);
+        press(FIRE);
+        waitState(9, 3000);
+        press(FIRE);
+        waitState(14, 10000);
+        press(FIRE, 2);
+        waitState(18, 5000);
+        return this;
+    }
+
+    /** From the main menu, starts the first campaign stage and waits for play. */
+    Emulator toStage() throws Exception {
+        choose(570360177);
+        waitState(19, 2000);
+        choose(570360201);
+        waitState(21, 2000);
+        press(FIRE);
+        waitState(22, 2000);
+        press(FIRE);
+        waitState(103, 10000);
+        press(FIRE);
+        waitState(107, 2000);
+        press(FIRE);
+        waitState(104, 2000);
+        closeHints();
+        return this;
+    }
+
+    /** Closes the tutorial hints shown in play, if any. */
+    void closeHints() throws Exception {
+        for (int i = 0; i < 8 && getInt("GameScreen", "pendingDialog") != 0; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Paints with the game's own painter into an image of the canvas size; returns its pixels. */
+    int[] paint(String cls, String method) throws Exception {
+        Class<?> image = loader.loadClass("javax.microedition.lcdui.Image");
+        Object canvas = get("GameMain", "canvas");
+        int w = (Integer) canvas.getClass().getMethod("getWidth").invoke(canvas);
+        Object img = image.getMethod("createImage", int.class, int.class).invoke(null, w, 320);
+        Object g = image.getMethod("getGraphics").invoke(img);
+        synchronized (get("GameMain", "midlet")) {
+            if (cls == null) {
+                canvas.getClass().getMethod("paint", loader.loadClass("javax.microedition.lcdui.Graphics")).invoke(canvas, g);
+            } else {
+                call(cls, method, g);
+            }
+        }
+        int[] rgb = new int[w * 320];
+        image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(img, rgb, 0, w, 0, 0, w, 320);
+        return rgb;
+    }
+
+    /** Moves the cursor of the menu on screen to the item with this string id and chooses it. */
+    void choose(int id) throws Exception {
+        for (int i = 0; i < 12; i++) {
+            Object[] menu = (Object[]) get("GameController", "renderState");
+            int[] ids = (int[]) menu[0];
+            if (ids[((int[]) menu[1])[3]] == id) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** Whether the MIDlet has ended and the host shows its launcher again. */
+    boolean destroyed() throws Exception {
+        Object midlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+        return midlet == null || !midlet.getClass().getName().equals("DogDash20100827115736921");
+    }
+
+    /** Reads record 1 of the game's record store n, or null. */
+    byte[] record(int n) throws Exception {
+        return (byte[]) call("RecordStoreHelper", "loadRecord", n, 1);
     }
 
     Object get(String cls, String field) throws Exception {
@@ -121,27 +212,59 @@ final class Emulator implements AutoCloseable {
     String screenText() throws Exception {
         char[][] lines = (char[][]) get("TextViewer", "lineData");
         StringBuilder text = new StringBuilder();
-        Object title = get("TextViewer", "primaryText");
-        if (title != null) {
-            text.append(new String((char[]) title)).append('\n');
+        for (String title : new String[] {"primaryText", "secondaryText"}) {
+            if (get("TextViewer", title) != null) {
+                text.append(new String((char[]) get("TextViewer", title))).append('\n');
+            }
         }
         for (int i = 0; lines != null && i < lines[1].length; i++) {
             text.append(new String(lines[0], lines[1][i], lines[2][i])).append('\n');
         }
-        return text.toString();
+        return text.toString().replaceAll("[\\x01-\\x03\\x0b\\x0c]", "");
     }
 
     String string(int id) throws Exception {
         return (String) call("ResourceLoader2", "getString", id);
     }
 
+    /** Every state the controller passed through since the last call, sampled every few ms. */
+    synchronized String visited() {
+        String states = visited.toString();
+        visited.setLength(0);
+        return states;
+    }
+
+    private final StringBuilder visited = new StringBuilder(",");
+
+    private final Thread sampler = new Thread() {
+        @Override
+        public void run() {
+            int last = -1;
+            while (!isInterrupted()) {
+                try {
+                    int now = state();
+                    if (now != last) {
+                        synchronized (Emulator.this) {
+                            visited.append(now).append(',');
+                        }
+                        last = now;
+                    }
+                    Thread.sleep(3);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }
+    };
+
+    /** Stops the game loop; the loader stays open for the host's own threads to finish. */
     @Override
     public void close() throws IOException {
+        sampler.interrupt();
         try {
             call("GameMain", "pauseApp");
         } catch (Exception e) {
             // the game had stopped already
         }
-        loader.close();
     }
 }
