@@ -49,6 +49,7 @@ public final class ItemBar extends TowerUnit {
 
     public static void clearItems() {
         items.removeAllElements();
+        index = 0;
     }
 
     public static void moveNext(int dir) {
