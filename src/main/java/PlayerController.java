@@ -138,7 +138,7 @@ public final class PlayerController
                         slot.attach(this.getScreen());
                         pendingRedraw = true;
                         this.clearScreen();
-                        if (LevelManager.towers[selectedSlot].isReady()) {
+                        if (((TowerUnit)slot).isReady()) {
                             if (((TowerUnit)slot).getHitStreak() > 1) {
                                 ((TowerUnit)slot).setMultiplier(((TowerUnit)slot).getHitStreak());
                             }
