@@ -284,7 +284,7 @@ public final class LevelManager {
 	 */
 	public static void resetGame() {
 		gameOver = allSpawned = false;
-		spawnTimer = waveIndex = 0;		
+		spawnTimer = waveIndex = waypointIndex = nextSpawnTime = 0;
 		bar.resetPosition();
 		initialTime = 0;
 		pendingSpawnFlag = false;
