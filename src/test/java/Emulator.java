@@ -93,6 +93,61 @@ final class Emulator implements AutoCloseable {
         return this;
     }
 
+    /**
+     * Plays as a customer-minded player until play (state 104) ends or the time is up: takes
+     * waiting pets from the line to a free station that offers their next service, and moves
+     * served pets on to their next station. Returns the state play ended in.
+     */
+    int serve(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() == 104 && System.currentTimeMillis() < end) {
+            closeHints();
+            int key = nextMove();
+            if (key >= 0) {
+                press('0' + key);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        return state();
+    }
+
+    /** The slot the player should walk to next, or -1 to wait. */
+    private int nextMove() throws Exception {
+        Object player = get("GameScreen", "primaryTowers");
+        int[] queue = (int[]) get("PlayerController", "buffer");
+        if (getInt("PlayerController", "phase") != 0 || queue[1] != 0) {
+            return -1;
+        }
+        Object[] towers = (Object[]) get("LevelManager", "towers");
+        Object carried = field(player, "screen");
+        for (int i = 1; i <= 9; i++) {
+            Object tower = towers[i];
+            int kind = (Integer) field(tower, "kind");
+            if (kind < 0) {
+                continue;
+            }
+            if (carried != null) {
+                int code = (Integer) invoke(carried, "currentSlot");
+                Method free = tower.getClass().getMethod("findTargetAt", int.class);
+                if (kind == code && free.invoke(tower, field(carried, "variant")) != null) {
+                    return i;
+                }
+            } else {
+                for (Object seat : new Object[] {tower, field(tower, "partner")}) {
+                    Object pet = seat == null || (Integer) field(seat, "level") < 3 && seat != tower ? null : field(seat, "screen");
+                    if (pet != null && !(Boolean) field(seat, "isActive")) {
+                        int code = (Integer) invoke(pet, "currentSlot");
+                        if (code >= 0 && code <= 3 && code != kind) {
+                            return i;
+                        }
+                    }
+                }
+            }
+        }
+        return carried == null && ((java.util.Vector<?>) get("ItemBar", "items")).size() > 0 ? 0 : -1;
+    }
+
     /** Closes the tutorial hints shown in play, if any. */
     void closeHints() throws Exception {
         for (int i = 0; i < 8 && getInt("GameScreen", "pendingDialog") != 0; i++) {
@@ -134,6 +189,18 @@ final class Emulator implements AutoCloseable {
         throw new AssertionError("no menu item " + id);
     }
 
+    /** Moves the cursor of the in-game option dialog to the item with this string id and chooses it. */
+    void pick(int id) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            if (((int[]) get("MenuScreen", "values"))[getInt("MenuScreen", "selectedIndex")] == id) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no option " + id);
+    }
+
     /** Whether the MIDlet has ended and the host shows its launcher again. */
     boolean destroyed() throws Exception {
         Object midlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
@@ -169,6 +236,47 @@ final class Emulator implements AutoCloseable {
             }
         }
         throw new NoSuchMethodException(cls + "." + method);
+    }
+
+    /** An instance field, looked up in the object's class and its superclasses. */
+    static Object field(Object obj, String name) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(obj);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls an instance method, found by its name and number of arguments. */
+    static Object invoke(Object obj, String method, Object... args) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(obj, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** A new object of one of the game's classes. */
+    Object create(String cls) throws Exception {
+        java.lang.reflect.Constructor<?> c = loader.loadClass(cls).getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    /** Stops the game loop, so a test can drive the game's objects itself. */
+    void stopLoop() throws Exception {
+        call("GameMain", "pauseApp");
+        Thread.sleep(300);
+        set("ResourceLoader2", "loadingPaused", false);
     }
 
     int state() throws Exception {

@@ -1,0 +1,261 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * The rules play rests on, checked on the game's own objects in a loaded stage with the frame loop
+ * stopped: service times, payments, hearts and walk-outs, prices, survival pacing and the progress
+ * record.
+ */
+public class GameRulesTest {
+    static final int BEAGLE = 3, SHORTHAIR = 6, BATH = 0, GROOM = 1;
+
+    static Emulator stage(String... jad) throws Exception {
+        Emulator game = new Emulator(new File(Emulator.class.getResource("/stages").toURI()), null, 240, jad);
+        game.toMenu().toStage();
+        game.stopLoop();
+        return game;
+    }
+
+    /** A customer of the given breed asking for the given request set, waiting in the line. */
+    static Object pet(Emulator game, int breed, int requests) throws Exception {
+        Object pet = game.create("StatusPanel");
+        Object line = ((Object[]) game.get("LevelManager", "towers"))[0];
+        Emulator.invoke(pet, "startLevel", breed, line, requests);
+        return pet;
+    }
+
+    static Object tower(Emulator game, int slot) throws Exception {
+        return ((Object[]) game.get("LevelManager", "towers"))[slot];
+    }
+
+    @Test
+    public void aServiceTakesTheTierTimeScaledByBreedAndCharacter() throws Exception {
+        try (Emulator game = stage()) {
+            Object bath = tower(game, 1);
+            ((int[]) game.get("GameConfig", "breedTf"))[BEAGLE] = 150;
+            Emulator.invoke(bath, "attach", pet(game, BEAGLE, BATH));
+            assertEquals(4000 * 150 / 100, Emulator.field(bath, "remainingTime"));
+            Emulator.invoke(bath, "reset");
+            Emulator.invoke(bath, "setKind", BATH, 1, 1);
+            Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, BATH));
+            assertEquals(3200, Emulator.field(bath, "remainingTime"));
+            Emulator.invoke(bath, "reset");
+            Emulator.invoke(bath, "setKind", BATH, 1, 0);
+            game.set("GameScreen", "towerType", 1);
+            Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, BATH));
+            assertEquals(4000 - 800, Emulator.field(bath, "remainingTime"));
+            // the wrong service seats the pet without starting
+            Emulator.invoke(bath, "reset");
+            Emulator.invoke(bath, "setKind", BATH, 1, 0);
+            Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, GROOM));
+            assertFalse((Boolean) Emulator.field(bath, "isActive"));
+            assertEquals(0, Emulator.field(bath, "remainingTime"));
+        }
+    }
+
+    @Test
+    public void paymentsFollowHeartsRoundToFivesAndRewardStreaks() throws Exception {
+        try (Emulator game = stage()) {
+            Object bath = tower(game, 1);
+            Object pet = pet(game, BEAGLE, BATH);
+            Emulator.invoke(pet, "setGauge", 7);
+            Emulator.invoke(bath, "attach", pet);
+            // levelBonus 50 x 7 hearts / 10
+            assertEquals(35, Emulator.field(bath, "pendingScore"));
+            int points = game.getInt("GameScreen", "points");
+            Emulator.invoke(bath, "cashOutScore");
+            assertEquals(points + 35, game.getInt("GameScreen", "points"));
+            Object again = pet(game, SHORTHAIR, BATH);
+            Emulator.invoke(again, "setGauge", 5);
+            Emulator.invoke(bath, "clearScreen");
+            Emulator.invoke(bath, "attach", again);
+            assertEquals(1, Emulator.field(bath, "hitStreak"));
+            Object third = pet(game, SHORTHAIR, BATH);
+            Emulator.invoke(third, "setGauge", 5);
+            Emulator.invoke(bath, "clearScreen");
+            Emulator.invoke(bath, "attach", third);
+            assertEquals(2, Emulator.field(bath, "hitStreak"));
+            Emulator.invoke(bath, "setMultiplier", 2);
+            // 25 and 20 for the streak of two
+            assertEquals(45, Emulator.field(bath, "pendingScore"));
+            Emulator.invoke(bath, "cashOutScore");
+            assertEquals(points + 35 + 45, game.getInt("GameScreen", "points"));
+            // the checkout pays the hearts again, +10 at full hearts, and double for poodle and siam
+            Object checkout = tower(game, 10);
+            Object happy = pet(game, BEAGLE, 7);
+            Emulator.invoke(happy, "pushSlot", 7);
+            Emulator.invoke(happy, "setGauge", 10);
+            Emulator.invoke(checkout, "attach", happy);
+            assertEquals(60, Emulator.field(checkout, "pendingScore"));
+            Emulator.invoke(checkout, "clearScreen");
+            game.set("StatusPanel", "level", 2);
+            game.call("StatusPanel", "activateOwned");
+            Object siam = pet(game, 5, 7);
+            Emulator.invoke(siam, "pushSlot", 7);
+            Emulator.invoke(siam, "setGauge", 6);
+            Emulator.invoke(checkout, "attach", siam);
+            assertEquals(60, Emulator.field(checkout, "pendingScore"));
+            Emulator.invoke(bath, "clearScreen");
+            Emulator.invoke(bath, "reset");
+            Emulator.invoke(bath, "setKind", BATH, 1, 0);
+            Emulator.invoke(bath, "cashOutScore");
+            Object odd = pet(game, BEAGLE, BATH);
+            Emulator.invoke(odd, "setGauge", 3);
+            Emulator.invoke(bath, "attach", odd);
+            assertEquals(15, Emulator.field(bath, "pendingScore"));
+        }
+    }
+
+    @Test
+    public void heartsFallWhileWaitingAndAPetAtNoneWalksOut() throws Exception {
+        try (Emulator game = stage()) {
+            Object line = tower(game, 0);
+            Object pet = pet(game, BEAGLE, BATH);
+            Emulator.invoke(line, "attach", pet);
+            int threshold = (Integer) Emulator.field(pet, "threshold");
+            assertEquals(5000 * 45 / 50, threshold);
+            Emulator.invoke(line, "updateScreen", threshold + 1);
+            assertEquals(6, Emulator.invoke(pet, "getGauge"));
+            Emulator.invoke(line, "updateScreen", 10 * threshold);
+            assertEquals(5, Emulator.invoke(pet, "getGauge"));
+            // no hearts are lost while a service runs
+            Object bath = tower(game, 1);
+            Emulator.invoke(line, "clearScreen");
+            Emulator.invoke(bath, "attach", pet);
+            Emulator.invoke(bath, "updateScreen", 10 * threshold);
+            assertEquals(6, Emulator.invoke(pet, "getGauge"));
+            Object angry = pet(game, SHORTHAIR, BATH);
+            Emulator.invoke(line, "attach", angry);
+            Emulator.invoke(angry, "setGauge", 0);
+            int walkouts = game.getInt("GameScreen", "waveNumber");
+            Emulator.invoke(line, "updateScreen", 10);
+            assertTrue((Boolean) Emulator.invoke(angry, "isPaused"));
+            Emulator.invoke(line, "updateScreen", 1500);
+            Emulator.invoke(line, "updateScreen", 10);
+            assertEquals(walkouts + 1, game.getInt("GameScreen", "waveNumber"));
+            assertEquals(0, ((java.util.Vector<?>) game.get("ItemBar", "items")).size());
+        }
+    }
+
+    @Test
+    public void pricesComeFromTheCostTableAndStopAtTheTopTier() throws Exception {
+        try (Emulator game = stage()) {
+            Object bath = tower(game, 1);
+            assertEquals(400, Emulator.invoke(bath, "getUpgradeCost"));
+            Emulator.invoke(bath, "upgradeTo", 3);
+            assertEquals(3, Emulator.invoke(bath, "getLevel"));
+            assertEquals(0, Emulator.invoke(bath, "getUpgradeCost"));
+            Emulator.invoke(bath, "upgradeTo", 4);
+            assertEquals(3, Emulator.invoke(bath, "getLevel"));
+            assertEquals(200, game.call("GameScreen", "getPrice", 4));
+            assertEquals(-1, game.call("GameScreen", "getPrice", 0));
+            assertEquals(500, game.call("GameScreen", "getPrice", 2));
+        }
+    }
+
+    @Test
+    public void theProgressRecordKeepsItsLayoutAndIsReadBack() throws Exception {
+        try (Emulator game = stage()) {
+            game.set("GameScreen", "gold", 321);
+            game.set("GameScreen", "totalScore", 4567);
+            game.set("GameScreen", "stage", 2);
+            game.set("GameScreen", "towerType", 1);
+            ((boolean[]) game.get("GameScreen", "levelCleared"))[0] = true;
+            Emulator.invoke(tower(game, 1), "upgradeTo", 2);
+            game.call("PlayerController", "setStepCount", 1);
+            game.call("GameScreen", "saveLevel");
+            byte[] r = game.record(1);
+            assertEquals(540, r.length);
+            int[] ints = new int[35];
+            java.nio.ByteBuffer.wrap(r).asIntBuffer().get(ints);
+            assertArrayEquals(new int[] {1, 321, 4567, 1, 2, 1, 0}, java.util.Arrays.copyOf(ints, 7));
+            // then the hints shown, the character, its speed tier and the helper's
+            assertArrayEquals(new int[] {1, 1, 0}, java.util.Arrays.copyOfRange(ints, 31, 34));
+            assertEquals(321, java.nio.ByteBuffer.wrap(r, 137 + 4, 4).getInt());
+            // 11-byte rows of slot tiers from 237, one per level, written with a stride of two:
+            // level 2 (row 1) has slot 1 at tier 2 and slot 2 at tier 0
+            assertEquals(2, r[237 + 11]);
+            assertEquals(0, r[237 + 11 + 2]);
+            game.set("GameScreen", "gold", 0);
+            Emulator.invoke(tower(game, 1), "reset");
+            game.call("GameScreen", "loadLevel", 0);
+            assertEquals(321, game.getInt("GameScreen", "gold"));
+            assertEquals(2, Emulator.invoke(tower(game, 1), "getLevel"));
+            assertEquals(1, game.getInt("GameScreen", "towerType"));
+        }
+    }
+
+    @Test
+    public void aPetDroppedOnEitherSeatOfATopTierStationPays() throws Exception {
+        try (Emulator game = stage()) {
+            Object bath = tower(game, 1);
+            Emulator.invoke(bath, "upgradeTo", 3);
+            Object player = game.get("GameScreen", "primaryTowers");
+            game.set("PlayerController", "selectedSlot", 1);
+            for (int breed : new int[] {SHORTHAIR, BEAGLE}) {
+                Object pet = pet(game, breed, BATH);
+                Emulator.invoke(player, "attach", pet);
+                int points = game.getInt("GameScreen", "points");
+                Emulator.invoke(player, "handleSelection");
+                Object seat = breed == SHORTHAIR ? Emulator.field(bath, "partner") : bath;
+                assertTrue(pet == Emulator.field(seat, "screen"));
+                assertTrue((Boolean) Emulator.field(seat, "isActive"));
+                assertTrue(game.getInt("GameScreen", "points") > points);
+            }
+        }
+    }
+
+    @Test
+    public void survivalArrivalsComeFasterAsTheScoreRisesAndANewGameStartsSlow() throws Exception {
+        try (Emulator game = new Emulator().toMenu()) {
+            game.choose(570360177);
+            game.waitState(19, 2000);
+            game.choose(570360202);
+            game.waitState(20, 2000);
+            game.press(Emulator.FIRE);
+            game.waitState(23, 2000);
+            game.choose(570360205);
+            game.waitState(22, 2000);
+            game.press(Emulator.FIRE);
+            game.waitState(103, 10000);
+            game.stopLoop();
+            int[][] easy = (int[][]) game.get("LevelManager", "pathWaypoints");
+            assertEquals(9000, easy[0][1]);
+            for (int score : new int[] {0, 1000, 2400}) {
+                game.set("GameScreen", "totalScore", score);
+                game.set("LevelManager", "spawnTimer", 1);
+                game.set("LevelManager", "nextSpawnTime", 0);
+                game.call("LevelManager", "update", 0);
+                int wait = game.getInt("LevelManager", "nextSpawnTime");
+                int span = (2500 - score) * 3000 / 2500;
+                assertTrue(wait + " at " + score, wait >= 8999 && wait <= 9000 + span + 500);
+                assertEquals(0, game.getInt("LevelManager", "waypointIndex"));
+            }
+            // past a row's score the whole range is used and the next row follows
+            game.set("GameScreen", "totalScore", 2600);
+            game.set("LevelManager", "spawnTimer", 1);
+            game.set("LevelManager", "nextSpawnTime", 0);
+            game.call("LevelManager", "update", 0);
+            assertEquals(1, game.getInt("LevelManager", "waypointIndex"));
+            game.set("GameScreen", "totalScore", 60000);
+            for (int i = 0; i < 8; i++) {
+                game.set("LevelManager", "spawnTimer", game.getInt("LevelManager", "nextSpawnTime") + 1);
+                game.call("LevelManager", "update", 0);
+            }
+            assertEquals(5, game.getInt("LevelManager", "waypointIndex"));
+            int wait = game.getInt("LevelManager", "nextSpawnTime");
+            assertTrue(wait >= 999 && wait <= 3500);
+            // the next survival game starts again from the first row
+            game.call("GameScreen", "loadLevel", 0);
+            assertEquals(0, game.getInt("LevelManager", "waypointIndex"));
+            assertEquals(0, game.getInt("LevelManager", "nextSpawnTime"));
+        }
+    }
+}
