@@ -55,6 +55,16 @@ final class Emulator implements AutoCloseable {
         if (home != null) {
             System.setProperty("user.home", home.getAbsolutePath());
         }
+        Class<?> listener = loader.loadClass("org.microemu.app.ui.MessageListener");
+        loader.loadClass("org.microemu.app.ui.Message").getMethod("addListener", listener).invoke(null,
+                java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[] {listener}, (proxy, m, args) -> {
+                    if (m.getName().equals("showMessage")) {
+                        synchronized (messages) {
+                            messages.add(args[2] + "");
+                        }
+                    }
+                    return null;
+                }));
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
                 (Object) new String[] {"--appclassloader", "system", "--rms", home != null ? "file" : "memory",
                         "--resizableDevice", "" + width, "320", "DogDash20100827115736921", "--propertiesjad",
@@ -200,6 +210,9 @@ final class Emulator implements AutoCloseable {
         }
         throw new AssertionError("no option " + id);
     }
+
+    /** What the host has reported so far, such as the addresses of platform requests. */
+    final java.util.List<String> messages = new java.util.ArrayList<String>();
 
     /** Whether the MIDlet has ended and the host shows its launcher again. */
     boolean destroyed() throws Exception {
