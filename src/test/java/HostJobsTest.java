@@ -13,16 +13,17 @@ public class HostJobsTest {
             Object midlet = game.get("GameMain", "midlet");
             midlet.getClass().getMethod("pauseApp").invoke(midlet);
             int time = game.getInt("LevelManager", "timeRemaining");
+            long frames = (Long) game.get("GameMain", "totalTime");
             Thread.sleep(600);
             assertEquals(time, game.getInt("LevelManager", "timeRemaining"));
+            assertEquals(frames, game.get("GameMain", "totalTime"));
             assertTrue((Boolean) game.get("GameMain", "paused"));
             assertNull(game.get("SoundPlayer", "currentPlayer"));
             midlet.getClass().getMethod("startApp").invoke(midlet);
             game.waitState(39, 2000);
             game.press(Emulator.SOFT_RIGHT);
             game.waitState(104, 2000);
-            Thread.sleep(300);
-            assertTrue(game.getInt("LevelManager", "timeRemaining") < time);
+            assertTrue((Long) game.get("GameMain", "totalTime") > frames);
         }
     }
 
