@@ -15,12 +15,9 @@ public class DemoJobsTest {
 
     /** From the main menu through the campaign to the start of a game. */
     static void startGame(Emulator game) throws Exception {
-        game.choose(PLAY);
-        game.waitState(19, 2000);
-        game.choose(570360201);
-        game.waitState(21, 2000);
-        game.press(Emulator.FIRE);
-        game.waitState(22, 2000);
+        game.choose(PLAY, 19);
+        game.choose(570360201, 21);
+        game.go(Emulator.FIRE, 22);
         game.press(Emulator.FIRE);
     }
 
@@ -46,8 +43,7 @@ public class DemoJobsTest {
                 startGame(game);
                 game.waitState(41, 3000);
                 assertTrue(game.screenText().contains(game.string(570360499).replace("%U", "" + left)));
-                game.press(Emulator.FIRE);
-                game.waitState(103, 10000);
+                game.go(Emulator.FIRE, 103);
                 assertEquals(left - 1, game.record(2)[0]);
                 assertEquals(left, game.getInt("GameMain", "demoPlaysLeft"));
             }
@@ -56,11 +52,9 @@ public class DemoJobsTest {
             startGame(game);
             game.waitState(43, 3000);
             assertTrue(game.screenText().contains(game.string(570360482).replace('|', '\n')));
-            game.press(Emulator.FIRE);
-            game.waitState(40, 2000);
+            game.go(Emulator.FIRE, 40);
             assertTrue(game.screenText().startsWith(game.string(570360481).replace('|', '\n')));
-            game.choose(YES);
-            game.waitState(48, 2000);
+            game.choose(YES, 48);
             assertTrue(requested(game, "http://localhost/upgrade"));
             assertTrue(game.destroyed());
         }
@@ -69,32 +63,25 @@ public class DemoJobsTest {
     @Test
     public void theDemoTimeLimitCountsOnlyPlayAndNoEndsTheMidlet() throws Exception {
         try (Emulator game = new Emulator(DEMO, WAP, URL, "Glu-Demo-Time-Limit: 4000").toMenu()) {
-            game.choose(570360178);
-            game.waitState(30, 2000);
+            game.choose(570360178, 30);
             Thread.sleep(1000);
             assertEquals(0, game.getInt("GameMain", "retryCount"));
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(18, 2000);
+            game.go(Emulator.SOFT_RIGHT, 18);
             startGame(game);
             game.waitState(41, 3000);
             assertTrue(game.screenText().contains(game.string(570360469).replace("%U", "4")));
-            game.press(Emulator.FIRE);
-            game.waitState(103, 10000);
-            game.press(Emulator.FIRE);
-            game.waitState(107, 2000);
-            game.press(Emulator.FIRE);
-            game.waitState(104, 2000);
+            game.go(Emulator.FIRE, 103);
+            game.go(Emulator.FIRE, 107);
+            game.go(Emulator.FIRE, 104);
             game.closeHints();
             game.waitState(43, 8000);
             assertTrue(game.getInt("GameMain", "retryCount") > 4000);
             assertTrue(game.screenText().contains(game.string(570360496).replace('|', '\n')));
-            game.press(Emulator.FIRE);
-            game.waitState(40, 2000);
+            game.go(Emulator.FIRE, 40);
             game.press(Emulator.SOFT_RIGHT);
             Thread.sleep(300);
             assertEquals(40, game.state());
-            game.choose(NO);
-            game.waitState(48, 2000);
+            game.choose(NO, 48);
             assertFalse(requested(game, "upgrade"));
             assertTrue(game.destroyed());
         }
@@ -110,18 +97,13 @@ public class DemoJobsTest {
             String limits = game.screenText();
             assertTrue(limits.contains(game.string(570360389).replace("%U", "1")));
             assertFalse(limits.contains(game.string(570360499).replace("%U", "0")));
-            game.press(Emulator.FIRE);
-            game.waitState(103, 10000);
-            game.press(Emulator.FIRE);
-            game.waitState(107, 2000);
-            game.press(Emulator.FIRE);
-            game.waitState(104, 2000);
+            game.go(Emulator.FIRE, 103);
+            game.go(Emulator.FIRE, 107);
+            game.go(Emulator.FIRE, 104);
             game.closeHints();
             assertEquals(108, game.serve(60000));
-            game.press(Emulator.FIRE);
-            game.waitState(106, 2000);
-            game.press(Emulator.FIRE);
-            game.waitState(43, 10000);
+            game.go(Emulator.FIRE, 106);
+            game.go(Emulator.FIRE, 43);
             assertTrue(game.record(0) != null);
             assertEquals(game.string(570360459) + " 1-2", game.get("GameScreen", "message"));
             assertEquals(game.getInt("GameScreen", "totalScore"), game.getInt("GameScreen", "lastScore"));
@@ -131,21 +113,18 @@ public class DemoJobsTest {
     @Test
     public void aDemoOffersNoSurvivalAndTheBuyItemAsksWithTheAddress() throws Exception {
         try (Emulator game = new Emulator(DEMO, WAP, URL).toMenu()) {
-            game.choose(PLAY);
-            game.waitState(19, 2000);
+            game.choose(PLAY, 19);
             game.choose(570360202);
             Thread.sleep(300);
             assertEquals(19, game.state());
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(18, 2000);
-            game.choose(BUY);
-            game.waitState(40, 2000);
-            game.choose(NO);
-            game.waitState(18, 2000);
-            game.choose(BUY);
-            game.waitState(40, 2000);
-            game.choose(YES);
-            game.waitState(48, 2000);
+            game.go(Emulator.SOFT_RIGHT, 18);
+            game.choose(570360191, 33);
+            assertFalse(game.screenText().contains(game.string(570360186)));
+            game.go(Emulator.SOFT_RIGHT, 18);
+            game.choose(BUY, 40);
+            game.choose(NO, 18);
+            game.choose(BUY, 40);
+            game.choose(YES, 48);
             assertTrue(requested(game, "http://localhost/upgrade"));
         }
         try (Emulator game = new Emulator(DEMO, "Glu-Wap-Type: 1").toMenu()) {
@@ -158,11 +137,9 @@ public class DemoJobsTest {
     public void theUpsellItemAsksAndRequestsItsAddress() throws Exception {
         try (Emulator game = new Emulator("Glu-Upsell-Enabled: true", WAP, "Glu-Upsell-URL: http://localhost/more").toMenu()) {
             assertTrue(game.screenText().contains(game.string(570360251)));
-            game.choose(570360251);
-            game.waitState(40, 2000);
+            game.choose(570360251, 40);
             assertTrue(game.screenText().startsWith(game.string(570360253).replace('|', '\n')));
-            game.choose(YES);
-            game.waitState(48, 2000);
+            game.choose(YES, 48);
             assertTrue(requested(game, "http://localhost/more"));
         }
         try (Emulator game = new Emulator("Glu-Upsell-Enabled: true", "Glu-Upsell-URL: http://localhost/more").toMenu()) {
@@ -178,32 +155,24 @@ public class DemoJobsTest {
             game.press('#');
             assertEquals(gold + 1000, game.getInt("GameScreen", "gold"));
             assertEquals(1000, game.getInt("GameScreen", "points"));
-            game.press('*');
-            game.waitState(108, 2000);
-            game.press(Emulator.FIRE);
-            game.waitState(106, 2000);
-            game.press(Emulator.FIRE);
-            game.waitState(103, 10000);
+            game.go('*', 108);
+            game.go(Emulator.FIRE, 106);
+            game.go(Emulator.FIRE, 103);
         }
         try (Emulator game = new Emulator(null, home, 240, "Glu-Cheats-Enable: true").toMenu()) {
             game.press('*');
-            game.choose(570360177);
-            game.waitState(19, 2000);
-            game.choose(570360201);
-            game.waitState(24, 2000);
+            game.choose(570360177, 19);
+            game.choose(570360201, 24);
             game.press(Emulator.DOWN, 6);
             assertEquals(9, game.getInt("TextViewer", "selectedLine"));
-            game.press(Emulator.FIRE);
-            game.waitState(103, 10000);
+            game.go(Emulator.FIRE, 103);
             assertEquals(2, game.getInt("GameScreen", "worldId"));
             assertEquals(3, game.getInt("GameScreen", "stage"));
         }
         try (Emulator game = new Emulator(null, home, 240).toMenu()) {
             game.press('*');
-            game.choose(570360177);
-            game.waitState(19, 2000);
-            game.choose(570360201);
-            game.waitState(24, 2000);
+            game.choose(570360177, 19);
+            game.choose(570360201, 24);
             game.press(Emulator.DOWN, 6);
             game.press(Emulator.FIRE);
             Thread.sleep(300);

@@ -323,6 +323,18 @@ final class Emulator implements AutoCloseable {
         Thread.sleep(100);
     }
 
+    /** Presses a key and waits for the state it leads to. */
+    void go(int keyCode, int state) throws Exception {
+        press(keyCode);
+        waitState(state, 10000);
+    }
+
+    /** Chooses a menu item and waits for the state it leads to. */
+    void choose(int id, int state) throws Exception {
+        choose(id);
+        waitState(state, 10000);
+    }
+
     void press(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(keyCode);

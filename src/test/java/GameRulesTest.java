@@ -215,16 +215,11 @@ public class GameRulesTest {
     @Test
     public void survivalArrivalsComeFasterAsTheScoreRisesAndANewGameStartsSlow() throws Exception {
         try (Emulator game = new Emulator().toMenu()) {
-            game.choose(570360177);
-            game.waitState(19, 2000);
-            game.choose(570360202);
-            game.waitState(20, 2000);
-            game.press(Emulator.FIRE);
-            game.waitState(23, 2000);
-            game.choose(570360205);
-            game.waitState(22, 2000);
-            game.press(Emulator.FIRE);
-            game.waitState(103, 10000);
+            game.choose(570360177, 19);
+            game.choose(570360202, 20);
+            game.go(Emulator.FIRE, 23);
+            game.choose(570360205, 22);
+            game.go(Emulator.FIRE, 103);
             game.stopLoop();
             int[][] easy = (int[][]) game.get("LevelManager", "pathWaypoints");
             assertEquals(9000, easy[0][1]);

@@ -21,8 +21,7 @@ public class HostJobsTest {
             assertNull(game.get("SoundPlayer", "currentPlayer"));
             midlet.getClass().getMethod("startApp").invoke(midlet);
             game.waitState(39, 2000);
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(104, 2000);
+            game.go(Emulator.SOFT_RIGHT, 104);
             assertTrue((Long) game.get("GameMain", "totalTime") > frames);
         }
     }
@@ -35,8 +34,7 @@ public class HostJobsTest {
             assertTrue((Boolean) game.get("GameMain", "paused"));
             canvas.getClass().getMethod("showNotify").invoke(canvas);
             assertFalse((Boolean) game.get("GameMain", "paused"));
-            game.choose(570360191);
-            game.waitState(33, 2000);
+            game.choose(570360191, 33);
         }
     }
 
@@ -69,11 +67,9 @@ public class HostJobsTest {
             int[] bar = game.paint("KeyInput", "paintSoftKeys");
             assertEquals(0x303030, bar[316 * 240 + 31] & 0xFFFFFF);
             assertTrue((bar[316 * 240 + 29] & 0xFFFFFF) != 0x303030);
-            game.press(-21);
-            game.waitState(9, 2000);
+            game.go(-21, 9);
             game.visited();
-            game.press('#');
-            game.waitState(13, 2000);
+            game.go('#', 13);
             assertTrue(game.visited().startsWith("12,"));
         }
     }
@@ -82,8 +78,7 @@ public class HostJobsTest {
     public void softKeyReverseSwapsOkAndBack() throws Exception {
         try (Emulator game = new Emulator("Glu-Softkey-Reverse: true")) {
             game.waitState(40, 10000);
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(9, 2000);
+            game.go(Emulator.SOFT_RIGHT, 9);
         }
     }
 

@@ -21,8 +21,7 @@ public class MenuJobsTest {
         try (Emulator game = new Emulator()) {
             game.waitState(40, 10000);
             assertTrue(game.screenText().startsWith(game.string(570360372).replace('|', '\n')));
-            game.choose(YES);
-            game.waitState(9, 3000);
+            game.choose(YES, 9);
             assertTrue((Boolean) game.get("SoundPlayer", "sfxEnabled"));
             game.waitState(10, 3000);
             game.waitState(11, 3000);
@@ -41,12 +40,10 @@ public class MenuJobsTest {
     public void okSkipsTheSplashAndNoTurnsSoundOff() throws Exception {
         try (Emulator game = new Emulator()) {
             game.waitState(40, 10000);
-            game.choose(NO);
-            game.waitState(9, 3000);
+            game.choose(NO, 9);
             assertFalse((Boolean) game.get("SoundPlayer", "sfxEnabled"));
             game.visited();
-            game.press(Emulator.FIRE);
-            game.waitState(14, 3000);
+            game.go(Emulator.FIRE, 14);
             assertEquals("12,13,14,", game.visited());
         }
     }
@@ -57,8 +54,7 @@ public class MenuJobsTest {
             game.waitState(4, 10000);
             assertEquals(-1, game.getInt("ResourceLoader2", "currentIndex"));
             assertEquals("English\n", game.screenText());
-            game.press(Emulator.FIRE);
-            game.waitState(40, 5000);
+            game.go(Emulator.FIRE, 40);
             assertEquals(0, game.getInt("ResourceLoader2", "currentIndex"));
             assertEquals("Play", game.string(PLAY));
         }
@@ -67,15 +63,11 @@ public class MenuJobsTest {
     @Test
     public void exitAsksFirstAndYesEndsTheMidlet() throws Exception {
         try (Emulator game = new Emulator().toMenu()) {
-            game.choose(EXIT);
-            game.waitState(40, 2000);
+            game.choose(EXIT, 40);
             assertTrue(game.screenText().startsWith(game.string(570360187).replace('|', '\n')));
-            game.choose(NO);
-            game.waitState(18, 2000);
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(40, 2000);
-            game.choose(YES);
-            game.waitState(48, 2000);
+            game.choose(NO, 18);
+            game.go(Emulator.SOFT_RIGHT, 40);
+            game.choose(YES, 48);
             Thread.sleep(500);
             assertTrue(game.destroyed());
         }
@@ -85,8 +77,7 @@ public class MenuJobsTest {
     public void optionsFlipSoundAndMusicAndAreSavedForTheNextStart() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
         try (Emulator game = new Emulator(null, home, 240).toMenu()) {
-            game.choose(OPTIONS);
-            game.waitState(33, 2000);
+            game.choose(OPTIONS, 33);
             String on = game.string(570360175), off = game.string(570360176);
             assertTrue(game.screenText().contains(game.string(SOUND) + " " + off));
             assertTrue(game.screenText().contains(game.string(MUSIC) + " " + off));
@@ -98,8 +89,7 @@ public class MenuJobsTest {
             assertTrue(game.screenText().contains(game.string(MUSIC) + " " + on));
             assertTrue((Boolean) game.get("SoundPlayer", "musicEnabled"));
             assertNull(game.record(0));
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(18, 2000);
+            game.go(Emulator.SOFT_RIGHT, 18);
             assertTrue(game.record(0)[0] == 1);
         }
         try (Emulator game = new Emulator(null, home, 240)) {
@@ -115,13 +105,10 @@ public class MenuJobsTest {
                 game.call("RecordStoreHelper", "saveRecord", store, 1, new byte[] {1});
             }
             game.set("GameScreen", "bestWorld", 3);
-            game.choose(OPTIONS);
-            game.waitState(33, 2000);
-            game.choose(RESET);
-            game.waitState(40, 2000);
+            game.choose(OPTIONS, 33);
+            game.choose(RESET, 40);
             assertTrue(game.screenText().startsWith(game.string(570360188).replace('|', '\n')));
-            game.choose(YES);
-            game.waitState(33, 2000);
+            game.choose(YES, 33);
             for (int store = 0; store < 4; store++) {
                 assertNull(game.record(store));
             }
@@ -133,19 +120,15 @@ public class MenuJobsTest {
     @Test
     public void helpAndAboutShowTheirPagesAndBackReturns() throws Exception {
         try (Emulator game = new Emulator("MIDlet-Version: 2.3.4").toMenu()) {
-            game.choose(HELP);
-            game.waitState(35, 2000);
+            game.choose(HELP, 35);
             String help = game.screenText();
             assertTrue(help.startsWith(game.string(HELP)));
             assertTrue(help.replace("\n", " ").contains(game.string(570360249).replace("\n", " ").trim().split(" ")[0]));
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(18, 2000);
-            game.choose(ABOUT);
-            game.waitState(36, 2000);
+            game.go(Emulator.SOFT_RIGHT, 18);
+            game.choose(ABOUT, 36);
             assertTrue(game.screenText().startsWith(game.string(ABOUT)));
             assertTrue(game.screenText().contains("2.3.4"));
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(18, 2000);
+            game.go(Emulator.SOFT_RIGHT, 18);
         }
     }
 
@@ -158,18 +141,14 @@ public class MenuJobsTest {
             game.call("GameMain", "saveState");
         }
         try (Emulator game = new Emulator(null, home, 240).toMenu()) {
-            game.choose(SCORES);
-            game.waitState(30, 2000);
-            game.choose(570360198);
-            game.waitState(31, 2000);
+            game.choose(SCORES, 30);
+            game.choose(570360198, 31);
             String[] rows = game.screenText().split("\n");
             assertEquals(6, rows.length);
             assertTrue(rows[1].startsWith("1. Stage 1-2") && rows[1].endsWith("700"));
             assertTrue(rows[5].startsWith("5.") && rows[5].endsWith("0"));
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(30, 2000);
-            game.choose(570360199);
-            game.waitState(32, 2000);
+            game.go(Emulator.SOFT_RIGHT, 30);
+            game.choose(570360199, 32);
             rows = game.screenText().split("\n");
             assertEquals(6, rows.length);
             assertTrue(rows[1].startsWith("1. Groomer B") && rows[1].endsWith("900"));
@@ -179,16 +158,12 @@ public class MenuJobsTest {
     @Test
     public void backPopsToTheMenuItCameFromWithItsCursor() throws Exception {
         try (Emulator game = new Emulator().toMenu()) {
-            game.choose(SCORES);
-            game.waitState(30, 2000);
-            game.choose(570360199);
-            game.waitState(32, 2000);
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(30, 2000);
+            game.choose(SCORES, 30);
+            game.choose(570360199, 32);
+            game.go(Emulator.SOFT_RIGHT, 30);
             Object[] menu = (Object[]) game.get("GameController", "renderState");
             assertEquals(1, ((int[]) menu[1])[3]);
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(18, 2000);
+            game.go(Emulator.SOFT_RIGHT, 18);
             menu = (Object[]) game.get("GameController", "renderState");
             assertEquals(SCORES, ((int[]) menu[0])[((int[]) menu[1])[3]]);
             assertEquals(0, game.getInt("GameController", "stackDepth"));
@@ -198,10 +173,8 @@ public class MenuJobsTest {
     @Test
     public void optionsFromThePauseMenuHideTheReset() throws Exception {
         try (Emulator game = new Emulator().toMenu().toStage()) {
-            game.press(Emulator.SOFT_RIGHT);
-            game.waitState(39, 2000);
-            game.choose(OPTIONS);
-            game.waitState(33, 2000);
+            game.go(Emulator.SOFT_RIGHT, 39);
+            game.choose(OPTIONS, 33);
             assertFalse(game.screenText().contains(game.string(RESET)));
             assertTrue(game.screenText().contains(game.string(SOUND)));
         }
