@@ -746,7 +746,7 @@ public final class GameController {
         drawX = originX;
         drawY = originY;
 
-        // Back on the main menu while a game is running sets demoStarted. In state 24 this lifts
+        // With cheats on, '*' (flag 512) on the main menu sets demoStarted. In state 24 this lifts
         // the unlocked-stage limit.
         if (GameScreen.cheatsEnabled && back && state == 18) {
             demoStarted = true;
@@ -827,8 +827,8 @@ public final class GameController {
         if (state == 24) {
             int selectedIdx = TextViewer.getSelectedLine();
             // Row index / 6 + 1 is the world and index % 6 is the stage, so row 14 is world 3,
-            // stage 2. Rows past the unlocked one are ignored unless demoStarted is set during a
-            // game.
+            // stage 2. Rows past the unlocked one are ignored unless cheats are on and demoStarted
+            // is set.
             if (GameScreen.cheatsEnabled && demoStarted && action) {
                 GameScreen.setWorld(selectedIdx / 6 + 1);
                 GameScreen.setStage(selectedIdx % 6);
