@@ -31,6 +31,21 @@ public class GameRulesTest {
         return pet;
     }
 
+    /** The same, with the given hearts. */
+    static Object pet(Emulator game, int breed, int requests, int hearts) throws Exception {
+        Object pet = pet(game, breed, requests);
+        Emulator.invoke(pet, "setGauge", hearts);
+        return pet;
+    }
+
+    /** Empties the station on slot 1 and builds it again as a bath of the given tier. */
+    static Object bath(Emulator game, int tier) throws Exception {
+        Object bath = tower(game, 1);
+        Emulator.invoke(bath, "reset");
+        Emulator.invoke(bath, "setKind", BATH, 1, tier);
+        return bath;
+    }
+
     static Object tower(Emulator game, int slot) throws Exception {
         return ((Object[]) game.get("LevelManager", "towers"))[slot];
     }
@@ -42,18 +57,15 @@ public class GameRulesTest {
             ((int[]) game.get("GameConfig", "breedTf"))[BEAGLE] = 150;
             Emulator.invoke(bath, "attach", pet(game, BEAGLE, BATH));
             assertEquals(4000 * 150 / 100, Emulator.field(bath, "remainingTime"));
-            Emulator.invoke(bath, "reset");
-            Emulator.invoke(bath, "setKind", BATH, 1, 1);
+            bath(game, 1);
             Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, BATH));
             assertEquals(3200, Emulator.field(bath, "remainingTime"));
-            Emulator.invoke(bath, "reset");
-            Emulator.invoke(bath, "setKind", BATH, 1, 0);
+            bath(game, 0);
             game.set("GameScreen", "towerType", 1);
             Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, BATH));
             assertEquals(4000 - 800, Emulator.field(bath, "remainingTime"));
             // the wrong service seats the pet without starting
-            Emulator.invoke(bath, "reset");
-            Emulator.invoke(bath, "setKind", BATH, 1, 0);
+            bath(game, 0);
             Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, GROOM));
             assertFalse((Boolean) Emulator.field(bath, "isActive"));
             assertEquals(0, Emulator.field(bath, "remainingTime"));
@@ -64,21 +76,18 @@ public class GameRulesTest {
     public void paymentsFollowHeartsRoundToFivesAndRewardStreaks() throws Exception {
         try (Emulator game = stage()) {
             Object bath = tower(game, 1);
-            Object pet = pet(game, BEAGLE, BATH);
-            Emulator.invoke(pet, "setGauge", 7);
+            Object pet = pet(game, BEAGLE, BATH, 7);
             Emulator.invoke(bath, "attach", pet);
             // levelBonus 50 x 7 hearts / 10
             assertEquals(35, Emulator.field(bath, "pendingScore"));
             int points = game.getInt("GameScreen", "points");
             Emulator.invoke(bath, "cashOutScore");
             assertEquals(points + 35, game.getInt("GameScreen", "points"));
-            Object again = pet(game, SHORTHAIR, BATH);
-            Emulator.invoke(again, "setGauge", 5);
+            Object again = pet(game, SHORTHAIR, BATH, 5);
             Emulator.invoke(bath, "clearScreen");
             Emulator.invoke(bath, "attach", again);
             assertEquals(1, Emulator.field(bath, "hitStreak"));
-            Object third = pet(game, SHORTHAIR, BATH);
-            Emulator.invoke(third, "setGauge", 5);
+            Object third = pet(game, SHORTHAIR, BATH, 5);
             Emulator.invoke(bath, "clearScreen");
             Emulator.invoke(bath, "attach", third);
             assertEquals(2, Emulator.field(bath, "hitStreak"));
@@ -103,11 +112,8 @@ public class GameRulesTest {
             Emulator.invoke(checkout, "attach", siam);
             assertEquals(60, Emulator.field(checkout, "pendingScore"));
             Emulator.invoke(bath, "clearScreen");
-            Emulator.invoke(bath, "reset");
-            Emulator.invoke(bath, "setKind", BATH, 1, 0);
-            Emulator.invoke(bath, "cashOutScore");
-            Object odd = pet(game, BEAGLE, BATH);
-            Emulator.invoke(odd, "setGauge", 3);
+            bath(game, 0);
+            Object odd = pet(game, BEAGLE, BATH, 3);
             Emulator.invoke(bath, "attach", odd);
             assertEquals(15, Emulator.field(bath, "pendingScore"));
         }
