@@ -775,9 +775,9 @@ public final class GameController {
                     gameEvent = 43;
                 }
 
-                // Passing the game limit records the score and message and saves before the expiry
-                // prompt. Both limits set the time expiry text.
-                if (GameMain.demoGameLimit > 0 && GameScreen.savedStage > GameMain.demoGameLimit) {
+                // Passing the game limit (stages counted across worlds) records the score and message
+                // and saves before the expiry prompt. Both limits set the time expiry text.
+                if (GameMain.demoGameLimit > 0 && (GameScreen.savedWorld - 1) * 5 + GameScreen.savedStage > GameMain.demoGameLimit) {
                     GameScreen.lastScore = GameScreen.totalScore;
                     if (GameScreen.difficulty == 0) {
                         GameScreen.message = "" + ResourceLoader2.getString(570360459) + " " + GameScreen.savedWorld + "-" + GameScreen.savedStage;

@@ -111,6 +111,30 @@ public class DemoJobsTest {
     }
 
     @Test
+    public void aStageLimitOfFiveCountsStagesAcrossWorlds() throws Exception {
+        try (Emulator game = new Emulator(DEMO, WAP, URL, "Glu-Demo-Game-Limit: 5", "Glu-Cheats-Enable: true").toMenu()) {
+            startGame(game);
+            game.go(Emulator.FIRE, 103);
+            for (int won = 1; won <= 5; won++) {
+                game.go(Emulator.FIRE, 107);
+                if (won > 1) {
+                    // the gold of the cheat opens the shop
+                    game.go(Emulator.FIRE, 110);
+                    game.go(Emulator.SOFT_RIGHT, 104);
+                } else {
+                    game.go(Emulator.FIRE, 104);
+                }
+                game.closeHints();
+                game.press('#');
+                game.go('*', 108);
+                game.go(Emulator.FIRE, 106);
+                game.go(Emulator.FIRE, won < 5 ? 103 : 43);
+            }
+            assertEquals(game.string(570360459) + " 2-1", game.get("GameScreen", "message"));
+        }
+    }
+
+    @Test
     public void aDemoOffersNoSurvivalAndTheBuyItemAsksWithTheAddress() throws Exception {
         try (Emulator game = new Emulator(DEMO, WAP, URL).toMenu()) {
             game.choose(PLAY, 19);
