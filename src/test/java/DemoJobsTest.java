@@ -114,6 +114,7 @@ public class DemoJobsTest {
     public void aStageLimitOfFiveCountsStagesAcrossWorlds() throws Exception {
         try (Emulator game = new Emulator(DEMO, WAP, URL, "Glu-Demo-Game-Limit: 5", "Glu-Cheats-Enable: true").toMenu()) {
             startGame(game);
+            game.waitState(41, 3000);
             game.go(Emulator.FIRE, 103);
             for (int won = 1; won <= 5; won++) {
                 game.go(Emulator.FIRE, 107);
