@@ -54,31 +54,42 @@ public final class StreamUtil
 				try
 				{
 					ch = reader.read();
-					if (ch == -1)
+					if (ch == -1 && line.length() == 0)
 					{
 						break;
 					}
-					else if (ch == '\n')
+					else if (ch == '\n' || ch == -1)
 					{
-						// Each line must be "key:value" and is split at its first colon. Only the
-						// whole line is trimmed.
+						// Each line is "key:value" and is split at its first colon; a line with no
+						// colon, such as a blank one, is skipped. Only the whole line is trimmed. A
+						// final line without a newline is stored too.
 						final String kv = line.toString().trim();
 						final int sep = kv.indexOf(':');
-						final String key = kv.substring(0, sep);
-						final String val = kv.substring(sep + 1);
-						properties.put(key, val);
+						if (sep != -1)
+						{
+							final String key = kv.substring(0, sep);
+							final String val = kv.substring(sep + 1);
+							properties.put(key, val);
+						}
 						line.setLength(0);
 					}
 					else
 					{
-						// Only lines ended by a newline are stored, so a final unterminated line
-						// is dropped.
 						line.append((char) ch);
 					}
 				}
 				catch (final IOException ex)
 				{
+					// A read error ends the load and is passed on to the caller.
+					throw new RuntimeException(ex.toString());
 				}
+			}
+			try
+			{
+				reader.close();
+			}
+			catch (final IOException ex)
+			{
 			}
 		}
 	}

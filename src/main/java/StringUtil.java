@@ -7,16 +7,18 @@ public final class StringUtil
 	    {
 	        to = "";
 	    }
+	    int start = 0;
 	    while(true)
 	    {
-	        // Every occurrence is replaced, and the search restarts from the beginning after each
-	        // substitution.
-	        int i = s.indexOf(from);
+	        // Every occurrence is replaced, and the search goes on after the inserted text, so a
+	        // replacement that holds the searched text is not replaced again.
+	        int i = s.indexOf(from, start);
 	        if(i == -1)
 	        {
 	            return s;
 	        }
 	        s = new StringBuffer().append(s.substring(0, i)).append(to).append(s.substring(i + from.length())).toString();
+	        start = i + to.length();
 	    }
 	}
  

@@ -3,11 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,11 +35,13 @@ public class MenuRulesTest {
         assertEquals(0, ((Object[]) MaskFilter.splitByMask(new String[] {"a"}, 0)[0]).length);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void formatFillsNumberedSlotsAndReplaceEveryOccurrence() {
         assertEquals("a and , s", StringUtil.format("%0s and %1s, %s", new String[] {"a", null}));
         assertEquals("1x2x3", StringUtil.replace("1|2|3", "|", "x"));
         assertEquals("left 3 plays", StringUtil.replace("left %U plays", "%U", "3"));
+        // an argument that holds its own placeholder is put in once
+        assertEquals("see %0s and %0s.", StringUtil.format("see %0s.", new String[] {"%0s and %0s"}));
         assertTrue(StringUtil.parseBoolean("TRUE") && StringUtil.parseBoolean("1"));
         assertFalse(StringUtil.parseBoolean("yes") || StringUtil.parseBoolean(null));
     }
@@ -55,6 +60,40 @@ public class MenuRulesTest {
         assertEquals((byte) 0x89, ResourceLoader2.getBytes(33555072)[0]);
         assertNull(ResourceLoader2.getBytes(33555071));
         assertEquals("English", ResourceLoader2.fileTitles[0]);
+    }
+
+    @Test(timeout = 10000)
+    public void propertiesSkipLinesWithoutAColonKeepAnUnendedLastLineAndPassOnReadErrors() {
+        ClassLoader own = org.microemu.app.util.MIDletResourceLoader.classLoader;
+        org.microemu.app.util.MIDletResourceLoader.classLoader = new ClassLoader(own) {
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                if (name.equals("broken.txt")) {
+                    return new InputStream() {
+                        @Override
+                        public int read() throws IOException {
+                            throw new IOException("read failed");
+                        }
+                    };
+                }
+                return new ByteArrayInputStream("a:1\n\nnote\nb:2".getBytes());
+            }
+        };
+        try {
+            java.util.Hashtable<Object, Object> table = new java.util.Hashtable<Object, Object>();
+            StreamUtil.loadProperties(table, "/plain.txt");
+            assertEquals(2, table.size());
+            assertEquals("1", table.get("a"));
+            assertEquals("2", table.get("b"));
+            try {
+                StreamUtil.loadProperties(table, "/broken.txt");
+                fail();
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage().contains("read failed"));
+            }
+        } finally {
+            org.microemu.app.util.MIDletResourceLoader.classLoader = own;
+        }
     }
 
     @Test
