@@ -6,11 +6,11 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Tiles are laid from column 0 and row y. The last column and row may overrun width and
+     * Tiles are laid from column x and row y. The last column and row may overrun width and
      * height.
      */
     public static void drawTiled(final Graphics graphics, final Sprite sprite, final int x, final int y, final int width, final int height) {
-        for (int i = 0; i < width; i += sprite.getWidth()) {
+        for (int i = x; i < x + width; i += sprite.getWidth()) {
             for (int j = y; j < y + height; j += sprite.getHeight()) {
                 sprite.draw(graphics, i, j);
             }

@@ -213,7 +213,6 @@ public final class SpriteAnimator {
     }
 
     public final void reverse() {
-        this.setDirection(this.direction * -1);
         int tmpDest = this.fromSegment;
         this.fromSegment = this.toSegment;
         this.toSegment = tmpDest;

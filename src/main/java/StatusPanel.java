@@ -327,13 +327,13 @@ public final class StatusPanel {
      * Re-pick the frame of frameA according to the mode and the phase.
      */
     private void updateFrame() {
-        // Phase 0 uses frame 1, 3 or 5. Phases 1 and 2 use frame 2, 4 or 6 for modes 5, 9 and 7,
-        // and frame 0 for every other mode.
+        // Phase 0 uses frame 3, 5 or 7 for modes 5, 9 and 7, and frame 1 for every other mode.
+        // Phases 1 and 2 use frame 2, 4 or 6 for those modes, and frame 0 for every other mode.
         stageIndex = 0;
         if (phase == 0) {
             if (mode == 5) stageIndex = 3;
             else if (mode == 9) stageIndex = 5;
-            else if (mode == 7) stageIndex = 5;
+            else if (mode == 7) stageIndex = 7;
             else stageIndex = 1;
         } else {
             if (mode == 5) stageIndex = 2;
@@ -630,7 +630,7 @@ public final class StatusPanel {
     public final void handleKey(int event) {
         // Any key ends an exit, special or not, so update starts counting the gauge timer again.
         exiting = false;
-        lastEvent = -1;
+        lastEvent = event;
         int slot = currentSlot();
                 // Once special is set, keys no longer change phase or frameC.
                 if (special == false) {

@@ -129,10 +129,9 @@ public final class TileData {
 
     public static void load(final int bank, final int set) {
         try {
-            // The flag is set before reading, so a read that fails is not retried and leaves the
-            // bank's tables partly unset.
+            // The flag is set only once the whole bank has been read, so a read that fails builds
+            // nothing and is tried again on the next call.
             if (!TileData.bankLoaded[bank]) {
-                TileData.bankLoaded[bank] = true;
                 final DataInputStream stream = ResourceLoader2.open(50332341 + bank);
                 ResourceLoader2.evict(50332341 + bank);
                 final short nodeCount = stream.readShort();
@@ -188,8 +187,11 @@ public final class TileData {
                     TileData.bankFlags[bank][m] = stream.readByte();
                 }
                 stream.close();
+                TileData.bankLoaded[bank] = true;
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            return;
+        }
         if (!TileData.builtFlags[bank][set]) {
             TileData.builtFlags[bank][set] = true;
             // Bit set of the slot types whose data still has to be fetched

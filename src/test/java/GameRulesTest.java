@@ -151,6 +151,70 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aPetBackFromPlayIsMarkedSoItIsNotSentToPlayAgain() throws Exception {
+        try (Emulator game = stage()) {
+            game.set("LevelManager", "levelOver", true);
+            Object pet = pet(game, BEAGLE, BATH, 5);
+            // the play station's service ends, then the pet's next service starts its exit
+            Emulator.invoke(pet, "handleKey", 3);
+            Emulator.invoke(tower(game, 1), "attach", pet);
+            Emulator.invoke(pet, "update", 10);
+            assertTrue((Boolean) Emulator.field(pet, "finished"));
+        }
+    }
+
+    @Test
+    public void theStageDrawsBackdropsFromTheirLeftEdgeAndEachModesOwnFrames() throws Exception {
+        try (Emulator game = stage()) {
+            Object header = game.get("GameScreen", "headerBar");
+            Object image = game.call("javax.microedition.lcdui.Image", "createImage", 240, 40);
+            Object g = Emulator.invoke(image, "getGraphics");
+            Emulator.invoke(g, "setColor", 0x123456);
+            Emulator.invoke(g, "fillRect", 0, 0, 240, 40);
+            game.call("GraphicsUtil", "drawTiled", g, header, 100, 0, 40, 10);
+            int[] rgb = new int[240];
+            Emulator.invoke(image, "getRGB", rgb, 0, 240, 0, 0, 240, 1);
+            int[] first = new int[1];
+            Emulator.invoke(Emulator.field(header, "buffer"), "getRGB", first, 0, 1, 0, 0, 1, 1);
+            assertEquals(0xFF123456, rgb[0]);
+            assertEquals(first[0], rgb[100]);
+            // a pet of mode 7 waiting for its first service shows frame 7, not mode 9's frame 5
+            game.set("StatusPanel", "level", 9);
+            game.call("StatusPanel", "activateOwned");
+            Object pet = pet(game, 7, BATH);
+            assertEquals(7, Emulator.field(Emulator.field(pet, "frameA"), "frame"));
+            // an animation reversed midway runs back from where it stands
+            Object bar = game.create("SpriteAnimator");
+            Emulator.invoke(bar, "setBankAndFrame", 2, 0);
+            Emulator.invoke(bar, "setSequence", 0, false, 0);
+            int total = (Integer) Emulator.invoke(bar, "getTotalLength");
+            Emulator.invoke(bar, "advance", total / 2);
+            Emulator.invoke(bar, "reverse");
+            Emulator.invoke(bar, "advance", total / 4);
+            assertEquals(total / 2 - total / 4, Emulator.field(bar, "position"));
+            assertTrue((Boolean) Emulator.invoke(bar, "advance", total));
+            assertEquals(0, Emulator.field(bar, "position"));
+        }
+    }
+
+    @Test
+    public void anAnimationBankThatFailsToReadIsReadAgainOnTheNextLoad() throws Exception {
+        File resources = java.nio.file.Files.createTempDirectory("banks").toFile();
+        try (Emulator game = new Emulator(resources, null, 240).toMenu()) {
+            game.stopLoop();
+            game.call("TileData", "init");
+            // bank 24 (mode 8) is the file 2cd; here it is cut short after its first node
+            File bank = new File(resources, "2cd");
+            java.nio.file.Files.write(bank.toPath(), new byte[] {0, 5, 2});
+            game.call("TileData", "load", 24, 0);
+            assertFalse((Boolean) game.call("TileData", "isLoaded", 24, 0));
+            assertTrue(bank.delete());
+            game.call("TileData", "load", 24, 0);
+            assertTrue((Boolean) game.call("TileData", "isLoaded", 24, 0));
+        }
+    }
+
+    @Test
     public void pricesComeFromTheCostTableAndStopAtTheTopTier() throws Exception {
         try (Emulator game = stage()) {
             Object bath = tower(game, 1);
