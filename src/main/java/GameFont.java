@@ -179,7 +179,11 @@ public final class GameFont
 			}
 			else
 			{
-				if(charCode == MAGIC_SPACE_HALF_WIDTH)
+				if(charCode == MAGIC_SPACE)
+				{
+					width = MAGIC_SPACE_WIDTH;
+				}
+				else if(charCode == MAGIC_SPACE_HALF_WIDTH)
 				{
 					width = 0;
 				}
@@ -298,7 +302,7 @@ public final class GameFont
 	
 					g.setColor(tmpColor);
 				}
-				else if(color != 0xfffffe)
+				if(color != 0xfffffe)
 				{
 					g.setColor(color);
 				}
@@ -443,7 +447,7 @@ public final class GameFont
 			if(newWidth >= maxWidth) // Line full
 			{
 				o.append((char) ls); // Positio
-				ow.append((char) lw); // Kyseisen rivin leveys
+				ow.append((char) (ls == ws ? lw : measureChars(chars, ls, ws - ls))); // Kyseisen rivin leveys
 				if(ls == ws) // Jaetaan viimeinen sana pilkkomalla
 				{
 					ol.append((char) (ts - ls));

@@ -124,6 +124,8 @@ public class MenuJobsTest {
             String help = game.screenText();
             assertTrue(help.startsWith(game.string(HELP)));
             assertTrue(help.replace("\n", " ").contains(game.string(570360249).replace("\n", " ").trim().split(" ")[0]));
+            // the page's font measures a fixed space as wide as it draws it
+            assertEquals(8, Emulator.invoke(game.get("TextViewer", "textFont"), "getStringWidth", "\u00a0"));
             game.go(Emulator.SOFT_RIGHT, 18);
             game.choose(ABOUT, 36);
             assertTrue(game.screenText().startsWith(game.string(ABOUT)));
