@@ -44,8 +44,9 @@ public final class ResourceLoader2
 		{
 			byte[] cached_data = null;
 			Integer key = new Integer(id);
-			// Type 0x01 ids are never served from the cache.
-			if((id & 0x1f000000) != 0x01000000)
+			// Type 0x01 ids are never served from the cache, nor is a String that getString left
+			// there.
+			if((id & 0x1f000000) != 0x01000000 && cache.get(key) instanceof byte[])
 			{
 				cached_data = (byte[]) cache.get(key);
 			}

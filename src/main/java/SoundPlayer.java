@@ -77,6 +77,11 @@ public final class SoundPlayer
 					}
 					currentPlayer.setMediaTime(0);
 				}
+				// A looped sound, such as the music, repeats until it is stopped.
+				if(loop)
+				{
+					currentPlayer.setLoopCount(-1);
+				}
 				currentPlayer.start();
 			}
 			catch(Exception e)
