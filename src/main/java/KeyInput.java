@@ -193,9 +193,9 @@ public final class KeyInput
 
 	public static void updateLabels(final int mask)
 	{
-		// A left label is chosen only when exactly one bit of 0x15 is set. No bit, or more than
+		// A left label is chosen only when exactly one bit of 0x35 is set. No bit, or more than
 		// one, leaves it blank with slot -1.
-		switch (mask & 0x15)
+		switch (mask & 0x35)
 		{
 			case 1:
 				activeLeftLabel = okLabelChars;

@@ -353,7 +353,7 @@ public final class TextViewer {
 						} else {
 							ClipStack.fillBackground(g, 0x2B8CE4);
 						}
-						TextViewer.pageContent.drawAt(g, width / 2, height / 2, 3);
+						TextViewer.pageContent.drawAt(g, startX + width / 2, startY + height / 2, 3);
 					} break;
 				}
 			}

@@ -8,17 +8,17 @@ public final class Utils {
 	 * With min 1 and max 3, the divisor is 715827883, so results run 1 to 3.
 	 */
 	public static int randomRange(int min, int max) {
-		return Math.abs(random.nextInt()) 
+		return (random.nextInt() & Integer.MAX_VALUE) 
 		/ (Integer.MAX_VALUE / (max - min + 1) + 1) + min;
 	}
   
-	// low is not used; the search always starts at index 0
 	public static int binarySearch(int[] arr, int target, int low, int high) {
-		// A negative high searches the whole array, which must be sorted ascending.
+		// A negative low or high searches from the start or to the end of the array, which must
+		// be sorted ascending.
 		if (high < 0) {
 			high = arr.length - 1;
 		}
-		int start = 0;
+		int start = low < 0 ? 0 : low;
 		while (start <= high) {
 			int middle = start + high >> 1;
 			if (target < arr[middle]) {
