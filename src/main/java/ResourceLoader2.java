@@ -46,9 +46,10 @@ public final class ResourceLoader2
 			Integer key = new Integer(id);
 			// Type 0x01 ids are never served from the cache, nor is a String that getString left
 			// there.
-			if((id & 0x1f000000) != 0x01000000 && cache.get(key) instanceof byte[])
+			Object cached = cache.get(key);
+			if((id & 0x1f000000) != 0x01000000 && cached instanceof byte[])
 			{
-				cached_data = (byte[]) cache.get(key);
+				cached_data = (byte[]) cached;
 			}
 
 			// With releaseOnRead set, the entry is dropped before it is returned, so the next call
