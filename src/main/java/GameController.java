@@ -738,9 +738,9 @@ public final class GameController {
         TextViewer.update(delta);
         int textEvent = TextViewer.mode;
 
-        boolean pressed = KeyInput.wasKeyDown(8388608);
+        boolean back = KeyInput.wasKeyDown(8388608);
         boolean action = KeyInput.wasKeyDown(16809984);
-        boolean back = KeyInput.wasKeyDown(512);
+        boolean star = KeyInput.wasKeyDown(512);
 
         // Only state 9 moves the drawing point each frame. Every other state draws at the origin.
         drawX = originX;
@@ -748,7 +748,7 @@ public final class GameController {
 
         // With cheats on, '*' (flag 512) on the main menu sets demoStarted. In state 24 this lifts
         // the unlocked-stage limit.
-        if (GameScreen.cheatsEnabled && back && state == 18) {
+        if (GameScreen.cheatsEnabled && star && state == 18) {
             demoStarted = true;
         }
 
@@ -803,7 +803,7 @@ public final class GameController {
 
         int event = 0;
 
-        if (pressed) {
+        if (back) {
             if (stackDepth > 0) {
 
                 // Back from the difficulty list returns to the world list directly instead of
