@@ -5,7 +5,7 @@ public final class GameController {
     private static Object[] renderState;
 
     private static int returnState;
-    private static boolean upgradeChosen;
+    private static boolean answeredYes;
     private static int blinkTimer;
 
     private static int drawX, drawY;
@@ -88,7 +88,7 @@ public final class GameController {
         int pushEntry = 0;
         switch (target) {
             case 6:
-                // The answer to this first question is kept in upgradeChosen. States 7 and 8 then
+                // The answer to this first question is kept in answeredYes. States 7 and 8 then
                 // use it to switch effects on or off.
                 returnState = 7;
                 nextState = 8;
@@ -1108,7 +1108,7 @@ public final class GameController {
                     }
 
                     // Kept for states 7 and 8, which act on the answer to the first question.
-                    upgradeChosen = (selected == 570360461);
+                    answeredYes = (selected == 570360461);
                     break;
 
                 case 41:
@@ -1184,8 +1184,8 @@ public final class GameController {
             case 7:
 
             case 8:
-                SoundPlayer.sfxEnabled = upgradeChosen;
-                if (upgradeChosen) {
+                SoundPlayer.sfxEnabled = answeredYes;
+                if (answeredYes) {
                     SoundPlayer.musicEnabled = false;
                 }
                 messageShown = false;
