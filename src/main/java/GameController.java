@@ -9,7 +9,7 @@ public final class GameController {
     private static int blinkTimer;
 
     private static int drawX, drawY;
-    private static int barCenterX, barOffset;
+    private static int slideDistance, splashTop;
 
     private static int progress;
 
@@ -205,20 +205,20 @@ public final class GameController {
 
                 case 9:
                     TextViewer.ready = false;
-                    int halfH = splash.getHeight();
+                    int splashH = splash.getHeight();
                     cards = new Sprite[3];
-                    cards[0] = new Sprite(splash, 0, 60, halfH);
-                    cards[1] = new Sprite(splash, 0, 79, halfH);
+                    cards[0] = new Sprite(splash, 0, 60, splashH);
+                    cards[1] = new Sprite(splash, 0, 79, splashH);
                     cards[2] = splash;
                     progress = 0;
 
                     // The shift binds after the addition, so this is half of (screen width +
                     // splash width). For example, a 176 screen and 120 splash give 148.
-                    barCenterX = GameMain.screenWidth + splash.getWidth() >> 1;
-                    // barOffset and originX centre the splash. originY equals barOffset.
-                    barOffset = (GameMain.screenHeight - halfH) / 2;
+                    slideDistance = GameMain.screenWidth + splash.getWidth() >> 1;
+                    // splashTop and originX centre the splash. originY equals splashTop.
+                    splashTop = (GameMain.screenHeight - splashH) / 2;
                     originX = (GameMain.screenWidth - splash.getWidth()) / 2;
-                    originY = barOffset;
+                    originY = splashTop;
                     SoundPlayer.play(184549966, false);
                     keyMode = 0;
                     break;
@@ -612,10 +612,10 @@ public final class GameController {
                     // each of the ten bands is fully covered, wiping the splash to black.
                     int sliceH = ((splash.getHeight() * progress << 2) / 1000 / 10) / 3 + 1;
                     for (int row = 0; row < 10; row++) {
-                        int screenW = splash.getWidth();
+                        int splashW = splash.getWidth();
                         int rowY = drawY + splash.getHeight() * row / 10;
                         for (int line = 0; line < sliceH; line++) {
-                            graphics.drawLine(drawX, rowY + line, drawX + screenW, rowY + line);
+                            graphics.drawLine(drawX, rowY + line, drawX + splashW, rowY + line);
                         }
                     }
                     break;
@@ -1209,11 +1209,11 @@ public final class GameController {
                 // Bouncing slide-in of the first card.
                 int curve = progress % 500 - 250;
                 // curve runs from -250 to 249, and curve² is at most 62500. So drawY falls from
-                // barOffset to 0 and back every 500 ms.
-                drawY = curve * curve * barOffset / 62500;
-                // drawX moves from screenWidth at progress 0 to screenWidth - barCenterX at 1500.
+                // splashTop to 0 and back every 500 ms.
+                drawY = curve * curve * splashTop / 62500;
+                // drawX moves from screenWidth at progress 0 to screenWidth - slideDistance at 1500.
                 // With 176 and 120 that is 28, the same as originX.
-                drawX = GameMain.screenWidth - barCenterX + (barCenterX * (1500 - progress)) / 1500;
+                drawX = GameMain.screenWidth - slideDistance + (slideDistance * (1500 - progress)) / 1500;
                 currentImage = cards[0];
                 break;
 
