@@ -85,7 +85,7 @@ public final class GameController {
                 break;
         }
 
-        int pushEntry = 0;
+        int cursor = 0;
         switch (target) {
             case 6:
                 // The answer to this first question is kept in answeredYes. States 7 and 8 then
@@ -142,12 +142,12 @@ public final class GameController {
                     MenuScreen.close();
                 if (stackDepth > 0) {
                     // A pop restores the stored state as the target. The high half becomes
-                    // pushEntry, which every menu built below passes at index 3, so the cursor
+                    // cursor, which every menu built below passes at index 3, so the cursor
                     // comes back where it was. The unsigned shift keeps the cursor from picking up
                     // the sign bit.
                     int entry = stateStack[--stackDepth];
                     target = 0xFFFF & entry;
-                    pushEntry = entry >>> 16;
+                    cursor = entry >>> 16;
                 }
                 break;
 
@@ -199,7 +199,7 @@ public final class GameController {
             switch (target) {
                 case 4:
                     buildView(GameMain.halfWidth, GameMain.halfHeight, 0, 240);
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {ResourceLoader2.resourceIds, new int[] {Flags.allSet(ResourceLoader2.resourceIds.length), Flags.allSet(ResourceLoader2.resourceIds.length), -1, pushEntry}, null}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {ResourceLoader2.resourceIds, new int[] {Flags.allSet(ResourceLoader2.resourceIds.length), Flags.allSet(ResourceLoader2.resourceIds.length), -1, cursor}, null}, null);
                     keyMode = 1;
                     break;
 
@@ -279,7 +279,7 @@ public final class GameController {
                     int menuFlags = Flags.toMask(new boolean[] {GameMain.featureFlags[2], true, GameMain.featureFlags[0], true, true, true, true, true});
                     // -3 resolves to labels[3], which state 4 fills from the demo menu property.
                     // It is shown only when featureFlags[2] is set.
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {-3, GameMain.featureFlags[2] ? 570360455 : 570360177, 570360251, 570360178, 570360191, 570360192, 570360193, 570360194}, new int[] {menuFlags, menuFlags, -2, pushEntry}, new int[] {32767, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {-3, GameMain.featureFlags[2] ? 570360455 : 570360177, 570360251, 570360178, 570360191, 570360192, 570360193, 570360194}, new int[] {menuFlags, menuFlags, -2, cursor}, new int[] {32767, 32767}}, null);
                     messageArg = null;
                     keyMode = 3;
                     stackDepth = 0;
@@ -329,7 +329,7 @@ public final class GameController {
                     }
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 408);
                     int modeFlags = Flags.toMask(new boolean[] {true, true});
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360201, 570360202}, new int[] {modeFlags, modeFlags, -2, pushEntry}, new int[] {570360177, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360201, 570360202}, new int[] {modeFlags, modeFlags, -2, cursor}, new int[] {570360177, 32767}}, null);
                     keyMode = 1;
                     TextViewer.resetPointer();
                     break;
@@ -363,7 +363,7 @@ public final class GameController {
                 case 23:
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 408);
                     int diffFlags = Flags.toMask(new boolean[] {true, true, true});
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360205, 570360206, 570360207}, new int[] {diffFlags, diffFlags, -2, pushEntry}, new int[] {570360204, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360205, 570360206, 570360207}, new int[] {diffFlags, diffFlags, -2, cursor}, new int[] {570360204, 32767}}, null);
                     keyMode = 3;
                     TextViewer.titleFont = TextViewer.textFont;
                     break;
@@ -383,7 +383,7 @@ public final class GameController {
                 case 30:
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 408);
                     int boardFlags = Flags.toMask(new boolean[] {true, true});
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360198, 570360199}, new int[] {boardFlags, boardFlags, -2, pushEntry}, new int[] {570360197, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360198, 570360199}, new int[] {boardFlags, boardFlags, -2, cursor}, new int[] {570360197, 32767}}, null);
                     keyMode = 1;
                     break;
 
@@ -412,7 +412,7 @@ public final class GameController {
                     break;
 
                 case 33:
-                    buildMenu(-5, pushEntry);
+                    buildMenu(-5, cursor);
                     keyMode = 4;
                     break;
 
@@ -441,7 +441,7 @@ public final class GameController {
                 case 39:
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.getBarHeight() * 2, 0, 408);
                     int statusFlags = Flags.toMask(new boolean[] {true, true, true, true});
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360195, 570360191, 570360192, 570360182}, new int[] {statusFlags, statusFlags, -3, pushEntry}, new int[] {570360183, 32767}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360195, 570360191, 570360192, 570360182}, new int[] {statusFlags, statusFlags, -3, cursor}, new int[] {570360183, 32767}}, null);
                     keyMode = 1;
                     break;
 
@@ -481,7 +481,7 @@ public final class GameController {
 
                     // -1 and -2 resolve to labels[1] and labels[2], the two halves split above.
                     // Which of the two ids is chosen picks returnState or nextState in update.
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360390, 570360461}, new int[] {3, 3, -6, pushEntry}, new int[] {-1, -2}}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360390, 570360461}, new int[] {3, 3, -6, cursor}, new int[] {-1, -2}}, null);
                     if (!label.equals("Upgrade Options") && !label.equals(ResourceLoader2.getString(570360187))) {
                         keyMode = 1;
                         break;
@@ -556,7 +556,7 @@ public final class GameController {
         }
     }
 
-    private static void buildMenu(int key, int pushEntry) {
+    private static void buildMenu(int mode, int cursor) {
         // Expects at least one stacked entry, which tells where the options screen was opened
         // from. When it was opened from 39, or in a demo build, the third item is hidden. That
         // item leads to the reset confirmation in state 34.
@@ -564,7 +564,7 @@ public final class GameController {
 
         int flags = Flags.toMask(new boolean[] {true, !GameMain.introShown, showBack});
         buildView(0, GameMain.screenHeight - KeyInput.getBarHeight() * 2, 0, 392);
-        renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360179, 570360185, 570360186}, new int[] {flags, flags, -5, pushEntry}, new int[] {570360191, 32767}}, null);
+        renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360179, 570360185, 570360186}, new int[] {flags, flags, -5, cursor}, new int[] {570360191, 32767}}, null);
     }
 
     public static void paint(Graphics graphics) {
@@ -667,8 +667,8 @@ public final class GameController {
         }
     }
 
-    private static Object[] buildView(int cx, int cy, int ax, int ay) {
-        return StateHandler.dispatch(0, 1, new Object[] {new int[] {cx, cy, ax, 0, ay}}, renderState);
+    private static Object[] buildView(int cx, int cy, int width, int flags) {
+        return StateHandler.dispatch(0, 1, new Object[] {new int[] {cx, cy, width, 0, flags}}, renderState);
     }
 
     /**
