@@ -306,16 +306,16 @@ public final class GameController {
                         if (StreamUtil.readInt(header, 0) == 1) {
                             currentWorld = StreamUtil.readInt(header, 12);
                             currentLevel = StreamUtil.readInt(header, 16);
-                            int fileIdx = 12 + 4 + 4;
+                            int offset = 12 + 4 + 4;
                             if (GameScreen.levelCleared == null) {
                                 GameScreen.levelCleared = new boolean[25];
                             }
                             for (int row = 0; row < 5; row++) {
                                 int base = row * 5;
                                 for (int col = 0; col < 5; col++) {
-                                    int completed = StreamUtil.readInt(header, fileIdx);
+                                    int completed = StreamUtil.readInt(header, offset);
                                     GameScreen.levelCleared[base + col] = completed > 0;
-                                    fileIdx += 4;
+                                    offset += 4;
                                 }
 
                             }
@@ -423,10 +423,10 @@ public final class GameController {
                     break;
 
                 case 36:
-                    String params = StringUtil.format(ResourceLoader2.getString(570360489), new String[] {ResourceLoader2.getString(570360409), GameMain.version, ResourceLoader2.getString(570360465), ResourceLoader2.getString(570360180), ResourceLoader2.getString(570360181), ""});
+                    String infoText = StringUtil.format(ResourceLoader2.getString(570360489), new String[] {ResourceLoader2.getString(570360409), GameMain.version, ResourceLoader2.getString(570360465), ResourceLoader2.getString(570360180), ResourceLoader2.getString(570360181), ""});
                     TextViewer.setBounds(0, GameMain.screenHeight - TextViewer.selectedFont.getHeight(), 0, GameMain.screenHeight - TextViewer.selectedFont.getHeight() * 3, 264);
 
-                    TextViewer.showNotice(params, ResourceLoader2.getString(570360193));
+                    TextViewer.showNotice(infoText, ResourceLoader2.getString(570360193));
                     keyMode = 0;
                     break;
 
@@ -857,13 +857,13 @@ public final class GameController {
         } else if (state == 22) {
             event = KeyInput.wasKeyDown(8388608) ? ((GameScreen.difficulty == 1) ? 23 : 1) : 0;
 
-            int returnVal = MenuScreen.handleInput();
+            int choice = MenuScreen.handleInput();
             // -1 means no choice, and 0 means back. Id 570360464 or 1 selects tower type 0, and
             // anything else type 1.
-            if (returnVal != -1) {
-                if (returnVal == 0) {
+            if (choice != -1) {
+                if (choice == 0) {
                     event = (GameScreen.difficulty == 1) ? 23 : 1;
-                } else if (returnVal == 570360464 || returnVal == 1) {
+                } else if (choice == 570360464 || choice == 1) {
                     GameScreen.towerType = 0;
                     event = 37;
                 } else {
@@ -875,10 +875,10 @@ public final class GameController {
             int backEvent = KeyInput.wasKeyDown(8388608) ? 1 : 0;
             event = MenuScreen.handleInput() != -1 ? 22 : backEvent;
         } else if (state == 23 && action) {
-            int returnVal = TextViewer.getSelectedLine();
-            if (returnVal == 0) {
+            int row = TextViewer.getSelectedLine();
+            if (row == 0) {
                 GameConfig.difficulty = 0;
-            } else if (returnVal == 1) {
+            } else if (row == 1) {
                 GameConfig.difficulty = 1;
             } else {
                 GameConfig.difficulty = 2;
