@@ -6,7 +6,7 @@ public final class GameController {
 
     private static int returnState;
     private static boolean answeredYes;
-    private static int blinkTimer;
+    private static int barHideTimer;
 
     private static int drawX, drawY;
     private static int slideDistance, splashTop;
@@ -39,7 +39,7 @@ public final class GameController {
 
     public static final String[] labels = new String[7];
 
-    private static boolean firstFrame = true;
+    private static boolean firstMenuEntry = true;
 
     private static boolean cancelled = false;
 
@@ -286,13 +286,13 @@ public final class GameController {
                     // The menu tune plays once per return to the menu. It does not play on the
                     // very first entry. menuReady is cleared by resetMenuReady, state 5 and the
                     // quit item of 39.
-                    if (!firstFrame && !menuReady && SoundPlayer.sfxEnabled) {
+                    if (!firstMenuEntry && !menuReady && SoundPlayer.sfxEnabled) {
                         SoundPlayer.play(184549962, false);
                         menuReady = true;
                         break;
                     }
-                    if (firstFrame) {
-                        firstFrame = false;
+                    if (firstMenuEntry) {
+                        firstMenuEntry = false;
                         menuReady = true;
                     }
                     break;
@@ -756,9 +756,9 @@ public final class GameController {
             if (KeyInput.activeBarHeight > 0) {
                 // While the bar height is positive it is set to -20 once more than 500 ms has
                 // built up. The leftover time is kept.
-                blinkTimer += delta;
-                if (blinkTimer > 500) {
-                    blinkTimer -= 500;
+                barHideTimer += delta;
+                if (barHideTimer > 500) {
+                    barHideTimer -= 500;
                     KeyInput.activeBarHeight = -20;
                 }
             }
