@@ -723,15 +723,11 @@ public final class GameController {
     }
 
     public static void pushState() {
-        int[] arr = stateStack;
         // Each entry packs the current state into the low 16 bits and the menu cursor into the
         // high 16 bits. The cursor is read from index 3 of renderState[1], so renderState must be
         // non-null here. The stack holds 10 entries, and an eleventh push throws
         // ArrayIndexOutOfBoundsException.
-        int idx = stackDepth++;
-        int s = state;
-        int[] view = (int[]) renderState[1];
-        arr[idx] = s | (view[3] << 16);
+        stateStack[stackDepth++] = state | (((int[]) renderState[1])[3] << 16);
     }
 
     public static void update(int delta) {
