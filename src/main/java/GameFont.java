@@ -70,13 +70,13 @@ public final class GameFont
 		return width;
 	}
 
-	private void load(int imgFileName, int binFileName)
+	private void load(int imageId, int dataId)
 	{
 		try
 		{
-			glyphImage = new Sprite(ResourceLoader.loadResource(imgFileName));
+			glyphImage = new Sprite(ResourceLoader.loadResource(imageId));
 
-			DataInputStream binStream = new DataInputStream(ResourceLoader2.open(binFileName));
+			DataInputStream binStream = new DataInputStream(ResourceLoader2.open(dataId));
 
 			binStream.readUnsignedByte();
 			binStream.readUnsignedByte();
