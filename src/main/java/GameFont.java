@@ -294,13 +294,13 @@ public final class GameFont
 				g.setFont(font);
 				if(shadow)
 				{
-					int tmpColor = g.getColor();
+					int savedColor = g.getColor();
 	
 					g.setColor(0x000000);
 	
 					g.drawChars(chars, offset, length, sx + 1, sy + 1, Graphics.TOP + Graphics.LEFT);
 	
-					g.setColor(tmpColor);
+					g.setColor(savedColor);
 				}
 				if(color != 0xfffffe)
 				{
@@ -365,18 +365,18 @@ public final class GameFont
 						int top = glyphTop[idx];
 						int advance = glyphAdvance[idx];
 	
-						int x2 = sx + left;
-						int y2 = sy + top;
+						int glyphX = sx + left;
+						int glyphY = sy + top;
 	
-						int clipX2 = Math.max(x2, cx);
-						int clipY2 = Math.max(y2, cy);
+						int glyphClipX = Math.max(glyphX, cx);
+						int glyphClipY = Math.max(glyphY, cy);
 	
-						int cw2 = (cw < 0 ? width + x2 : Math.min(width + x2, cx + cw)) - clipX2;
-						int ch2 = (ch < 0 ? height + y2 : Math.min(height + y2, cy + ch)) - clipY2;
+						int glyphClipW = (cw < 0 ? width + glyphX : Math.min(width + glyphX, cx + cw)) - glyphClipX;
+						int glyphClipH = (ch < 0 ? height + glyphY : Math.min(height + glyphY, cy + ch)) - glyphClipY;
 	
-						if(cw2 > 0 && ch2 > 0)
+						if(glyphClipW > 0 && glyphClipH > 0)
 						{
-							g.setClip(clipX2, clipY2, cw2, ch2);
+							g.setClip(glyphClipX, glyphClipY, glyphClipW, glyphClipH);
 	
 							glyphImage.draw(g, sx + left - glyphOffsetX[idx], sy + top - (int) glyphOffsetY[idx]);
 						}
