@@ -400,9 +400,9 @@ public final class GameFont
 	public final char[][] wrapText(String text, int maxWidth)
 	{
 		int textLen = text.length();
-		StringBuffer o = new StringBuffer(200);
-		StringBuffer ol = new StringBuffer(200);
-		StringBuffer ow = new StringBuffer(200);
+		StringBuffer lineStarts = new StringBuffer(200);
+		StringBuffer lineLengths = new StringBuffer(200);
+		StringBuffer lineWidths = new StringBuffer(200);
 		char[] chars = text.toCharArray();
 		int ch;
 
@@ -432,9 +432,9 @@ public final class GameFont
 				break;
 
 			case '\n':
-				o.append((char) ls);
-				ol.append((char) (ts - ls));
-				ow.append((char) lw);
+				lineStarts.append((char) ls);
+				lineLengths.append((char) (ts - ls));
+				lineWidths.append((char) lw);
 				ws = (ts + 1); // Skip '\n'
 				ls = ws;
 				lw = 0;
@@ -446,18 +446,18 @@ public final class GameFont
 
 			if(newWidth >= maxWidth) // Line full
 			{
-				o.append((char) ls); // Positio
-				ow.append((char) (ls == ws ? lw : measureChars(chars, ls, ws - ls))); // Kyseisen rivin leveys
+				lineStarts.append((char) ls); // Positio
+				lineWidths.append((char) (ls == ws ? lw : measureChars(chars, ls, ws - ls))); // Kyseisen rivin leveys
 				if(ls == ws) // Jaetaan viimeinen sana pilkkomalla
 				{
-					ol.append((char) (ts - ls));
+					lineLengths.append((char) (ts - ls));
 					lw = getCharWidth((char) ch);
 					ws = ts;
 				}
 				else
 				{
 					// Lisätään rivi ilman \n:aa tai välilyöntiä
-					ol.append((char) (ws - ls));
+					lineLengths.append((char) (ws - ls));
 					if(chars[ws] == ' ')
 					{
 						ws++;
@@ -475,11 +475,11 @@ public final class GameFont
 
 		if(textLen - ls > 0)
 		{
-			o.append((char) ls);
-			ol.append((char) (textLen - ls));
-			ow.append((char) measureChars(chars, ls, textLen - ls));
+			lineStarts.append((char) ls);
+			lineLengths.append((char) (textLen - ls));
+			lineWidths.append((char) measureChars(chars, ls, textLen - ls));
 		}
 
-		return new char[][] { chars, o.toString().toCharArray(), ol.toString().toCharArray(), ow.toString().toCharArray() };
+		return new char[][] { chars, lineStarts.toString().toCharArray(), lineLengths.toString().toCharArray(), lineWidths.toString().toCharArray() };
 	}
 }
