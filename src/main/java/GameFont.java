@@ -378,7 +378,7 @@ public final class GameFont
 						{
 							g.setClip(glyphClipX, glyphClipY, glyphClipW, glyphClipH);
 	
-							glyphImage.draw(g, sx + left - glyphOffsetX[idx], sy + top - (int) glyphOffsetY[idx]);
+							glyphImage.draw(g, sx + left - glyphOffsetX[idx], sy + top - glyphOffsetY[idx]);
 						}
 	
 						sx += (spacing + advance);
