@@ -122,19 +122,19 @@ public final class KeyInput
 				break;
 
 			default:
-				int glyph_index = 0;
+				int gameAction = 0;
 
-				// If getGameAction fails, glyph_index stays 0, which matches no game action and
+				// If getGameAction fails, gameAction stays 0, which matches no game action and
 				// falls to the default flag.
 				try
 				{
-					glyph_index = GameMain.canvas.getGameAction(keyCode);
+					gameAction = GameMain.canvas.getGameAction(keyCode);
 				}
 				catch (final Exception ecc)
 				{
 				}
 
-				switch (glyph_index)
+				switch (gameAction)
 				{
 					case Canvas.UP:
 						key = 256;
