@@ -389,7 +389,7 @@ public final class KeyInput
 			ClipStack.resetClip(g);
 			// Each label is one frame of the bar image, a third of its width wide. With a width of
 			// 90, slot 2 is drawn from x 60.
-			final int animFrame = softKeyBar.getWidth() / 3;
+			final int slotWidth = softKeyBar.getWidth() / 3;
 
 			if (GameController.state < 104)
 			{
@@ -405,7 +405,7 @@ public final class KeyInput
 				}
 				if (leftIndex != -1)
 				{
-					softKeyBar.drawTile(g, animFrame * leftIndex, animFrame, activeBarHeight, leftMargin + 0, GameMain.screenHeight - activeBarHeight);
+					softKeyBar.drawTile(g, slotWidth * leftIndex, slotWidth, activeBarHeight, leftMargin + 0, GameMain.screenHeight - activeBarHeight);
 				}
 
 				int rightIndex = -1;
@@ -420,7 +420,7 @@ public final class KeyInput
 
 				if (rightIndex != -1)
 				{
-					softKeyBar.drawTile(g, animFrame * rightIndex, animFrame, activeBarHeight, GameMain.screenWidth - animFrame - rightMargin,
+					softKeyBar.drawTile(g, slotWidth * rightIndex, slotWidth, activeBarHeight, GameMain.screenWidth - slotWidth - rightMargin,
 						GameMain.screenHeight - activeBarHeight);
 				}
 			}
