@@ -278,13 +278,13 @@ public final class KeyInput
 
 		if (pressed)
 		{
-			int focusDir = 1;
-			int buttonDir = -1;
+			int selectSide = 1;
+			int side = -1;
 
 			if (softKeysSwapped)
 			{
-				focusDir = -1;
-				buttonDir = 1;
+				selectSide = -1;
+				side = 1;
 			}
 
 			int handled;
@@ -296,14 +296,14 @@ public final class KeyInput
 				{
 					// Unswapped, select runs the left command and confirm runs the right one.
 					// Swapping reverses both.
-					buttonDir = focusDir;
+					side = selectSide;
 				}
 
 				// soft keys run the command on their side instead of setting key flags
 				{
 					Command command = leftCommand;
 					char[] label = activeLeftLabel;
-					if (buttonDir == -1)
+					if (side == -1)
 					{
 						command = rightCommand;
 						label = activeRightLabel;
