@@ -408,7 +408,7 @@ public final class ResourceLoader2
 			currentFile = fileId;
 			dataStream = open(fileId);
 			int flags = dataStream.readUnsignedShort();
-			boolean array16Bit = (flags & 0x8000) != 0;
+			boolean sequentialIds = (flags & 0x8000) != 0;
 			boolean data32Bit = (flags & 0x4000) != 0;
 			int count = dataStream.readUnsignedShort();
 
@@ -423,14 +423,14 @@ public final class ResourceLoader2
 			}
 
 			int commonId = 0;
-			if(array16Bit)
+			if(sequentialIds)
 			{
 				commonId = dataStream.readUnsignedShort();
 				dataOffset += 2;
 			}
 			for(int i = 0; i < count; i++)
 			{
-				if(array16Bit)
+				if(sequentialIds)
 				{
 					entryIds[i] = commonId + i;
 				}
