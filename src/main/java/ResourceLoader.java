@@ -9,9 +9,8 @@ public final class ResourceLoader {
             int objIdx = srcId & 32767;
             if ((srcId & 16711680) == 0) {
                 int id1 = ResourceLoader2.idMap[objIdx];
-                int[] idToSrcIndexHi = ResourceLoader2.idMap;
                 objIdx += 2;
-                int id2 = idToSrcIndexHi[objIdx];
+                int id2 = ResourceLoader2.idMap[objIdx];
                 // The base may itself be composite; a missing overlay leaves the base unmerged.
                 byte[] result = loadResource(id1);
                 byte[] tmp = ResourceLoader2.getBytes(id2);
