@@ -32,9 +32,9 @@ public final class Utils {
 		return -1;
 	}
 
-	public static void sleep(long okMillis) {
+	public static void sleep(long millis) {
 		try {
-			Thread.sleep(okMillis);
+			Thread.sleep(millis);
 		} catch (InterruptedException ex) { }
 	}
 }
