@@ -11,14 +11,14 @@ public final class CooldownTimers {
         start(1, 250);          // slot 1 repeats every 250
         reload[1] = 250;
     }
-    public static void start(int t, int v) {
-        reload[t] = 0;           // one-shot unless a reload interval is set afterwards
-        remaining[t] = v;
-        active[t] = true;
+    public static void start(int slot, int time) {
+        reload[slot] = 0;           // one-shot unless a reload interval is set afterwards
+        remaining[slot] = time;
+        active[slot] = true;
     }
-    public static boolean tick(int i, int msgs) {
+    public static boolean tick(int i, int elapsed) {
         if (!active[i]) return false;
-        remaining[i] -= msgs;
+        remaining[i] -= elapsed;
         if (remaining[i] <= 0) {
             // Expired: reload if an interval is set, otherwise stop.
             if (reload[i] > 0) remaining[i] += reload[i];
