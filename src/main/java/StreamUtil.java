@@ -32,10 +32,10 @@ public final class StreamUtil
 	/**
 	 * Writes value in big endian order
 	 */
-	public static short writeShort(final byte[] sr, final int ptr_p, final short value)
+	public static short writeShort(final byte[] data, final int offset, final short value)
 	{
-		sr[ptr_p] = (byte) (value >> 8);
-		sr[ptr_p + 1] = (byte) (value);
+		data[offset] = (byte) (value >> 8);
+		data[offset + 1] = (byte) (value);
 		return value;
 	}
 
