@@ -3,13 +3,13 @@ public final class MaskFilter {
      * Entry i (first 32 only) is kept when value has every bit of Flags.masks[i]. Returns
      * {selected entries, their indices}; a mask of 0 always matches.
      */
-    public static Object[] splitByMask(Object[] state_data, int value) {
-        int limit = Math.min(state_data.length, 32);
+    public static Object[] splitByMask(Object[] entries, int value) {
+        int limit = Math.min(entries.length, 32);
         int matches = 0;
         int i = 0;
         while (i < limit) {
-            int stage_flag = Flags.masks[i];
-            if ((value & stage_flag) == stage_flag) {
+            int mask = Flags.masks[i];
+            if ((value & mask) == mask) {
                 ++matches;
             }
             ++i;
@@ -22,7 +22,7 @@ public final class MaskFilter {
         while (i < limit) {
             int mask = Flags.masks[i];
             if ((value & mask) == mask) {
-                selected[index] = state_data[i];
+                selected[index] = entries[i];
                 indices[index] = i;
                 ++index;
             }
