@@ -165,27 +165,27 @@ public final class ItemBar extends TowerUnit {
     }
 
     @Override
-    public final boolean attach(StatusPanel lai) {
+    public final boolean attach(StatusPanel panel) {
         // Called before the capacity check, so it runs even when the item is refused.
-        lai.replayStage();
+        panel.replayStage();
         if (super.kind == 6) {
             if (items.size() < 5) {
-                items.addElement(lai);
-                lai.setState(this);
+                items.addElement(panel);
+                panel.setState(this);
                 return (1 != 0) ? true : false;
             }
             return (0 != 0) ? true : false;
         }
-        boolean result = super.attach(lai);
+        boolean result = super.attach(panel);
         if (result) {
-            if ((lai.mode == 4) || (lai.mode == 5)) {
+            if ((panel.mode == 4) || (panel.mode == 5)) {
                 // Mode 4 and 5 items double the pending score before any max-level bonus. For
                 // example, 15 becomes 30, then 40.
                 pendingScore = pendingScore << 1;
             }
         }
         // Applied whether or not the attach succeeded.
-        if (lai.getGauge() == StatusPanel.maxLevel) {
+        if (panel.getGauge() == StatusPanel.maxLevel) {
             pendingScore += 10;
         }
         return result;
