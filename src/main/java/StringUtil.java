@@ -22,16 +22,16 @@ public final class StringUtil
 	    }
 	}
  
-	public static String format(String str1, String[] paramArray)
+	public static String format(String text, String[] paramArray)
 	{
 	    for(int i = 0; i < paramArray.length; ++i)
 	    {
 	        // "%0s" takes the first element and "%1s" the second, and a null element becomes an
 	        // empty string.
-	        str1 = replace(str1, "%" + i + "s", paramArray[i]);
+	        text = replace(text, "%" + i + "s", paramArray[i]);
 	    }
-	    str1 = replace(str1, "%s", "s"); // Replace rest %s's
-	    return str1;
+	    text = replace(text, "%s", "s"); // Replace rest %s's
+	    return text;
 	}
 
 	public static boolean parseBoolean(String value)
