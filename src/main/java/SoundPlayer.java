@@ -65,8 +65,7 @@ public final class SoundPlayer
 			// the next is created.
 			stop();
 
-			Player p = createPlayer(id);
-			currentPlayer = p;
+			currentPlayer = createPlayer(id);
 			try
 			{
 				if(GameConfig2.useMediaTime)
