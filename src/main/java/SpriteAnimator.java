@@ -15,9 +15,9 @@ public final class SpriteAnimator {
     private int totalLength;
     private int[] segmentLengths;
     private int segmentCount;
-    private int lowerY;
+    private int originY;
     private boolean looping;
-    private int lowerX;
+    private int originX;
     private int frame;
     private int flags;
 
@@ -155,8 +155,8 @@ public final class SpriteAnimator {
                         x = y;
                         y = temp;
                     }
-                    int drawX = this.lowerX + y;
-                    int drawY = x + this.lowerY;
+                    int drawX = this.originX + y;
+                    int drawY = x + this.originY;
                     Sprite sprite = TileData.getSlot(posTile, false);
                     Graphics dg = currentGraphics;
                     int tf = this.flags;
@@ -224,8 +224,8 @@ public final class SpriteAnimator {
     }
 
     public final void setOrigin(int x, int y) {
-        this.lowerX = x;
-        this.lowerY = y;
+        this.originX = x;
+        this.originY = y;
     }
 
     /**
