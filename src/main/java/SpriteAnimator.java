@@ -161,10 +161,10 @@ public final class SpriteAnimator {
                     Graphics dg = currentGraphics;
                     int tf = this.flags;
                     byte tileDefault = TileData.getTileFlag(posTile);
-                    int moreMods = tileDefault >> 2;
+                    int swap = tileDefault >> 2;
                     // A tile flag of 4 or more swaps bits 0 and 1 of the draw flags before the
                     // tile flag is XORed in. Draw flags 2 with tile flag 4 give 1, then 5.
-                    tf = tf >> moreMods & 1 | (tf & 4 | tf << moreMods & 2);
+                    tf = tf >> swap & 1 | (tf & 4 | tf << swap & 2);
                     // 20 is the MIDP TOP | LEFT anchor value.
                     sprite.drawFrame(dg, drawX, drawY, 20, tf ^= tileDefault);
                 }
