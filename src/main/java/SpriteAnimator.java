@@ -135,7 +135,7 @@ public final class SpriteAnimator {
                     // The shift and the short cast keep the sign of each 16-bit half.
                     x += TileData.edgeOffsets[this.bank][nodeId][edge] >> 16;
                     x += flipEntries[pi][1];
-                    y = (short)(y + (int)((short)TileData.edgeOffsets[this.bank][nodeId][edge]));
+                    y = (short)(y + (short)TileData.edgeOffsets[this.bank][nodeId][edge]);
                     y += flipEntries[pi][2];
                     int packed = TileData.getTilePacked(posTile);
                     int tWidth = packed >>> 16;
