@@ -21,7 +21,7 @@ public final class TileData {
     static short[][][] edgeTargets;
     static int[][][] edgeOffsets;
     private static short[] linkCounts;
-    private static short[][] nodeKinds;
+    private static short[][] entryLinkCounts;
     static short[][][] nodeLinks;
     static int[][][] linkLengths;
     private static byte[] bankSizes;
@@ -115,7 +115,7 @@ public final class TileData {
                 TileData.edgeTargets = new short[39][][];
                 TileData.edgeOffsets = new int[39][][];
                 TileData.linkCounts = new short[39];
-                TileData.nodeKinds = new short[39][];
+                TileData.entryLinkCounts = new short[39][];
                 TileData.nodeLinks = new short[39][][];
                 TileData.linkLengths = new int[39][][];
                 TileData.bankSizes = new byte[39];
@@ -154,16 +154,16 @@ public final class TileData {
                 }
                 final short linkCount = stream.readShort();
                 TileData.linkCounts[bank] = linkCount;
-                TileData.nodeKinds[bank] = new short[linkCount];
+                TileData.entryLinkCounts[bank] = new short[linkCount];
                 TileData.nodeLinks[bank] = new short[linkCount][];
                 TileData.linkLengths[bank] = new int[linkCount][];
                 for (int k = 0; k < linkCount; ++k) {
-                    final byte kind = stream.readByte();
-                    TileData.nodeKinds[bank][k] = kind;
-                    // The byte read as kind is the number of links for this entry.
-                    TileData.nodeLinks[bank][k] = new short[kind];
-                    TileData.linkLengths[bank][k] = new int[kind];
-                    for (int l = 0; l < kind; ++l) {
+                    final byte entryLinkCount = stream.readByte();
+                    TileData.entryLinkCounts[bank][k] = entryLinkCount;
+                    // The byte read first is the number of links for this entry.
+                    TileData.nodeLinks[bank][k] = new short[entryLinkCount];
+                    TileData.linkLengths[bank][k] = new int[entryLinkCount];
+                    for (int l = 0; l < entryLinkCount; ++l) {
                         TileData.nodeLinks[bank][k][l] = stream.readShort();
                         // Lengths are stored in tenths, so a stored 5 becomes 50.
                         TileData.linkLengths[bank][k][l] = stream.readShort() * 10;
@@ -335,7 +335,7 @@ public final class TileData {
                     TileData.edgeCounts[bank] = null;
                     TileData.edgeTargets[bank] = null;
                     TileData.edgeOffsets[bank] = null;
-                    TileData.nodeKinds[bank] = null;
+                    TileData.entryLinkCounts[bank] = null;
                     TileData.nodeLinks[bank] = null;
                     TileData.linkLengths[bank] = null;
                     TileData.builtFlags[bank] = null;
