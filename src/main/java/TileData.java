@@ -20,7 +20,7 @@ public final class TileData {
     static byte[][] edgeCounts;
     static short[][][] edgeTargets;
     static int[][][] edgeOffsets;
-    private static short[] linkCounts;
+    private static short[] entryCounts;
     private static short[][] entryLinkCounts;
     static short[][][] nodeLinks;
     static int[][][] linkLengths;
@@ -114,7 +114,7 @@ public final class TileData {
                 TileData.edgeCounts = new byte[39][];
                 TileData.edgeTargets = new short[39][][];
                 TileData.edgeOffsets = new int[39][][];
-                TileData.linkCounts = new short[39];
+                TileData.entryCounts = new short[39];
                 TileData.entryLinkCounts = new short[39][];
                 TileData.nodeLinks = new short[39][][];
                 TileData.linkLengths = new int[39][][];
@@ -152,12 +152,12 @@ public final class TileData {
                         TileData.edgeOffsets[bank][i][j] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
                     }
                 }
-                final short linkCount = stream.readShort();
-                TileData.linkCounts[bank] = linkCount;
-                TileData.entryLinkCounts[bank] = new short[linkCount];
-                TileData.nodeLinks[bank] = new short[linkCount][];
-                TileData.linkLengths[bank] = new int[linkCount][];
-                for (int k = 0; k < linkCount; ++k) {
+                final short entryCount = stream.readShort();
+                TileData.entryCounts[bank] = entryCount;
+                TileData.entryLinkCounts[bank] = new short[entryCount];
+                TileData.nodeLinks[bank] = new short[entryCount][];
+                TileData.linkLengths[bank] = new int[entryCount][];
+                for (int k = 0; k < entryCount; ++k) {
                     final byte entryLinkCount = stream.readByte();
                     TileData.entryLinkCounts[bank][k] = entryLinkCount;
                     // The byte read first is the number of links for this entry.
@@ -328,7 +328,7 @@ public final class TileData {
                         break;
                     }
                 }
-                // nodeCounts, linkCounts and bankSizes stay as they are. Clearing bankLoaded makes
+                // nodeCounts, entryCounts and bankSizes stay as they are. Clearing bankLoaded makes
                 // the next load read the bank again.
                 if (!inUse && TileData.bankLoaded[bank]) {
                     TileData.bankLoaded[bank] = false;
