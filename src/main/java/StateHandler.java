@@ -53,7 +53,7 @@ public final class StateHandler {
                 result = context;
                 break;
             }
-            // Action 0 matches this stored size against itemSizes to reselect the line. There is
+            // Action 0 matches this stored size against itemMasks to reselect the line. There is
             // no break, so this falls through and returns context.
             case 3: {
                 ((int[])context[1])[3] = TextViewer.itemMasks[TextViewer.selectedLine];
