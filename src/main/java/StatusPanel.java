@@ -66,7 +66,7 @@ public final class StatusPanel {
         // instead, which for an even level leaves the pair. The neighbour is not checked again.
         // Example: level 1, side 0 and slot 1 give mode 6 (side 1), so mode 3 from order[0] is
         // returned.
-        if ((side == 0 && bucketOf(candidate) == 1) || (side == 1 && bucketOf(candidate) == 0)) {
+        if ((side == 0 && sideOf(candidate) == 1) || (side == 1 && sideOf(candidate) == 0)) {
             if (slot == level) candidate = order[slot - 1];
             else if (slot % 2 > 0) candidate = order[slot - 1];
             else candidate = order[slot + 1];
@@ -303,8 +303,8 @@ public final class StatusPanel {
     }
 
     /** The side the given mode belongs to: 0 for modes 0-4, 1 for modes 5-9. */
-    private static int bucketOf(int bucket) {
-        return bucket < 5 ? 0 : 1;
+    private static int sideOf(int mode) {
+        return mode < 5 ? 0 : 1;
     }
 
     /** Switches to the given stage and starts its sequence on the animators (stage 0 keeps the current one). */
