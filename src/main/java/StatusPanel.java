@@ -185,21 +185,21 @@ public final class StatusPanel {
     }
 
     /** Resource id for the given mode. */
-    public static int idFor(int slot) {
+    public static int idFor(int mode) {
         int id;
-        if (slot == 0) {
+        if (mode == 0) {
             id = 570360229;
-        } else if (slot == 1) {
+        } else if (mode == 1) {
             id = 570360228;
-        } else if (slot == 2) {
+        } else if (mode == 2) {
             id = 570360226;
-        } else if (slot == 7) {
+        } else if (mode == 7) {
             id = 570360230;
-        } else if (slot == 8) {
+        } else if (mode == 8) {
             id = 570360227;
-        } else if (slot == 9) {
+        } else if (mode == 9) {
             id = 570360225;
-        } else if (slot == 4) {
+        } else if (mode == 4) {
             id = 570360224;
         } else {
             id = 570360223;
