@@ -48,7 +48,7 @@ public final class StatusPanel {
     private int[] queue;                           // item-code FIFO, see IntQueue
     private boolean ticking;
     public int labelWidth;
-    private int secondaryVisible = 1;              // 0 = frameC is drawn
+    private int secondaryHidden = 1;              // 0 = frameC is drawn
     /**
      * Pseudo-random side selector: returns a mode (0-9) from the order table.
      * Picks randomly among the entries from {@code level - 10} to {@link #level}, then, if the pick
@@ -360,10 +360,10 @@ public final class StatusPanel {
         // the FIFO is full and push drops the code.
         if (IntQueue.isEmpty(queue)) {
             if (slot == 0) phase = 0;
-            else if (slot == 1) secondaryVisible = 0;
+            else if (slot == 1) secondaryHidden = 0;
         } else if (slot == 1) {
             phase = 0;
-            secondaryVisible = 0;
+            secondaryHidden = 0;
         }
         IntQueue.push(queue, slot);
     }
@@ -408,7 +408,7 @@ public final class StatusPanel {
         exiting = false;
         lastEvent = 0;
         ticking = false;
-        secondaryVisible = 1;
+        secondaryHidden = 1;
         phase = 1;
         frameC = null; frameB = null; frameA = null;
         valueFrame = null;
@@ -595,7 +595,7 @@ public final class StatusPanel {
         frameA.draw(g);
         if (phase == 2) frameB.draw(g);
         frameC.setOrigin(x, y);
-        if (secondaryVisible == 0) {
+        if (secondaryHidden == 0) {
                 frameC.draw(g);
         }
         if (currentState != LevelManager.towers[10])drawValue(g, x, y);
@@ -639,7 +639,7 @@ public final class StatusPanel {
                     if (event == 0) {
                         phase = 1;
                         if (slot == 1) {
-                            secondaryVisible = 0;
+                            secondaryHidden = 0;
                         }
                         else {
                             phase = 1;
@@ -649,7 +649,7 @@ public final class StatusPanel {
                         phase = 2;
                     }
                     else {
-                        secondaryVisible = 1;
+                        secondaryHidden = 1;
                         phase = 1;
                     }
                     updateFrame();
