@@ -329,18 +329,18 @@ public final class StatusPanel {
     private void updateFrame() {
         // Phase 0 uses frame 3, 5 or 7 for modes 5, 9 and 7, and frame 1 for every other mode.
         // Phases 1 and 2 use frame 2, 4 or 6 for those modes, and frame 0 for every other mode.
-        stageIndex = 0;
+        frameIndex = 0;
         if (phase == 0) {
-            if (mode == 5) stageIndex = 3;
-            else if (mode == 9) stageIndex = 5;
-            else if (mode == 7) stageIndex = 7;
-            else stageIndex = 1;
+            if (mode == 5) frameIndex = 3;
+            else if (mode == 9) frameIndex = 5;
+            else if (mode == 7) frameIndex = 7;
+            else frameIndex = 1;
         } else {
-            if (mode == 5) stageIndex = 2;
-            else if (mode == 9) stageIndex = 4;
-            else if (mode == 7) stageIndex = 6;
+            if (mode == 5) frameIndex = 2;
+            else if (mode == 9) frameIndex = 4;
+            else if (mode == 7) frameIndex = 6;
         }
-        frameA.setFrame(stageIndex);
+        frameA.setFrame(frameIndex);
     }
 
     /** First item code in the FIFO, or -1 if the FIFO is empty. */
@@ -889,5 +889,5 @@ public final class StatusPanel {
     private int drawY = 0;                                 // y of the queue icons
     private int labelX = 0;                 // x of the gauge
     private int labelY = 0;
-    private int stageIndex = 0;                             // frame picked by updateFrame
+    private int frameIndex = 0;                             // frame picked by updateFrame
 }
