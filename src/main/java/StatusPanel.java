@@ -99,7 +99,7 @@ public final class StatusPanel {
     }
 
     /** Whether the given mode is among the entries {@link #pickLevel} can pick. */
-    private static boolean containsLevel(int mode) {
+    private static boolean isPickable(int mode) {
         // Must scan the same window as pickLevel, or the banks of a pickable mode get unloaded.
         int i = level - 10;
         if (i < 0) {
@@ -120,61 +120,61 @@ public final class StatusPanel {
         // Each mode owns four banks, as assigned in startLevel: frameA's bank (two frames),
         // frameB's and frameD's. Modes 5, 6, 7 and 9 share banks 23 and 27 and are told apart by
         // frame. frameC's banks are shared and never unloaded here.
-        if (!containsLevel(4)) {
+        if (!isPickable(4)) {
             TileData.unload(11, 0);
             TileData.unload(11, 1);
             TileData.unload(13, 0);
             TileData.unload(34, 0);
         }
-        if (!containsLevel(0)) {
+        if (!isPickable(0)) {
             TileData.unload(20, 0);
             TileData.unload(20, 1);
             TileData.unload(22, 0);
             TileData.unload(38, 0);
         }
-        if (!containsLevel(2)) {
+        if (!isPickable(2)) {
             TileData.unload(14, 0);
             TileData.unload(14, 1);
             TileData.unload(16, 0);
             TileData.unload(36, 0);
         }
-        if (!containsLevel(5)) {
+        if (!isPickable(5)) {
             TileData.unload(23, 2);
             TileData.unload(23, 3);
             TileData.unload(27, 2);
             TileData.unload(33, 0);
         }
-        if (!containsLevel(6)) {
+        if (!isPickable(6)) {
             TileData.unload(23, 0);
             TileData.unload(23, 1);
             TileData.unload(27, 0);
             TileData.unload(32, 0);
         }
-        if (!containsLevel(8)) {
+        if (!isPickable(8)) {
             TileData.unload(24, 0);
             TileData.unload(24, 1);
             TileData.unload(28, 0);
             TileData.unload(30, 0);
         }
-        if (!containsLevel(7)) {
+        if (!isPickable(7)) {
             TileData.unload(23, 6);
             TileData.unload(23, 7);
             TileData.unload(27, 6);
             TileData.unload(31, 0);
         }
-        if (!containsLevel(9)) {
+        if (!isPickable(9)) {
             TileData.unload(23, 4);
             TileData.unload(23, 5);
             TileData.unload(27, 4);
             TileData.unload(29, 0);
         }
-        if (!containsLevel(3)) {
+        if (!isPickable(3)) {
             TileData.unload(8, 0);
             TileData.unload(8, 1);
             TileData.unload(10, 0);
             TileData.unload(35, 0);
         }
-        if (!containsLevel(1)) {
+        if (!isPickable(1)) {
             TileData.unload(17, 0);
             TileData.unload(17, 1);
             TileData.unload(19, 0);
@@ -214,7 +214,7 @@ public final class StatusPanel {
     public static void activateOwned() {
         // Only the mode's first bank is tested. The four banks of a mode are loaded and unloaded
         // together, so one stands for all.
-        if (containsLevel(4) && !TileData.isLoaded(11, 0)) {
+        if (isPickable(4) && !TileData.isLoaded(11, 0)) {
             System.gc();
             TileData.load(11, 0);
             TileData.load(11, 1);
@@ -222,62 +222,62 @@ public final class StatusPanel {
             TileData.load(34, 0);
             System.gc();
         }
-        if (containsLevel(0) && !TileData.isLoaded(20, 0)) {
+        if (isPickable(0) && !TileData.isLoaded(20, 0)) {
             TileData.load(20, 0);
             TileData.load(20, 1);
             TileData.load(22, 0);
             TileData.load(38, 0);
         }
-        if (containsLevel(2) && !TileData.isLoaded(14, 0)) {
+        if (isPickable(2) && !TileData.isLoaded(14, 0)) {
             TileData.load(14, 0);
             TileData.load(14, 1);
             TileData.load(16, 0);
             TileData.load(36, 0);
             System.gc();
         }
-        if (containsLevel(5) && !TileData.isLoaded(23, 2)) {
+        if (isPickable(5) && !TileData.isLoaded(23, 2)) {
             TileData.load(23, 2);
             TileData.load(23, 3);
             TileData.load(27, 2);
             TileData.load(33, 0);
             System.gc();
         }
-        if (containsLevel(6) && !TileData.isLoaded(23, 0)) {
+        if (isPickable(6) && !TileData.isLoaded(23, 0)) {
             TileData.load(23, 0);
             TileData.load(23, 1);
             TileData.load(27, 0);
             TileData.load(32, 0);
             System.gc();
         }
-        if (containsLevel(8) && !TileData.isLoaded(24, 0)) {
+        if (isPickable(8) && !TileData.isLoaded(24, 0)) {
             TileData.load(24, 0);
             TileData.load(24, 1);
             TileData.load(28, 0);
             TileData.load(30, 0);
             System.gc();
         }
-        if (containsLevel(7) && !TileData.isLoaded(23, 6)) {
+        if (isPickable(7) && !TileData.isLoaded(23, 6)) {
             TileData.load(23, 6);
             TileData.load(23, 7);
             TileData.load(27, 6);
             TileData.load(31, 0);
             System.gc();
         }
-        if (containsLevel(9) && !TileData.isLoaded(23, 4)) {
+        if (isPickable(9) && !TileData.isLoaded(23, 4)) {
             TileData.load(23, 4);
             TileData.load(23, 5);
             TileData.load(27, 4);
             TileData.load(29, 0);
             System.gc();
         }
-        if (containsLevel(3) && !TileData.isLoaded(8, 0)) {
+        if (isPickable(3) && !TileData.isLoaded(8, 0)) {
             TileData.load(8, 0);
             TileData.load(8, 1);
             TileData.load(10, 0);
             TileData.load(35, 0);
             System.gc();
         }
-        if (containsLevel(1) && !TileData.isLoaded(17, 0)) {
+        if (isPickable(1) && !TileData.isLoaded(17, 0)) {
             TileData.load(17, 0);
             TileData.load(17, 1);
             TileData.load(19, 0);
