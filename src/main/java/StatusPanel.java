@@ -395,7 +395,7 @@ public final class StatusPanel {
         startLevel(mode, state, -1);
     }
 
-    public final void startLevel(int mode, ScreenSlot state, int slot) {
+    public final void startLevel(int mode, ScreenSlot state, int requestSet) {
         // Every per-level field is reset here, so a reused panel carries nothing over from the
         // previous level.
         currentState = null;
@@ -506,14 +506,14 @@ public final class StatusPanel {
         else IntQueue.clear(queue);
         // Codes are pushed in ascending order, so the rightmost icon is the highest code. If every
         // flip fails, code 2 is pushed alone.
-        if (slot < 0) {                                 // random set of item codes, at least code 2
+        if (requestSet < 0) {                                 // random set of item codes, at least code 2
             boolean pushedAny = false;
             if (randomFlag()) { pushSlot(0); pushedAny = true; }
             if (randomFlag()) { pushSlot(1); pushedAny = true; }
             if (randomFlag()) { pushSlot(2); pushedAny = true; }
             if (!pushedAny) pushSlot(2);
         }
-        else switch (slot) {
+        else switch (requestSet) {
                 case 0:
                     pushSlot(0);
                     break;
