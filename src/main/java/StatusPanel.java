@@ -721,30 +721,30 @@ public final class StatusPanel {
         return variant;
     }
 
-    public final void setGauge(int newLevel) {
+    public final void setGauge(int newGauge) {
         // Out-of-range values are clamped to 0..maxLevel before comparing.
-        if (newLevel > maxLevel) newLevel = maxLevel;
-        if (newLevel < 0) newLevel = 0;
-        if (gauge < newLevel) {
+        if (newGauge > maxLevel) newGauge = maxLevel;
+        if (newGauge < 0) newGauge = 0;
+        if (gauge < newGauge) {
             // When rising, only even values change the frame. 8 gives index 8 / 2 + 1 = 5, so
             // indices 2..6 cover values 2..10.
-            if (newLevel % 2 == 0) {
-                valueFrame.setSequenceIndex((newLevel / 2 - 1) + 2);
+            if (newGauge % 2 == 0) {
+                valueFrame.setSequenceIndex((newGauge / 2 - 1) + 2);
             }
         }
-        else if (gauge > newLevel) {
-            if (newLevel % 2 == 0) {
+        else if (gauge > newGauge) {
+            if (newGauge % 2 == 0) {
                 // When falling to an even value, 6 gives 5 - 3 - 1 + 7 = 8, and 0 gives 11, the
                 // same index as falling to 1. Falling to 3, 5, 7 or 9 keeps the frame.
-                valueFrame.setSequenceIndex((5 - newLevel / 2 - 1) + 7);
+                valueFrame.setSequenceIndex((5 - newGauge / 2 - 1) + 7);
             }
-            else if (newLevel == 1) {
+            else if (newGauge == 1) {
                 valueFrame.setSequenceIndex(11);
             }
             // Every drop shows dialog 64, odd values included; an unchanged value does nothing.
             GameScreen.showDialog(64);
         }
-        gauge = newLevel;
+        gauge = newGauge;
     }
 
     /** Clears the current slot. */
