@@ -685,12 +685,12 @@ public final class StatusPanel {
             if (queue[1] % 2 == 0) drawX -= dotSprite.getWidth() / 4;
         }
             // Walks from the last code to the first, so the head of the FIFO ends up leftmost.
-            for (int iPtr = queue[1] - 1; iPtr >= 0; iPtr--) {
+            for (int i = queue[1] - 1; i >= 0; i--) {
                 int slot;
                     if (queue[1] == 0) {
                         slot = -1;
                     } else {
-                        slot = queue[queue[0] + 2 + iPtr];
+                        slot = queue[queue[0] + 2 + i];
                     }
                 if (slot == 0) {
                     dotSprite.drawAt(g, drawX, drawY, 3);
