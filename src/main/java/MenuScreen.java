@@ -594,7 +594,7 @@ public final class MenuScreen {
                     graphics.setClip(width / 4, 0, GameMain.screenWidth - width / 4, GameMain.screenHeight);
                     borderSprites[4].drawFrame(graphics, width / 4, labelY + TextViewer.listFont.getHeight() - 5, 3, 2);
                     graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                    // The selected column's label uses highlightFont; the other uses smallFont.
+                    // The selected column's label uses selectedFont; the other uses listFont.
                     TextViewer.selectedFont.drawStringAligned(graphics, ResourceLoader2.getString(570360464), width / 4, labelY, 17);
                     TextViewer.listFont.drawStringAligned(graphics, ResourceLoader2.getString(570360433), width / 4 * 3, labelY, 17);
                 } else {
