@@ -121,14 +121,14 @@ public final class GameScreen
 			}
 			if (pendingFlags[0]) {
 				// A dialog is shown: wait for a key before moving on
-				boolean keyReleased = KeyInput.lastFrameKeys != 0;
+				boolean keyPressed = KeyInput.lastFrameKeys != 0;
 				// On the loading notice (state 103) only the keys 16777216 or 32768 continue;
 				// elsewhere any key does.
 				if (GameController.state == 103) {
-					keyReleased = KeyInput.wasKeyDown(16777216) || KeyInput.wasKeyDown(32768);
+					keyPressed = KeyInput.wasKeyDown(16777216) || KeyInput.wasKeyDown(32768);
 				}
 
-				if (keyReleased) {
+				if (keyPressed) {
 					newState = nextState;
 					// States 38 and 18 leave this screen, so exitRequested is raised.
 					if (newState == 38 || newState == 18) {
@@ -177,9 +177,9 @@ public final class GameScreen
 						MenuScreen.loadSprites();
 						StatusPanel.loadAssets();
 						labels = new String[10];
-						for (int t2 = 0; t2 < 10; t2++) {
-							labels[t2] = ResourceLoader2.getString(570360165 + t2);
-							ResourceLoader2.evict(570360165 + t2);
+						for (int i = 0; i < 10; i++) {
+							labels[i] = ResourceLoader2.getString(570360165 + i);
+							ResourceLoader2.evict(570360165 + i);
 						}
 						break;
 
@@ -857,10 +857,10 @@ public final class GameScreen
 						newState = 39;
 						break;
 					}
-					int justSelect1 = MenuScreen.handleInput();
-					if (justSelect1 == 0) {
+					int choice = MenuScreen.handleInput();
+					if (choice == 0) {
 						newState = 109;
-					} else if (justSelect1 == 1) {
+					} else if (choice == 1) {
 						// The price is taken before the level changes, because getPrice depends on
 						// the current level.
 						gold -= getPrice(selectedSlot);
@@ -887,12 +887,12 @@ public final class GameScreen
 						newState = 39;
 						break;
 					}
-					int justSelect = MenuScreen.handleInput();
-					if (justSelect == 0) {
+					int choice = MenuScreen.handleInput();
+					if (choice == 0) {
 						newState = 112;
 						break;
 					}
-					if (justSelect == 1) {
+					if (choice == 1) {
 						// Screen 116 with towerType 1, or 115 with towerType 0, buys a
 						// PlayerController tier; the other pairings buy a BattleScene tier. A
 						// counter above 2 buys nothing, so tierPrices is read at 0 to 2 only.
@@ -981,7 +981,7 @@ public final class GameScreen
 	 * uses bank 0 at label position 2; any other slot uses bank 1 at position 1.
 	 */
 	public static SpriteAnimator getScene(int slot) {
-		SpriteAnimator screen;
+		SpriteAnimator scene;
 		if (slot == 0) {
 			if (startScene == null) {
 				startScene = new SpriteAnimator();
@@ -990,7 +990,7 @@ public final class GameScreen
 			}
 			startScene.setOrigin(LevelManager.labelPositions[2][0], LevelManager.labelPositions[2][1]);
 			startScene.setSequence(3, false, 0);
-			screen = startScene;
+			scene = startScene;
 		} else {
 			if (endScene == null) {
 				endScene = new SpriteAnimator();
@@ -999,9 +999,9 @@ public final class GameScreen
 			}
 			endScene.setOrigin(LevelManager.labelPositions[1][0], LevelManager.labelPositions[1][1]);
 			endScene.setSequence(3, false, 0);
-			screen = endScene;
+			scene = endScene;
 		}
-		return screen;
+		return scene;
 	}
 
 	public static void addWave() {
@@ -1227,46 +1227,46 @@ public final class GameScreen
 		difficulty = newDifficulty;
 	}
 
-	private static void paintUnits(Graphics gg) {
+	private static void paintUnits(Graphics g) {
 		for (int i = 1; i <= 9; i++) {
-			TowerUnit pul = LevelManager.towers[i];
-			if (pul != null && pul.kind != -1) {
+			TowerUnit unit = LevelManager.towers[i];
+			if (unit != null && unit.kind != -1) {
 				// Slot 1's sprite sets the label offsets for every slot, so it must be loaded
 				// before painting.
 				int rx = levelSprites[1].getWidth() / 2;
 				int ry = levelSprites[1].getHeight() / 2;
 
-				if (pul.kind == 0) {
-					levelSprites[i].drawAt(gg, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+				if (unit.kind == 0) {
+					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
-				else if (pul.kind == 1) {
-					levelSprites[i].drawAt(gg, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+				else if (unit.kind == 1) {
+					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
-				else if (pul.kind == 2) {
-					levelSprites[i].drawAt(gg, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+				else if (unit.kind == 2) {
+					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
-				else if (pul.kind == 5) {
-					levelSprites[i].drawAt(gg, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+				else if (unit.kind == 5) {
+					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 					// Kind 5 also shows the upgrade marker while TowerUnit.levelUpReady is set.
 					if (TowerUnit.levelUpReady) {
-						upgradeIcon.drawAt(gg, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+						upgradeIcon.drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
-				else if (pul.kind == 4) {
-					levelSprites[i].drawAt(gg, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+				else if (unit.kind == 4) {
+					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
-				else if (pul.kind == 3) {
-					levelSprites[i].drawAt(gg, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+				else if (unit.kind == 3) {
+					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				if (showNumbers) {
-					selector.drawAt(gg, LevelManager.slotPositions[i][0] - rx, LevelManager.slotPositions[i][1] - ry, Graphics.HCENTER | Graphics.VCENTER);
-					font.drawStringAligned(gg, labels[i], LevelManager.slotPositions[i][0] - rx + 1, LevelManager.slotPositions[i][1] - ry + 2, Graphics.HCENTER | Graphics.VCENTER);
+					selector.drawAt(g, LevelManager.slotPositions[i][0] - rx, LevelManager.slotPositions[i][1] - ry, Graphics.HCENTER | Graphics.VCENTER);
+					font.drawStringAligned(g, labels[i], LevelManager.slotPositions[i][0] - rx + 1, LevelManager.slotPositions[i][1] - ry + 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
 
-		LevelManager.drawTowers(gg);
+		LevelManager.drawTowers(g);
 	}
 
 	/**
@@ -1385,8 +1385,8 @@ public final class GameScreen
 		RecordStoreHelper.saveRecord(1, 1, saveBuffer);
 	}
 
-	public static void setWorld(int levelId) {
-		worldId = levelId;
+	public static void setWorld(int world) {
+		worldId = world;
 	}
 
 	private static void paintFooter(Graphics g) {
