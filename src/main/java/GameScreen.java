@@ -1277,9 +1277,9 @@ public final class GameScreen
 		// Every level starts as -1, meaning no unit, so levels missing from the record are written
 		// as empty.
 		savedSlots = new byte[25][11];
-		for (int g = 0; g < 25; g++) {
+		for (int levelIndex = 0; levelIndex < 25; levelIndex++) {
 			for (int i = 0; i < 11; i++) {
-				savedSlots[g][i] = -1;
+				savedSlots[levelIndex][i] = -1;
 			}
 		}
 		savedGold = new int[25];
@@ -1295,14 +1295,14 @@ public final class GameScreen
 				// header ints for gold, score, world and stage (20 bytes), 25 cleared flags (100),
 				// four counters (16) and the pad byte (1).
 				int pos = from + 4 + 100 + 4 + 4 + 4 + 4 + 1 + 4 + 4 + 4;
-				for (int g = 0; g < 25; g++) {
-					savedGold[g] = StreamUtil.readInt(data, pos);
+				for (int levelIndex = 0; levelIndex < 25; levelIndex++) {
+					savedGold[levelIndex] = StreamUtil.readInt(data, pos);
 					pos += 4;
 				}
 				// Slot bytes are laid out with a stride of two, interleaved with the next level
-				for (int g = 0; g < 25; g++) {
+				for (int levelIndex = 0; levelIndex < 25; levelIndex++) {
 					for (int i = 0; i < 11; i++) {
-						savedSlots[g][i] = data[pos + i];
+						savedSlots[levelIndex][i] = data[pos + i];
 						pos++;
 					}
 				}
@@ -1372,13 +1372,13 @@ public final class GameScreen
 		// top of this method.
 		saveBuffer[pos] = 0;
 		pos++;
-		for (int g = 0; g < 25; g++) {
-			StreamUtil.writeInt(saveBuffer, pos, savedGold[g]);
+		for (int levelIndex = 0; levelIndex < 25; levelIndex++) {
+			StreamUtil.writeInt(saveBuffer, pos, savedGold[levelIndex]);
 			pos += 4;
 		}
-		for (int g = 0; g < 25; g++) {
+		for (int levelIndex = 0; levelIndex < 25; levelIndex++) {
 			for (int i = 0; i < 11; i++) {
-				saveBuffer[i + pos] = savedSlots[g][i];
+				saveBuffer[i + pos] = savedSlots[levelIndex][i];
 				pos++;
 			}
 		}
@@ -1979,15 +1979,15 @@ public final class GameScreen
 					if (stage != 1 && current <= reached + 1) {
 						// Continuing inside a world: restore this level's gold and slots
 						GameConfig.loadStations(worldId, false);
-						for (int g = 0; g < 25; g++) {
-							if (current == g) {
+						for (int levelIndex = 0; levelIndex < 25; levelIndex++) {
+							if (current == levelIndex) {
 								gold = StreamUtil.readInt(data, pos);
 							}
 							pos += 4;
 						}
-						for (int g = 0; g < 25; g++) {
+						for (int levelIndex = 0; levelIndex < 25; levelIndex++) {
 							for (int i = 0; i < 9; i++) {
-								if (current == g) {
+								if (current == levelIndex) {
 									byte level = data[pos + i];
 									if (level != -1) {
 										LevelManager.towers[i + 1].setKind(LevelManager.enemyTypes[i + 1], i + 1, level);
@@ -1997,7 +1997,7 @@ public final class GameScreen
 								}
 								pos++;
 							}
-							if (current == g) {
+							if (current == levelIndex) {
 								PlayerController.setStepCount(data[pos + 9]);
 								pos++;
 								BattleScene.setCount(data[pos + 10]);
