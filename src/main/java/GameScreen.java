@@ -1596,7 +1596,7 @@ public final class GameScreen
 			// needMusic is raised by the last loading step, so the music starts once per level
 			// load.
 			if (needMusic) {
-				showMessage(184550041);
+				playSound(184550041);
 				needMusic = false;
 			}
 			if (difficulty == 0) {
@@ -1640,7 +1640,7 @@ public final class GameScreen
 
 		case 106: {
 			TextViewer.ready = false;
-			showMessage(-1);
+			playSound(-1);
 			message = " " + lastScore;
 			int oldWorldId = worldId;
 			int oldStage = stage;
@@ -2095,10 +2095,10 @@ public final class GameScreen
 	/**
 	 * Stops the current sound; a negative id only stops.
 	 */
-	private static void showMessage(int msgId) {
+	private static void playSound(int soundId) {
 		SoundPlayer.stop();
-		if (msgId >= 0) {
-			SoundPlayer.play(msgId, false);
+		if (soundId >= 0) {
+			SoundPlayer.play(soundId, false);
 		}
 	}
 
