@@ -110,7 +110,7 @@ public final class GameScreen
 	public static int updateState(int t) {
 		int newState = GameController.state;
 		if (stopRequested) {
-			switchScreen(newState);
+			pushState(newState);
 			newState = 39;
 		} else {
 			// TextViewer.ready is cleared one frame after the notice closes, not in the same
@@ -518,7 +518,7 @@ public final class GameScreen
 							}
 						}
 					} else {
-						switchScreen(104);
+						pushState(104);
 						SoundPlayer.stop();
 						newState = 39;
 					}
@@ -544,7 +544,7 @@ public final class GameScreen
 				case 105:
 				case 106:
 					if (stopRequested) {
-						switchScreen(newState);
+						pushState(newState);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -602,7 +602,7 @@ public final class GameScreen
 
 				case 107:
 					if (stopRequested) {
-						switchScreen(newState);
+						pushState(newState);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -622,7 +622,7 @@ public final class GameScreen
 
 				case 108:
 					if (stopRequested) {
-						switchScreen(newState);
+						pushState(newState);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -638,7 +638,7 @@ public final class GameScreen
 					boolean menuPressed = KeyInput.wasKeyDown(2097152);
 					boolean selectPressed = KeyInput.wasKeyDown(4194304) || KeyInput.wasKeyDown(16777216);
 					if (stopRequested) {
-						switchScreen(109);
+						pushState(109);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -735,7 +735,7 @@ public final class GameScreen
 
 				case 110:
 					if (stopRequested) {
-						switchScreen(110);
+						pushState(110);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -765,7 +765,7 @@ public final class GameScreen
 
 				case 111:
 					if (stopRequested) {
-						switchScreen(111);
+						pushState(111);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -795,7 +795,7 @@ public final class GameScreen
 
 				case 112:
 					if (stopRequested) {
-						switchScreen(112);
+						pushState(112);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -819,7 +819,7 @@ public final class GameScreen
 
 				case 113: {
 					if (stopRequested) {
-						switchScreen(113);
+						pushState(113);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -852,7 +852,7 @@ public final class GameScreen
 
 				case 114: {
 					if (stopRequested) {
-						switchScreen(114);
+						pushState(114);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -882,7 +882,7 @@ public final class GameScreen
 				case 115:
 				case 116: {
 					if (stopRequested) {
-						switchScreen(newState);
+						pushState(newState);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -917,7 +917,7 @@ public final class GameScreen
 
 				case 117:
 					if (stopRequested) {
-						switchScreen(newState);
+						pushState(newState);
 						SoundPlayer.stop();
 						newState = 39;
 						break;
@@ -2106,7 +2106,7 @@ public final class GameScreen
 	 * Pushes newState onto the controller's stack without changing the live state. The state is
 	 * swapped in only for the push and then restored.
 	 */
-	private static void switchScreen(int newState) {
+	private static void pushState(int newState) {
 		int oldState = GameController.state;
 		GameController.state = newState;
 		GameController.pushState();
