@@ -16,8 +16,8 @@ public final class GameScreen
 	private static Sprite surplusIcon;
 	private static Sprite infoBox;
 	private static Sprite nextButton;
-	private static Sprite scoreIcon;
-	private static Sprite waveIcon;
+	private static Sprite levelIcon;
+	private static Sprite goldIcon;
 	private static int nextState;
 	private static Sprite backButton;
 	private static Sprite slideArrow;
@@ -27,7 +27,7 @@ public final class GameScreen
 	private static Sprite sideBar;
 	private static Sprite lifeBar;
 	private static Sprite lifeIcon;
-	private static Sprite tip;
+	private static Sprite purchaseIcon;
 	public static PlayerController primaryTowers;
 	public static int towerType;
 	public static Sprite[] levelSprites;
@@ -61,7 +61,7 @@ public final class GameScreen
 	public static int maxTarget;
 	public static int bestStage;
 	public static int bestWorld;
-	private static Sprite levelBadge;
+	private static Sprite scoreBadge;
 	private static int points;
 	private static int gold;
 	private static int checkpointPoints;
@@ -200,9 +200,9 @@ public final class GameScreen
 							homeButton = new Sprite(ResourceLoader2.getBytes(33555055));
 							nextButton = new Sprite(ResourceLoader2.getBytes(587137578));
 							cancelButton = new Sprite(ResourceLoader2.getBytes(587137608));
-							scoreIcon = new Sprite(ResourceLoader2.getBytes(587137704));
-							waveIcon = new Sprite(ResourceLoader2.getBytes(587137569));
-							levelBadge = new Sprite(ResourceLoader2.getBytes(587137593));
+							levelIcon = new Sprite(ResourceLoader2.getBytes(587137704));
+							goldIcon = new Sprite(ResourceLoader2.getBytes(587137569));
+							scoreBadge = new Sprite(ResourceLoader2.getBytes(587137593));
 							slideTab = new Sprite(ResourceLoader2.getBytes(33555058));
 							slideArrow = new Sprite(ResourceLoader2.getBytes(33555092));
 							lifeBar = new Sprite(ResourceLoader2.getBytes(33555094));
@@ -666,20 +666,20 @@ public final class GameScreen
 					if (selectPressed) {
 						newState = 0;
 						// Buying needs an unlocked slot (enemyTypes not -1) and enough gold, and
-						// an existing unit must be below its max level. tip holds the sprite shown
-						// in the purchase dialog.
+						// an existing unit must be below its max level. purchaseIcon holds the
+						// sprite shown in the purchase dialog.
 						if (LevelManager.enemyTypes[selectedSlot] != -1) {
 							if (LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1) {
 								if (LevelManager.towers[selectedSlot].getLevel() < LevelManager.towers[selectedSlot].getMaxLevel()
 										&& gold >= getPrice(selectedSlot)) {
 									if (getNextSprite(selectedSlot) != null) {
-										tip = getNextSprite(selectedSlot);
+										purchaseIcon = getNextSprite(selectedSlot);
 									}
 									newState = 114;
 								}
 							} else if (selectedSlot >= 1 && selectedSlot <= 9 && gold >= getPrice(selectedSlot)) {
 								if (getNextSprite(selectedSlot) != null) {
-									tip = getNextSprite(selectedSlot);
+									purchaseIcon = getNextSprite(selectedSlot);
 								}
 								newState = 114;
 							}
@@ -1479,19 +1479,19 @@ public final class GameScreen
 			}
 
 			if (difficulty == 0) {
-				scoreIcon.drawAt(g, panelX + 70, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
+				levelIcon.drawAt(g, panelX + 70, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
 				numberFont.drawStringAligned(g, String.valueOf(bestWorld) + "-" + String.valueOf(bestStage), panelX + 70, GameMain.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (difficulty == 1) {
-				levelBadge.drawAt(g, panelX + 120, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
+				scoreBadge.drawAt(g, panelX + 120, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
 				numberFont.drawStringAligned(g, "" + totalScore, panelX + 120, GameMain.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
 
-				waveIcon.drawAt(g, panelX + 170, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
+				goldIcon.drawAt(g, panelX + 170, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
 				numberFont.drawStringAligned(g, "" + gold, panelX + 170, GameMain.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else
 				if (GameController.state < 109) {
-					waveIcon.drawAt(g, panelX + 120, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
+					goldIcon.drawAt(g, panelX + 120, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
 					numberFont.drawStringAligned(g, "" + points, panelX + 120, GameMain.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
 					// The campaign target shows minTarget until it is reached, then maxTarget with
 					// the surplus icon.
@@ -1505,7 +1505,7 @@ public final class GameScreen
 					}
 					numberFont.drawStringAligned(g, "" + value, panelX + 170, GameMain.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					waveIcon.drawAt(g, panelX + 120, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
+					goldIcon.drawAt(g, panelX + 120, GameMain.screenHeight - menuButton.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
 					numberFont.drawStringAligned(g, "" + gold, panelX + 120, GameMain.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
@@ -1729,7 +1729,7 @@ public final class GameScreen
 					|| LevelManager.enemyTypes[selectedSlot] == 1)
 					&& LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1
 					? ResourceLoader2.getString(570360385) : "";
-			MenuScreen.showIconMessage(tip, ResourceLoader2.getString(LevelManager.levelSeeds[LevelManager.enemyTypes[selectedSlot]]),
+			MenuScreen.showIconMessage(purchaseIcon, ResourceLoader2.getString(LevelManager.levelSeeds[LevelManager.enemyTypes[selectedSlot]]),
 					sign + ResourceLoader2.getString(570360457) + "$" + getPrice(selectedSlot));
 			break;
 		}
