@@ -41,12 +41,12 @@ public final class GameScreen
 	private static byte[][] savedSlots;
 	private static byte[] saveBuffer;
 	public static boolean exitRequested;
-	private static SpriteAnimator startScene;
+	private static SpriteAnimator bank0Scene;
 	public static Sprite menuButton;
 	public static Sprite homeButton;
 	private static GameFont numberFont;
 	private static int[] savedGold;
-	private static SpriteAnimator endScene;
+	private static SpriteAnimator bank1Scene;
 	public static boolean stopRequested;
 	/**
 	 * [0] means a notice waits for a key; [1] means TextViewer.ready is to be cleared on the next
@@ -977,29 +977,29 @@ public final class GameScreen
 	}
 
 	/**
-	 * Each animator is built once, and every call re-anchors it and restarts sequence 3. Slot 0
-	 * uses bank 0 at label position 2; any other slot uses bank 1 at position 1.
+	 * Each animator is built once, and every call re-anchors it and restarts sequence 3. Bank 0
+	 * is anchored at label position 2; any other value uses bank 1 at position 1.
 	 */
-	public static SpriteAnimator getScene(int slot) {
+	public static SpriteAnimator getScene(int bank) {
 		SpriteAnimator scene;
-		if (slot == 0) {
-			if (startScene == null) {
-				startScene = new SpriteAnimator();
+		if (bank == 0) {
+			if (bank0Scene == null) {
+				bank0Scene = new SpriteAnimator();
 				TileData.load(0, 0);
-				startScene.setBankAndFrame(0, 0);
+				bank0Scene.setBankAndFrame(0, 0);
 			}
-			startScene.setOrigin(LevelManager.labelPositions[2][0], LevelManager.labelPositions[2][1]);
-			startScene.setSequence(3, false, 0);
-			scene = startScene;
+			bank0Scene.setOrigin(LevelManager.labelPositions[2][0], LevelManager.labelPositions[2][1]);
+			bank0Scene.setSequence(3, false, 0);
+			scene = bank0Scene;
 		} else {
-			if (endScene == null) {
-				endScene = new SpriteAnimator();
+			if (bank1Scene == null) {
+				bank1Scene = new SpriteAnimator();
 				TileData.load(1, 0);
-				endScene.setBankAndFrame(1, 0);
+				bank1Scene.setBankAndFrame(1, 0);
 			}
-			endScene.setOrigin(LevelManager.labelPositions[1][0], LevelManager.labelPositions[1][1]);
-			endScene.setSequence(3, false, 0);
-			scene = endScene;
+			bank1Scene.setOrigin(LevelManager.labelPositions[1][0], LevelManager.labelPositions[1][1]);
+			bank1Scene.setSequence(3, false, 0);
+			scene = bank1Scene;
 		}
 		return scene;
 	}
