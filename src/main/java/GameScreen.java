@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen
 {
-	private static int pauseTicks;
+	private static int labelCountdown;
 	private static int messageY;
 	private static LevelManager board;
 	public static int lastScore;
@@ -503,11 +503,11 @@ public final class GameScreen
 									}
 								}
 
-								// pauseTicks is set to 3000 when the last tutorial hint closes;
+								// labelCountdown is set to 3000 when the last tutorial hint closes;
 								// while it counts down, the slot labels stay visible. Once it is
 								// spent, or if it was never set, the labels are hidden each frame.
-								if (pauseTicks > 0 && pauseTicks <= 3000) {
-									pauseTicks -= t;
+								if (labelCountdown > 0 && labelCountdown <= 3000) {
+									labelCountdown -= t;
 									newState = 0;
 								} else {
 									showNumbers = false;
@@ -1144,7 +1144,7 @@ public final class GameScreen
 				showDialog(262144);
 			}
 			else if (bits == 262144) {
-				pauseTicks = 3000;
+				labelCountdown = 3000;
 			}
 			else if (bits == 1) {
 				showDialog(2);
