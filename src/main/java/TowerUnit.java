@@ -21,8 +21,8 @@ public class TowerUnit extends ScreenSlot {
   public boolean showText;
   private int multiplier;
   private int spriteIndex;
-  private int damageScale;
-  private int damage;
+  private int timeFactor;
+  private int serviceTime;
   private int cachedOffsetX;
   private int cachedOffsetY;
   private int anchorX;
@@ -55,8 +55,8 @@ public class TowerUnit extends ScreenSlot {
     textTimer = 0;
     showText = false;
     multiplier = 0;
-    damageScale = 0;
-    damage = 0;
+    timeFactor = 0;
+    serviceTime = 0;
     pendingAction = -1;
     isAttacking = false;
     textY = -1;
@@ -334,15 +334,15 @@ public class TowerUnit extends ScreenSlot {
         pendingScore += scoreStep;
         int animTime = 0;
         if (kind < 6) {
-          damageScale = 100;
-          if (super.screen != null) damageScale = GameConfig.breedTf[super.screen.mode];
-          // For example, a time of 3000 with damageScale 100 gives 3000, and towerType 1 then
+          timeFactor = 100;
+          if (super.screen != null) timeFactor = GameConfig.breedTf[super.screen.mode];
+          // For example, a time of 3000 with timeFactor 100 gives 3000, and towerType 1 then
           // removes a fifth, giving 2400.
-          damage = GameConfig.timeTable[kind][level] * damageScale / 100;
+          serviceTime = GameConfig.timeTable[kind][level] * timeFactor / 100;
           if (GameScreen.towerType == 1) {
-            damage -= damage / 5;
+            serviceTime -= serviceTime / 5;
           }
-          animTime = damage;
+          animTime = serviceTime;
         } else {
           animTime = 5000;
         }
