@@ -32,7 +32,7 @@ public class TowerUnit extends ScreenSlot {
   private int pendingAction;
   private boolean isAttacking;
   public TowerUnit partner;
-  private SpriteAnimator healthBar;
+  private SpriteAnimator timerBar;
   private SpriteAnimator progressBar;
   private SpriteAnimator gaugeBar;
   private boolean hasDrawnBar;
@@ -42,7 +42,7 @@ public class TowerUnit extends ScreenSlot {
   private int labelOffsetX;
   private int labelOffsetY;
   private int barX;
-  private int stepAmount;
+  private int totalTime;
   private int barStep;
   private int levelBonus;
 
@@ -91,17 +91,17 @@ public class TowerUnit extends ScreenSlot {
       LevelManager.levelOver = true;
     }
     progressBar.setOrigin(LevelManager.slotPositions[spriteIndex][0], LevelManager.slotPositions[spriteIndex][1]);
-    healthBar.setOrigin(LevelManager.slotPositions[spriteIndex][0], LevelManager.slotPositions[spriteIndex][1]);
+    timerBar.setOrigin(LevelManager.slotPositions[spriteIndex][0], LevelManager.slotPositions[spriteIndex][1]);
   }
 
   private void initSprites(boolean withPartner) {
     progressBar = new SpriteAnimator();
-    healthBar = new SpriteAnimator();
+    timerBar = new SpriteAnimator();
     gaugeBar = new SpriteAnimator();
     TileData.load(3, 0);
     progressBar.setBankAndFrame(3, 0);
     TileData.load(2, 0);
-    healthBar.setBankAndFrame(2, 0);
+    timerBar.setBankAndFrame(2, 0);
     TileData.load(4, 0);
     gaugeBar.setBankAndFrame(4, 0);
     gaugeBar.setSequence(0, true, 0);
@@ -248,7 +248,7 @@ public class TowerUnit extends ScreenSlot {
         super.screen.drawValue(g, computeOffsetX() + positionX, computeOffsetY() + positionY);
         progressBar.draw(g);
       }
-      if (super.screen.exiting && kind != 4) healthBar.draw(g);
+      if (super.screen.exiting && kind != 4) timerBar.draw(g);
     }
     labelOffsetX = GameScreen.levelSprites[spriteIndex].getWidth() / 2 - 5;
     labelOffsetY = GameScreen.levelSprites[spriteIndex].getHeight() / 2;
@@ -306,7 +306,7 @@ public class TowerUnit extends ScreenSlot {
     } else if (!super.attach(screen)) return false;
     super.screen.replayStage();
     remainingTime = 0;
-    stepAmount = 0;
+    totalTime = 0;
     // The unit activates only when the panel's current slot matches its kind; kind 4 accepts any
     // slot.
     if (screen.currentSlot() == kind || kind == 4) {
@@ -319,7 +319,7 @@ public class TowerUnit extends ScreenSlot {
         isAttacking = true;
       }
       if (isAttacking) {
-        healthBar.setSequence(0, true, 0);
+        timerBar.setSequence(0, true, 0);
         if (kind != 3) progressBar.setSequence(pendingAction, true, 0);
       }
       pendingScore = 0;
@@ -347,7 +347,7 @@ public class TowerUnit extends ScreenSlot {
           animTime = 5000;
         }
         remainingTime = animTime;
-        stepAmount = animTime;
+        totalTime = animTime;
         if (kind != 7) {
           int gauge = super.screen.getGauge() + 1;
           super.screen.setGauge(gauge);
@@ -457,16 +457,16 @@ public class TowerUnit extends ScreenSlot {
         progressBar.setOrigin(barX, LevelManager.slotPositions[spriteIndex][1] + 10);
         progressBar.advance(deltaCs);
       }
-      healthBar.setOrigin(anchorX, LevelManager.slotPositions[spriteIndex][1] - 15);
+      timerBar.setOrigin(anchorX, LevelManager.slotPositions[spriteIndex][1] - 15);
       barStep = deltaCs;
       // Scale the bar animation so it spans the whole active time
-      if (stepAmount > 0) {
-        // Scales the bar step so the health bar reaches its end just as remainingTime hits zero.
-        // For example, with duration 1000, stepAmount 5000 and deltaCs 50, the step is 10. Integer
+      if (totalTime > 0) {
+        // Scales the bar step so the timer bar reaches its end just as remainingTime hits zero.
+        // For example, with length 1000, totalTime 5000 and deltaCs 50, the step is 10. Integer
         // division truncates, so very short ticks can give a step of 0.
-        barStep = healthBar.getTotalLength() * deltaCs / stepAmount;
+        barStep = timerBar.getTotalLength() * deltaCs / totalTime;
       }
-      healthBar.advance(barStep);
+      timerBar.advance(barStep);
       if (kind != 4) {
         remainingTime -= deltaCs;
         if (remainingTime <= 0) {
@@ -508,7 +508,7 @@ public class TowerUnit extends ScreenSlot {
     if (super.screen != null) super.screen = null;
     lastSide = -1;
     remainingTime = 0;
-    stepAmount = 0;
+    totalTime = 0;
     isActive = false;
     hitStreak = 1;
     pendingScore = 0;
@@ -524,7 +524,7 @@ public class TowerUnit extends ScreenSlot {
       if (partner.screen != null) partner.screen = null;
       partner.lastSide = -1;
       partner.remainingTime = 0;
-      partner.stepAmount = 0;
+      partner.totalTime = 0;
       partner.isActive = false;
       partner.hitStreak = 1;
       partner.pendingScore = 0;
@@ -579,7 +579,7 @@ public class TowerUnit extends ScreenSlot {
       if (hasScreen() && super.screen.getVariant() == 1) {
         partner.lastSide = lastSide;
         partner.remainingTime = remainingTime;
-        partner.stepAmount = stepAmount;
+        partner.totalTime = totalTime;
         partner.isActive = isActive;
         partner.hitStreak = hitStreak;
         partner.pendingScore = pendingScore;
@@ -590,10 +590,10 @@ public class TowerUnit extends ScreenSlot {
         partner.showTarget = false;
         showTarget = true;
         isHighlighted = false;
-        int healthSegment = healthBar.getSegmentIndex();
-        partner.healthBar.setSequence(0, true, 0);
-        // Seeking to the same segment keeps the moved health bar at its current progress.
-        partner.healthBar.seek(healthSegment);
+        int timerSegment = timerBar.getSegmentIndex();
+        partner.timerBar.setSequence(0, true, 0);
+        // Seeking to the same segment keeps the moved timer bar at its current progress.
+        partner.timerBar.seek(timerSegment);
         partner.hasDrawnBar = hasDrawnBar;
         partner.progressBar.setSequence(0, true, 0);
         partner.screen = super.screen;
@@ -606,7 +606,7 @@ public class TowerUnit extends ScreenSlot {
         textTimer = 0;
         showText = false;
         multiplier = 1;
-        healthBar.reverse();
+        timerBar.reverse();
         progressBar.reverse();
       }
     }
