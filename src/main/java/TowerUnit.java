@@ -30,7 +30,7 @@ public class TowerUnit extends ScreenSlot {
   private int bonusScore;
   boolean isActive;
   private int pendingAction;
-  private boolean isAttacking;
+  private boolean startsBars;
   public TowerUnit partner;
   private SpriteAnimator timerBar;
   private SpriteAnimator progressBar;
@@ -58,7 +58,7 @@ public class TowerUnit extends ScreenSlot {
     timeFactor = 0;
     serviceTime = 0;
     pendingAction = -1;
-    isAttacking = false;
+    startsBars = false;
     textY = -1;
     labelOffsetX = 0;
     labelOffsetY = 0;
@@ -313,12 +313,12 @@ public class TowerUnit extends ScreenSlot {
       if (kind == 3) super.screen.resetSequence(kind);
       isActive = true;
       pendingAction = -1;
-      isAttacking = false;
+      startsBars = false;
       if (kind == 0 || kind == 1 || kind == 2 || kind == 3) {
         pendingAction = 0;
-        isAttacking = true;
+        startsBars = true;
       }
-      if (isAttacking) {
+      if (startsBars) {
         timerBar.setSequence(0, true, 0);
         if (kind != 3) progressBar.setSequence(pendingAction, true, 0);
       }
