@@ -44,7 +44,7 @@ public class TowerUnit extends ScreenSlot {
   private int barX;
   private int totalTime;
   private int barStep;
-  private int levelBonus;
+  private int multiplierBonus;
 
   public TowerUnit() {
     kind = -1;
@@ -64,7 +64,7 @@ public class TowerUnit extends ScreenSlot {
     labelOffsetY = 0;
     barX = 0;
     barStep = 0;
-    levelBonus = 0;
+    multiplierBonus = 0;
   }
 
   private void applyKind(int kind, int spriteIndex, int level, boolean deferred) {
@@ -647,8 +647,8 @@ public class TowerUnit extends ScreenSlot {
 
   public final void setMultiplier(int multiplier) {
     // For example, a multiplier of 3 adds 30 to the pending score.
-    levelBonus = multiplier * 10;
-    pendingScore += levelBonus;
+    multiplierBonus = multiplier * 10;
+    pendingScore += multiplierBonus;
     this.multiplier = multiplier;
   }
 
