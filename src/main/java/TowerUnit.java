@@ -349,8 +349,7 @@ public class TowerUnit extends ScreenSlot {
         remainingTime = animTime;
         totalTime = animTime;
         if (kind != 7) {
-          int gauge = super.screen.getGauge() + 1;
-          super.screen.setGauge(gauge);
+          super.screen.setGauge(super.screen.getGauge() + 1);
         }
         if (!isElite()) {
           if (super.screen.getVariant() == 0) {
