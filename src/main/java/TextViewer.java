@@ -7,7 +7,7 @@ public final class TextViewer {
 	public static GameFont selectedFont;
 
 	private static int 	delay;
-	private static int 	__tickCounter;
+	private static int 	tickCounter;
 	private static int 	areaX, areaY;
 	private static int	areaWidth, areaHeight;
 
@@ -277,7 +277,7 @@ public final class TextViewer {
 											break;
 										}
 										case 0x03: {
-											draw = (TextViewer.__tickCounter % 500) < 250;
+											draw = (TextViewer.tickCounter % 500) < 250;
 											break;
 										}
 										default: {
@@ -481,7 +481,7 @@ public final class TextViewer {
 
 	public static void update(int productId) {
 		if (TextViewer.ready) {
-			TextViewer.__tickCounter += productId;
+			TextViewer.tickCounter += productId;
 			boolean upPressed = KeyInput.wasKeyDown(262400);
 			boolean downPressed = KeyInput.wasKeyDown(4224);
 			boolean skipPressed = KeyInput.wasKeyDown(16809984);
