@@ -479,9 +479,9 @@ public final class TextViewer {
 		}
 	}
 
-	public static void update(int productId) {
+	public static void update(int delta) {
 		if (TextViewer.ready) {
-			TextViewer.tickCounter += productId;
+			TextViewer.tickCounter += delta;
 			boolean upPressed = KeyInput.wasKeyDown(262400);
 			boolean downPressed = KeyInput.wasKeyDown(4224);
 			boolean skipPressed = KeyInput.wasKeyDown(16809984);
@@ -495,7 +495,7 @@ public final class TextViewer {
 				if (upPressed || downPressed) {
 					TextViewer.repeatCounter = 500;
 				} else {
-					TextViewer.repeatCounter -= productId;
+					TextViewer.repeatCounter -= delta;
 					if (TextViewer.repeatCounter <= 0) {
 						if (upHeld) {
 							upPressed = true;
@@ -536,7 +536,7 @@ public final class TextViewer {
 				case 4: {
 					if (!CooldownTimers.isFirstActive()) {
 						CooldownTimers.start(0, delay);
-					} else if (CooldownTimers.tick(0, productId) || skipPressed) {
+					} else if (CooldownTimers.tick(0, delta) || skipPressed) {
 						TextViewer.mode = 6;
 					}
 				}
