@@ -257,15 +257,15 @@ public final class TextViewer {
 							while (lineIndex < endIndex) {
 								boolean draw = true;
 								char[] charArray = TextViewer.lineData[0];
-								char[] segAttrs = TextViewer.lineData[1];
-								char[] segWidths = TextViewer.lineData[2];
+								char[] lineStarts = TextViewer.lineData[1];
+								char[] lineLengths = TextViewer.lineData[2];
 								int segIndex = 0;
 								int anchor = 20;
 								int drawX = startX;
 								// leading control characters set alignment and blinking
 								while (true) {
 									boolean stop = false;
-									switch (charArray[segAttrs[lineIndex] + segIndex]) {
+									switch (charArray[lineStarts[lineIndex] + segIndex]) {
 										case 0x0c: {
 											drawX += areaWidth - 4 - 4;
 											anchor = 24;
@@ -310,15 +310,15 @@ public final class TextViewer {
 											inset = 15;
 										}
 										if (lineIndex == TextViewer.selectedLine) {
-											TextViewer.selectedFont.drawCharsClipped(g, charArray, segAttrs[lineIndex] + segIndex, segWidths[lineIndex] - segIndex, drawX, rowY, startX - inset, startY, width + (inset << 1), height, anchor);
+											TextViewer.selectedFont.drawCharsClipped(g, charArray, lineStarts[lineIndex] + segIndex, lineLengths[lineIndex] - segIndex, drawX, rowY, startX - inset, startY, width + (inset << 1), height, anchor);
 										} else {
-											TextViewer.listFont.drawCharsClipped(g, charArray, segAttrs[lineIndex] + segIndex, segWidths[lineIndex] - segIndex, drawX, rowY, startX - inset, startY, width + (inset << 1), height, anchor);
+											TextViewer.listFont.drawCharsClipped(g, charArray, lineStarts[lineIndex] + segIndex, lineLengths[lineIndex] - segIndex, drawX, rowY, startX - inset, startY, width + (inset << 1), height, anchor);
 										}
 										if (GameMain.featureFlags[2] && GameController.state == 19 && lineIndex > pointerLine) {
 											TextViewer.textFont.drawString(g, "~", startX, rowY);
 										}
 									} else {
-										TextViewer.textFont.drawCharsClipped(g, charArray, segAttrs[lineIndex] + segIndex, segWidths[lineIndex] - segIndex, drawX, rowY, startX, startY, width, height + 3, anchor);
+										TextViewer.textFont.drawCharsClipped(g, charArray, lineStarts[lineIndex] + segIndex, lineLengths[lineIndex] - segIndex, drawX, rowY, startX, startY, width, height + 3, anchor);
 									}
 									if (TextViewer.mode == 7) {
 										if (lineIndex > TextViewer.lastUnlockedLine) {
