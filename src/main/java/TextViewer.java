@@ -162,10 +162,10 @@ public final class TextViewer {
 		rebuildContent();
 	}
 
-	public static void showNotice(String use, String exp) {
+	public static void showNotice(String text, String title) {
 		startMode(2);
-		items = new String[] { use };
-		setTexts(exp, null);
+		items = new String[] { text };
+		setTexts(title, null);
 		rebuildContent();
 	}
 
@@ -370,9 +370,9 @@ public final class TextViewer {
 		rebuildContent();
 	}
 
-	public static void showListAt(String[] entries, int limit, String header, int startLine) {
+	public static void showListAt(String[] entries, int flags, String header, int startLine) {
 		startMode(7);
-		Object[] buffer = MaskFilter.splitByMask(entries, limit);
+		Object[] buffer = MaskFilter.splitByMask(entries, flags);
 		items = entries;
 		TextViewer.itemMasks = (int[]) ((int[]) buffer[1]);
 		setTexts(header, null);
