@@ -364,7 +364,7 @@ public final class TextViewer {
 		startMode(1);
 		Object[] buffer = MaskFilter.splitByMask(names, flags);
 		items = (Object[]) buffer[0];
-		TextViewer.itemMasks = (int[]) ((int[]) buffer[1]);
+		TextViewer.itemMasks = (int[]) buffer[1];
 		selectedLine = 0;
 		setTexts(header, note);
 		rebuildContent();
@@ -374,7 +374,7 @@ public final class TextViewer {
 		startMode(7);
 		Object[] buffer = MaskFilter.splitByMask(entries, flags);
 		items = entries;
-		TextViewer.itemMasks = (int[]) ((int[]) buffer[1]);
+		TextViewer.itemMasks = (int[]) buffer[1];
 		setTexts(header, null);
 		TextViewer.lastUnlockedLine = startLine;
 		rebuildContent();
