@@ -297,23 +297,23 @@ public final class GameConfig
 
 			LevelManager.timeRemaining += LevelManager.spawnIntervals[i];
 
-			String aPriority = (String)h.get("p" + (i + 1));
-			LevelManager.spawnTypes[i] = GameConfig.parseBreed(aPriority);
+			String aBreed = (String)h.get("p" + (i + 1));
+			LevelManager.spawnTypes[i] = GameConfig.parseBreed(aBreed);
 
 
-			String aDelays = (String)h.get("s" + (i + 1));
+			String aServices = (String)h.get("s" + (i + 1));
 
 			// Single letters give 0 to 2, pairs 3 to 5, and "bga" or "***" gives 6. "*" and "**"
 			// defer to StatusPanel.pickSide with 1 and 2. Anything else gives -1.
-			LevelManager.delays[i] = aDelays.equals("b") ? 0 : 
-				aDelays.equals("g") ? 1 : 
-					aDelays.equals("a") ? 2 : 
-						aDelays.equals("bg") ? 3 : 
-							aDelays.equals("ba") ? 4 : 
-								aDelays.equals("ga") ? 5 : 
-									(aDelays.equals("bga") || aDelays.equals("***")) ? 6 :
-										aDelays.equals("*") ? StatusPanel.pickSide(1) :
-											aDelays.equals("**") ? StatusPanel.pickSide(2) : -1;
+			LevelManager.delays[i] = aServices.equals("b") ? 0 : 
+				aServices.equals("g") ? 1 : 
+					aServices.equals("a") ? 2 : 
+						aServices.equals("bg") ? 3 : 
+							aServices.equals("ba") ? 4 : 
+								aServices.equals("ga") ? 5 : 
+									(aServices.equals("bga") || aServices.equals("***")) ? 6 :
+										aServices.equals("*") ? StatusPanel.pickSide(1) :
+											aServices.equals("**") ? StatusPanel.pickSide(2) : -1;
 		}
 
 		// The player breed is the first spawn entry, so this must follow the loop. Any other ui
