@@ -352,7 +352,7 @@ public final class GameConfig
 		.append(lev)
 		.append("_up_s").toString();
 
-		// Stations are numbered 1 to 9 and stored at that index, so the HighScoresUnused arrays
+		// Stations are numbered 1 to 9 and stored at that index, so the LevelManager arrays
 		// need at least 10 entries; index 0 is never written here.
 		for (int s = 1; s <= 9; ++s)
 		{
