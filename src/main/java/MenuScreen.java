@@ -182,9 +182,7 @@ public final class MenuScreen {
         // It is switched back off before returning.
         ResourceLoader2.releaseOnRead = true;
         if (borderSprites == null) {
-            if (borderSprites == null) {
-                borderSprites = new Sprite[6];
-            }
+            borderSprites = new Sprite[6];
 
             if (borderSprites[0] == null) {
                 borderSprites[0] = new Sprite(ResourceLoader2.getBytes(33555010), 15);
@@ -769,7 +767,7 @@ public final class MenuScreen {
         height += borderSprites[1].getHeight() << 1;
         // If four icons are wider than screen width + 10, the compact height is used: two font
         // rows plus the icon plus 32.
-        if (optionIcons[0].getWidth() << 2 > GameMain.screenWidth - -10) {
+        if (optionIcons[0].getWidth() << 2 > GameMain.screenWidth + 10) {
             height = font.getHeight() << 1;
             height += optionIcons[0].getHeight();
             height += 32;

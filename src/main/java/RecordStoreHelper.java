@@ -11,7 +11,7 @@ public final class RecordStoreHelper
 	{
 		// The name is "dogdash_" plus the scene id, so scene 7 uses store "dogdash_7". categoryId
 		// is never used, so every category of a scene shares one store.
-		return new StringBuffer().append(String.valueOf("dogdash")).append("_").append(String.valueOf(sceneId)).toString();
+		return new StringBuffer().append("dogdash").append("_").append(String.valueOf(sceneId)).toString();
 	}
 
 	public static void deleteStore(final int sceneId)

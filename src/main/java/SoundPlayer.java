@@ -113,7 +113,7 @@ public final class SoundPlayer
 		{
 			if(currentPlayer != null)
 			{
-				javax.microedition.media.control.VolumeControl vc = (javax.microedition.media.control.VolumeControl) currentPlayer.getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) currentPlayer.getControl("VolumeControl");
 				if(vc != null)
 				{
 					vc.setLevel(volume);

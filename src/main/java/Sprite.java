@@ -48,12 +48,12 @@ public final class Sprite {
     }
 
     private void setFlag(int slot) {
-        this.context |= 1 << (slot += 24);
+        this.context |= 1 << slot + 24;
     }
 
     private void setSize(int w, int h) {
         // Both values must fit in 12 bits (0-4095). This also clears every slot flag.
-        this.context = (0 | (w *= 1) | (h <<= 12));
+        this.context = w | h << 12;
     }
 
     public final int getWidth() {
