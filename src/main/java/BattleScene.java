@@ -101,7 +101,7 @@ public final class BattleScene extends ScreenSlot {
         if (LevelManager.towers[this.currentSlot] == null) {
             return;
         }
-        if (((TowerUnit) LevelManager.towers[this.currentSlot]).kind == -(1 != 0 ? 1 : 0)) {
+        if (LevelManager.towers[this.currentSlot].kind == -(1 != 0 ? 1 : 0)) {
             return;
         }
         if ((this.currentSlot == 10) && hasScreen()) {
@@ -155,7 +155,7 @@ public final class BattleScene extends ScreenSlot {
                     i++;
                     continue;
                 }
-                if (((TowerUnit) LevelManager.towers[i]).kind == -(1 != 0 ? 1 : 0)) {
+                if (LevelManager.towers[i].kind == -(1 != 0 ? 1 : 0)) {
                     i++;
                     continue;
                 }
@@ -163,8 +163,8 @@ public final class BattleScene extends ScreenSlot {
                 // wins over any active one.
                 if (LevelManager.towers[i].hasScreen() && (LevelManager.towers[i].getScreen().currentSlot() == 7)) {
                     if (LevelManager.towers[i].isActive) {
-                        if (((TowerUnit) LevelManager.towers[i]).remainingTime < this.minRemaining) {
-                            this.minRemaining = ((TowerUnit) LevelManager.towers[i]).remainingTime;
+                        if (LevelManager.towers[i].remainingTime < this.minRemaining) {
+                            this.minRemaining = LevelManager.towers[i].remainingTime;
                             this.bestSlot = i;
                         }
                         i++;
@@ -172,8 +172,8 @@ public final class BattleScene extends ScreenSlot {
                     }
                 } else if (LevelManager.towers[i].isElite() && LevelManager.towers[i].partner.hasScreen() && (LevelManager.towers[i].partner.getScreen().currentSlot() == 7)) {
                     if (LevelManager.towers[i].partner.isActive) {
-                        if (((TowerUnit) LevelManager.towers[i].partner).remainingTime < this.minRemaining) {
-                            this.minRemaining = ((TowerUnit) LevelManager.towers[i].partner).remainingTime;
+                        if (LevelManager.towers[i].partner.remainingTime < this.minRemaining) {
+                            this.minRemaining = LevelManager.towers[i].partner.remainingTime;
                             this.bestSlot = i;
                         }
                         i++;

@@ -293,9 +293,9 @@ public final class LevelManager {
 			PlayerController.flushBuffer();
 			PlayerController.selectedSlot = 1;
 			PlayerController.phase = 0;
-			((ScreenSlot)GameScreen.primaryTowers).screen = null;
+			GameScreen.primaryTowers.screen = null;
 			PlayerController.playIdle();
-			((ScreenSlot)GameScreen.secondaryTowers).screen = null;
+			GameScreen.secondaryTowers.screen = null;
 			BattleScene.resetHud();
 		}
 		GameScreen.selectedSlot = 1;

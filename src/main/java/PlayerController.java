@@ -83,13 +83,13 @@ public final class PlayerController
 
     private void handleSelection() {
         // Null towers and kind -1 are ignored. Kind 5 only fires tower events.
-        if (LevelManager.towers[selectedSlot] != null && ((TowerUnit)LevelManager.towers[selectedSlot]).kind != -1) {
-            if (((TowerUnit)LevelManager.towers[selectedSlot]).kind == 5) {
+        if (LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1) {
+            if (LevelManager.towers[selectedSlot].kind == 5) {
                 LevelManager.handleTowerEvents();
                 pendingRedraw = true;
             } else if (this.hasScreen()) {
                 // Handing over needs a positive gauge and a tower that isn't kind 6.
-                if (super.screen.getGauge() > 0 && ((TowerUnit)LevelManager.towers[selectedSlot]).kind != 6) {
+                if (super.screen.getGauge() > 0 && LevelManager.towers[selectedSlot].kind != 6) {
                     if (LevelManager.towers[selectedSlot].findTarget() != null && LevelManager.towers[selectedSlot].canHandle(this.getScreen().getVariant())) {
                         ScreenSlot slot = LevelManager.towers[selectedSlot].findPartnerFor(super.screen.getVariant());
                         if (((TowerUnit)slot).isReady()) {
@@ -153,7 +153,7 @@ public final class PlayerController
                 slot.clearScreen();
                 pendingRedraw = true;
                 GameScreen.showDialog(8);
-            } else if (((TowerUnit)LevelManager.towers[selectedSlot]).kind == 4 && LevelManager.towers[selectedSlot].hasScreen()) {
+            } else if (LevelManager.towers[selectedSlot].kind == 4 && LevelManager.towers[selectedSlot].hasScreen()) {
                 this.attach(LevelManager.towers[selectedSlot].getScreen());
                 LevelManager.towers[selectedSlot].clearScreen();
                 pendingRedraw = true;
