@@ -62,9 +62,9 @@ public final class GameMain {
     public static boolean introShown;
 
     public static String getProperty(String key, String fallback) {
-        String app = midlet.getAppProperty(key);
+        String value = midlet.getAppProperty(key);
         // A found value is trimmed; the fallback is returned as given.
-        return app == null ? fallback : app.trim();
+        return value == null ? fallback : value.trim();
     }
 
     public static GameCanvas init() {
