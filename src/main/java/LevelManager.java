@@ -7,7 +7,7 @@ public final class LevelManager {
 	public static int[][] slotPositions  = null; //P1-P9,시작P,종료P
 	public static int[][] labelPositions = null;
 
-	private static StatusPanel[] projectilePool = null; //발사체
+	private static StatusPanel[] panelPool = null; //발사체
 
 	public static int[] enemyTypes = null;
 	public static int[] enemyColumns = null; 
@@ -49,12 +49,12 @@ public final class LevelManager {
 	 * Hands out the first inactive pooled object and marks it active. Returns null when all are in
 	 * use, and callers then skip that spawn.
 	 */
-	private static StatusPanel acquireProjectile() {
+	private static StatusPanel acquirePanel() {
 		int i = 0;
-		for (i = 0; i < projectilePool.length; i++) {
-			if (!projectilePool[i].active) {
-				projectilePool[i].active = true;
-				return projectilePool[i];
+		for (i = 0; i < panelPool.length; i++) {
+			if (!panelPool[i].active) {
+				panelPool[i].active = true;
+				return panelPool[i];
 			}
 		}
 		return null;
@@ -77,9 +77,9 @@ public final class LevelManager {
 		towers[10] = new ItemBar();
 		((ItemBar)towers[10]).setMode(7);				
 		elapsedMs  = 0;
-		if (projectilePool != null) {
-			for (int i = 0; i < projectilePool.length; i++){
-				(projectilePool[i]).active = false;
+		if (panelPool != null) {
+			for (int i = 0; i < panelPool.length; i++){
+				(panelPool[i]).active = false;
 			}
 		}
 	}	
@@ -89,10 +89,10 @@ public final class LevelManager {
 			// Universal mode paces spawns by score, using pathWaypoints rows of {duration, start,
 			// end}.
 			if (spawnTimer > nextSpawnTime) {
-				StatusPanel projectile = acquireProjectile();
-				if (projectile != null) {
-					projectile.begin(StatusPanel.pickLevel(2), towers[0]);
-					towers[0].attach(projectile);
+				StatusPanel panel = acquirePanel();
+				if (panel != null) {
+					panel.begin(StatusPanel.pickLevel(2), towers[0]);
+					towers[0].attach(panel);
 				}
 				pathStart = pathWaypoints[waypointIndex][1];
 				pathEnd = pathWaypoints[waypointIndex][2];
@@ -137,10 +137,10 @@ public final class LevelManager {
 			if (!gameOver && !allSpawned
 			&& spawnTimer > spawnIntervals[waveIndex]) { //타이머가 lv별시간을 넘기면 적생성
 				spawnTimer = 0;
-				StatusPanel projectile = acquireProjectile();
-				if (projectile != null) {
-					projectile.startLevel(spawnTypes[waveIndex], towers[0], delays[waveIndex]);
-					towers[0].attach(projectile);
+				StatusPanel panel = acquirePanel();
+				if (panel != null) {
+					panel.startLevel(spawnTypes[waveIndex], towers[0], delays[waveIndex]);
+					towers[0].attach(panel);
 				}
 				// In 'p' UI mode a spawn arms the one-time dialog shown at the top of the next
 				// update.
@@ -219,10 +219,10 @@ public final class LevelManager {
 			bar.setOrigin(barX, GameMain.screenHeight - GameScreen.menuButton.getHeight() / 2);
 			bar.setSequence(0, true, 0);
 		}
-		if (projectilePool == null) {
-			projectilePool = new StatusPanel[20];
-			for (int i = 0; i < projectilePool.length; i++) {
-				projectilePool[i] = new StatusPanel();
+		if (panelPool == null) {
+			panelPool = new StatusPanel[20];
+			for (int i = 0; i < panelPool.length; i++) {
+				panelPool[i] = new StatusPanel();
 			}
 		}
 	}
@@ -230,10 +230,10 @@ public final class LevelManager {
 	/**
 	 * Matched by identity; objects not in the pool are ignored.
 	 */
-	public static void releaseProjectile(StatusPanel projectile) {
-		for (int i = 0; i < projectilePool.length; i++) {
-			if (projectilePool[i] == projectile)
-				projectilePool[i].active = false;
+	public static void releaseProjectile(StatusPanel panel) {
+		for (int i = 0; i < panelPool.length; i++) {
+			if (panelPool[i] == panel)
+				panelPool[i].active = false;
 		}		
 	}
 
@@ -303,9 +303,9 @@ public final class LevelManager {
 		levelOver = false;
 		TowerUnit.levelUpReady = false;
 		TowerUnit.comboTimer = 0;
-		if (projectilePool != null) {
-			for (int i = 0; i < projectilePool.length; i++){
-				(projectilePool[i]).active = false;
+		if (panelPool != null) {
+			for (int i = 0; i < panelPool.length; i++){
+				(panelPool[i]).active = false;
 			}
 		}
 	}
