@@ -33,8 +33,8 @@ public final class LevelManager {
 	private static int waveIndex       = 0;
 	private static int initialTime;
 	private static int elapsedMs;
-	private static boolean pendingSpawnFlag;
-	private static boolean powerUpUsed;
+	private static boolean breedHintPending;
+	private static boolean breedHintShown;
 	private static int labelY = -1;
 	private static int pathStart;
 	private static int pathEnd;
@@ -114,9 +114,9 @@ public final class LevelManager {
 				spawnTimer = 0;
 			}
 		} else { //챕터 모드
-			if (pendingSpawnFlag && !powerUpUsed) {
+			if (breedHintPending && !breedHintShown) {
 				GameScreen.showDialog(65536);
-				powerUpUsed = true;
+				breedHintShown = true;
 			}
 			// Captured once per level. resetGame zeroes it so the next level captures its own
 			// start time.
@@ -144,8 +144,8 @@ public final class LevelManager {
 				}
 				// In 'p' UI mode a spawn arms the one-time dialog shown at the top of the next
 				// update.
-				if (GameConfig.uiMode == 'p' && powerUpUsed == false) {
-					pendingSpawnFlag = true;
+				if (GameConfig.uiMode == 'p' && breedHintShown == false) {
+					breedHintPending = true;
 				}
 				if (++waveIndex >= spawnTypes.length) {
 					waveIndex = 0;
@@ -287,8 +287,8 @@ public final class LevelManager {
 		spawnTimer = waveIndex = waypointIndex = nextSpawnTime = 0;
 		bar.resetPosition();
 		initialTime = 0;
-		pendingSpawnFlag = false;
-		powerUpUsed = false;
+		breedHintPending = false;
+		breedHintShown = false;
 		if (GameScreen.primaryTowers != null) {
 			PlayerController.flushBuffer();
 			PlayerController.selectedSlot = 1;
