@@ -36,9 +36,9 @@ public final class LevelManager {
 	private static boolean breedHintPending;
 	private static boolean breedHintShown;
 	private static int labelY = -1;
-	private static int pathStart;
-	private static int pathEnd;
-	private static int pathDuration;
+	private static int minDelay;
+	private static int maxDelay;
+	private static int scoreLimit;
 	private static int stepDelta;
 	private static int pending;
 	public  static int timeRemaining;
@@ -86,31 +86,31 @@ public final class LevelManager {
 
 	public static void update(int delta) {
 		if (GameScreen.difficulty == 1) { //유니버설 모드
-			// Universal mode paces spawns by score, using pathWaypoints rows of {duration, start,
-			// end}.
+			// Universal mode paces spawns by score, using pathWaypoints rows of {scoreLimit, minDelay,
+			// maxDelay}.
 			if (spawnTimer > nextSpawnTime) {
 				StatusPanel panel = acquirePanel();
 				if (panel != null) {
 					panel.begin(StatusPanel.pickLevel(2), towers[0]);
 					towers[0].attach(panel);
 				}
-				pathStart = pathWaypoints[waypointIndex][1];
-				pathEnd = pathWaypoints[waypointIndex][2];
-				pathDuration = pathWaypoints[waypointIndex][0];
-				// Multiplying before dividing keeps integer precision. E.g. duration 1000, start
-				// 1000, end 3000, score 250: 750 * 2000 / 1000 = 1500.
-				stepDelta = (pathDuration - GameScreen.getScore()) 
-				* (pathEnd - pathStart) / pathDuration;
-				// Once the score passes the row's duration, the full range is used and the next
+				minDelay = pathWaypoints[waypointIndex][1];
+				maxDelay = pathWaypoints[waypointIndex][2];
+				scoreLimit = pathWaypoints[waypointIndex][0];
+				// Multiplying before dividing keeps integer precision. E.g. scoreLimit 1000, minDelay
+				// 1000, maxDelay 3000, score 250: 750 * 2000 / 1000 = 1500.
+				stepDelta = (scoreLimit - GameScreen.getScore()) 
+				* (maxDelay - minDelay) / scoreLimit;
+				// Once the score passes the row's scoreLimit, the full range is used and the next
 				// row is taken. The last row is kept for good.
 				if (stepDelta < 0) {
-					stepDelta = pathEnd - pathStart;
+					stepDelta = maxDelay - minDelay;
 					if (waypointIndex < pathWaypoints.length - 1) {
 						++waypointIndex;
 					}
 				}				
 				// A second random offset of 0 to 500 is added on top.
-				nextSpawnTime = Utils.randomRange(pathStart - 1, pathStart + stepDelta) + Utils.randomRange(0, 500);
+				nextSpawnTime = Utils.randomRange(minDelay - 1, minDelay + stepDelta) + Utils.randomRange(0, 500);
 				spawnTimer = 0;
 			}
 		} else { //챕터 모드
