@@ -40,7 +40,7 @@ public final class LevelManager {
 	private static int maxDelay;
 	private static int scoreLimit;
 	private static int stepDelta;
-	private static int pending;
+	private static int barAdvance;
 	public  static int timeRemaining;
 	private static SpriteAnimator bar;
 	private static Sprite banner;
@@ -127,11 +127,11 @@ public final class LevelManager {
 				timeRemaining = 0; 
 				gameOver = true; 
 			} else if ((elapsedMs += delta) > 1000) { 
-				pending = elapsedMs;
+				barAdvance = elapsedMs;
 				if (timeRemaining > 0) {
-					pending = bar.getTotalLength() * elapsedMs / initialTime;
+					barAdvance = bar.getTotalLength() * elapsedMs / initialTime;
 				}
-				bar.advance(pending); 
+				bar.advance(barAdvance); 
 				elapsedMs = 0; 
 			}
 			if (!gameOver && !allSpawned
