@@ -26,7 +26,7 @@ public final class BattleScene extends ScreenSlot {
     private static int targetX, targetY;
     private static int phase;
 
-    private static int moveDir = -1;
+    private static int sceneIndex = -1;
 
     static {
         // start on the waypoint of the initial slot
@@ -42,13 +42,13 @@ public final class BattleScene extends ScreenSlot {
 
     public static void reset() {
         if (GameScreen.towerType == 0) {
-            BattleScene.moveDir = 1;
+            BattleScene.sceneIndex = 1;
         } else {
-            BattleScene.moveDir = 0;
+            BattleScene.sceneIndex = 0;
         }
-        // moveDir is 1 for tower type 0 and 0 for any other type. It picks the scene used as the
+        // sceneIndex is 1 for tower type 0 and 0 for any other type. It picks the scene used as the
         // player sprite.
-        BattleScene.hud = GameScreen.getScene(BattleScene.moveDir);
+        BattleScene.hud = GameScreen.getScene(BattleScene.sceneIndex);
         posX = LevelManager.labelPositions[1][0];
         posY = LevelManager.labelPositions[1][1];
         if (hitCount == 0) {
