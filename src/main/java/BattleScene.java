@@ -24,7 +24,7 @@ public final class BattleScene extends ScreenSlot {
     private static int posX;
     public static int posY;
     private static int targetX, targetY;
-    private static int phase;
+    private static int direction;
 
     private static int sceneIndex = -1;
 
@@ -137,7 +137,7 @@ public final class BattleScene extends ScreenSlot {
     }
 
     public final void update(int dt) {
-        this.prevPhase = phase;
+        this.prevDirection = direction;
         this.moved = false;
         // While carrying a screen, the target is always slot 10.
         if ((this.state == 0) && hasScreen()) {
@@ -265,7 +265,7 @@ public final class BattleScene extends ScreenSlot {
                     break;
                 case 3:
                     this.state = 0;
-                    phase = 0;
+                    direction = 0;
                     // The slot is updated only on arrival, so currentSlot stays at the departure
                     // slot for the whole trip.
                     this.currentSlot = this.targetSlot;
@@ -278,42 +278,42 @@ public final class BattleScene extends ScreenSlot {
             // axis is clamped so it never overshoots.
             this.step = ((moveStep) * dt) / 100;
             if (posX < targetX) {
-                phase = 2;
+                direction = 2;
                 posX += this.step;
                 if (posX > targetX) {
                     posX = targetX;
                 }
             } else if (posX > targetX) {
-                phase = 1;
+                direction = 1;
                 posX -= this.step;
                 if (posX <= targetX) {
                     posX = targetX;
                 }
             } else if (posY < targetY) {
-                phase = 4;
+                direction = 4;
                 posY += this.step;
                 if (posY > targetY) {
                     posY = targetY;
                 }
             } else if (posY > targetY) {
-                phase = 3;
+                direction = 3;
                 posY -= this.step;
                 if (posY < targetY) {
                     posY = targetY;
                 }
             }
             if (this.state == 0) {
-                phase = 0;
+                direction = 0;
             }
         }
         // Animations are reset only when the direction changes: 0 idle, 1 left, 2 right, 3 up, 4
         // down. Setting them every frame would restart the sequence.
-        if ((this.prevPhase != phase)) {
+        if ((this.prevDirection != direction)) {
             this.animId = 1;
             this.animDirty = (1 != 0) ? true : false;
             this.animArg = -(1 != 0 ? 1 : 0);
             this.animParam = (0 != 0 ? 1 : 0);
-            switch (phase) {
+            switch (direction) {
                 case 0:
                     this.animId = 3;
                     if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
@@ -374,7 +374,7 @@ public final class BattleScene extends ScreenSlot {
         }
     }
 
-    private int prevPhase = 0;
+    private int prevDirection = 0;
     private boolean moved = false;
     private int step = 0;
     private int bestSlot = 0;
