@@ -16,11 +16,11 @@ public final class BattleScene extends ScreenSlot {
      */
     private static SpriteAnimator hud;
     /**
-     * Pixels moved per 100 units of dt. For screenWidth 176 it is 12 at hitCount 0, 18 at 1 and 24
+     * Pixels moved per 100 units of dt. For screenWidth 176 it is 12 at speedTier 0, 18 at 1 and 24
      * at 2.
      */
     private static int moveStep;
-    private static int hitCount = 0;
+    private static int speedTier = 0;
     private static int posX;
     public static int posY;
     private static int targetX, targetY;
@@ -37,7 +37,7 @@ public final class BattleScene extends ScreenSlot {
     }
 
     public static int getCount() {
-        return hitCount;
+        return speedTier;
     }
 
     public static void reset() {
@@ -51,14 +51,14 @@ public final class BattleScene extends ScreenSlot {
         BattleScene.hud = GameScreen.getScene(BattleScene.sceneIndex);
         posX = LevelManager.labelPositions[1][0];
         posY = LevelManager.labelPositions[1][1];
-        if (hitCount == 0) {
+        if (speedTier == 0) {
             // Base speed of 12 scaled by screenWidth/176. At width 240 the scale is 136, giving
             // 16.
             BattleScene.moveStep = ((GameMain.screenWidth * 100) / 176) * (12) / 100;
         } else {
-            // Each hit adds half the base step. The formula is ((hitCount + 2) * base) / 2, with
+            // Each tier adds half the base step. The formula is ((speedTier + 2) * base) / 2, with
             // base 12 at width 176.
-            BattleScene.moveStep = ((hitCount + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
+            BattleScene.moveStep = ((speedTier + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
         }
         BattleScene.currentSlot = 1;
         // -1 means no target slot.
@@ -67,12 +67,12 @@ public final class BattleScene extends ScreenSlot {
     }
 
     public static void setCount(int count) {
-        // A negative count leaves hitCount as it was, but moveStep is still recomputed.
+        // A negative count leaves speedTier as it was, but moveStep is still recomputed.
         if (count >= 0) {
-            hitCount = count;
+            speedTier = count;
         }
-        if (hitCount > 0) {
-            moveStep = ((hitCount + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
+        if (speedTier > 0) {
+            moveStep = ((speedTier + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
         } else {
             moveStep = ((GameMain.screenWidth * 100) / 176) * (12) / 100;
         }
@@ -83,12 +83,12 @@ public final class BattleScene extends ScreenSlot {
     }
 
     public static void increment() {
-        hitCount++;
-        moveStep = ((hitCount + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
+        speedTier++;
+        moveStep = ((speedTier + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
     }
 
     public static void clearCount() {
-        hitCount = 0;
+        speedTier = 0;
         moveStep = ((GameMain.screenWidth * 100) / 176) * (12) / 100;
     }
 
