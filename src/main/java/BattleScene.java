@@ -14,7 +14,7 @@ public final class BattleScene extends ScreenSlot {
      * The player sprite, chosen by reset() from the tower type. It is drawn under any carried
      * screen.
      */
-    private static SpriteAnimator hud;
+    private static SpriteAnimator sprite;
     /**
      * Pixels moved per 100 units of dt. For screenWidth 176 it is 12 at speedTier 0, 18 at 1 and 24
      * at 2.
@@ -48,7 +48,7 @@ public final class BattleScene extends ScreenSlot {
         }
         // sceneIndex is 1 for tower type 0 and 0 for any other type. It picks the scene used as the
         // player sprite.
-        BattleScene.hud = GameScreen.getScene(BattleScene.sceneIndex);
+        BattleScene.sprite = GameScreen.getScene(BattleScene.sceneIndex);
         posX = LevelManager.labelPositions[1][0];
         posY = LevelManager.labelPositions[1][1];
         if (speedTier == 0) {
@@ -79,7 +79,7 @@ public final class BattleScene extends ScreenSlot {
     }
 
     public static void resetHud() {
-        hud.setSequence(3, false, 0);
+        sprite.setSequence(3, false, 0);
     }
 
     public static void increment() {
@@ -129,7 +129,7 @@ public final class BattleScene extends ScreenSlot {
     }
 
     public final void render(Graphics g) {
-        hud.draw(g);
+        sprite.draw(g);
         if (super.screen != null) {
             // The screen is drawn 14 pixels below the sprite position.
             super.screen.drawAll(g, (posX), (posY + 14), (0 != 0 ? true : false));
@@ -357,13 +357,13 @@ public final class BattleScene extends ScreenSlot {
                     }
                     break;
             }
-            hud.setSequence(this.animId, this.animDirty, this.animParam);
+            sprite.setSequence(this.animId, this.animDirty, this.animParam);
             if (hasScreen()) {
                 super.screen.setAll(this.animArg, this.animParam);
             }
         }
-        hud.setOrigin(posX, (posY + 5));
-        hud.advance(dt);
+        sprite.setOrigin(posX, (posY + 5));
+        sprite.advance(dt);
         if (super.screen != null) {
             super.screen.frameA.advance(dt);
             // frameB advances only while the screen is in phase 2.
