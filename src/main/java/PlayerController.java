@@ -16,7 +16,7 @@ public final class PlayerController
     private static boolean pendingRedraw;
     private static int mode;
     public static int selectedSlot;
-    private static int lastSlot;
+    private static int goalSlot;
     public static int posX;
     public static int posY;
     public static int phase;
@@ -195,23 +195,23 @@ public final class PlayerController
     public final void update(int delta) {
         this.prevState = moveState;
         if (phase == 0 && !IntQueue.isEmpty(buffer) && buffer[1] != 0) {
-            lastSlot = IntQueue.peek(buffer);
+            goalSlot = IntQueue.peek(buffer);
             IntQueue.pop(buffer);
             // A queued slot without a tower is popped and dropped.
-            if (LevelManager.towers[lastSlot] == null) {
+            if (LevelManager.towers[goalSlot] == null) {
                 return;
             }
             // Choosing the current slot acts at once without moving.
-            if (lastSlot == selectedSlot) {
+            if (goalSlot == selectedSlot) {
                 pendingRedraw = true;
                 this.handleSelection();
                 return;
             }
             phase = 1;
-            this.targetSlot = lastSlot;
+            this.targetSlot = goalSlot;
             // Slot 0 is reached through slot 8, heading first for row 9's position. labelPositions
             // needs at least 10 rows.
-            if (lastSlot == 0) {
+            if (goalSlot == 0) {
                 this.targetSlot = 8;
                 targetX = LevelManager.labelPositions[this.targetSlot + 1][0];
                 targetY = LevelManager.labelPositions[this.targetSlot + 1][1];
@@ -229,16 +229,16 @@ public final class PlayerController
         if (posX == targetX && posY == targetY) {
             switch (phase) {
                 case 1: {
-                    if (LevelManager.labelPositions[lastSlot][0] != posX) {
+                    if (LevelManager.labelPositions[goalSlot][0] != posX) {
                         // The horizontal leg goes to the column after targetSlot when that slot
                         // lies at or left of the cursor and can't connect (or the goal is slot 0).
                         // Otherwise it goes to targetSlot's own column.
-                        targetX = LevelManager.labelPositions[this.targetSlot][0] <= posX && (!LevelManager.canConnect(this.targetSlot, selectedSlot) || lastSlot == 0) ? LevelManager.labelPositions[this.targetSlot + 1][0] : LevelManager.labelPositions[this.targetSlot][0];
+                        targetX = LevelManager.labelPositions[this.targetSlot][0] <= posX && (!LevelManager.canConnect(this.targetSlot, selectedSlot) || goalSlot == 0) ? LevelManager.labelPositions[this.targetSlot + 1][0] : LevelManager.labelPositions[this.targetSlot][0];
                         targetY = posY;
                         phase = 2;
                         break;
                     }
-                    if (LevelManager.labelPositions[lastSlot][1] != posY) {
+                    if (LevelManager.labelPositions[goalSlot][1] != posY) {
                         targetX = posX;
                         targetY = LevelManager.labelPositions[this.targetSlot][1];
                         phase = 2;
@@ -249,9 +249,9 @@ public final class PlayerController
                     break;
                 }
                 case 2: {
-                    if (LevelManager.labelPositions[lastSlot][1] != posY) {
+                    if (LevelManager.labelPositions[goalSlot][1] != posY) {
                         targetX = posX;
-                        targetY = LevelManager.labelPositions[lastSlot][1];
+                        targetY = LevelManager.labelPositions[goalSlot][1];
                         phase = 2;
                         break;
                     }
@@ -261,10 +261,10 @@ public final class PlayerController
                 case 3: {
                     // selectedSlot changes only here, on arrival. The target snaps to the slot's
                     // exact position for phase 4.
-                    selectedSlot = lastSlot;
+                    selectedSlot = goalSlot;
                     phase = 4;
-                    targetX = LevelManager.labelPositions[lastSlot][0];
-                    targetY = LevelManager.labelPositions[lastSlot][1];
+                    targetX = LevelManager.labelPositions[goalSlot][0];
+                    targetY = LevelManager.labelPositions[goalSlot][1];
                     this.handleSelection();
                     break;
                 }
@@ -392,7 +392,7 @@ public final class PlayerController
         // filled before this class loads.
         mode = -1;
         selectedSlot = 2;
-        lastSlot = -1;
+        goalSlot = -1;
         posX = LevelManager.labelPositions[PlayerController.selectedSlot][0];
         posY = LevelManager.labelPositions[PlayerController.selectedSlot][1];
         phase = 0;
