@@ -13,7 +13,7 @@ public final class PlayerController
     private static int targetX;
     private static int targetY;
     private static SpriteAnimator renderer;
-    private static boolean pendingRedraw;
+    private static boolean keepQueue;
     private static int mode;
     public static int selectedSlot;
     private static int goalSlot;
@@ -86,7 +86,7 @@ public final class PlayerController
         if (LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1) {
             if (LevelManager.towers[selectedSlot].kind == 5) {
                 LevelManager.handleTowerEvents();
-                pendingRedraw = true;
+                keepQueue = true;
             } else if (this.hasScreen()) {
                 // Handing over needs a positive gauge and a tower that isn't kind 6.
                 if (super.screen.getGauge() > 0 && LevelManager.towers[selectedSlot].kind != 6) {
@@ -123,7 +123,7 @@ public final class PlayerController
                                 }
                             }
                         }
-                        pendingRedraw = true;
+                        keepQueue = true;
                         if (((TowerUnit)slot).isReady()) {
                             if (((TowerUnit)slot).getHitStreak() > 1) {
                                 ((TowerUnit)slot).setMultiplier(((TowerUnit)slot).getHitStreak());
@@ -136,7 +136,7 @@ public final class PlayerController
                         // is then cleared here.
                         ScreenSlot slot = LevelManager.towers[selectedSlot].findTargetAt(super.screen.getVariant());
                         slot.attach(this.getScreen());
-                        pendingRedraw = true;
+                        keepQueue = true;
                         this.clearScreen();
                         if (((TowerUnit)slot).isReady()) {
                             if (((TowerUnit)slot).getHitStreak() > 1) {
@@ -151,21 +151,21 @@ public final class PlayerController
                 ScreenSlot slot = LevelManager.towers[selectedSlot].findTarget();
                 this.attach(slot.getScreen());
                 slot.clearScreen();
-                pendingRedraw = true;
+                keepQueue = true;
                 GameScreen.showDialog(8);
             } else if (LevelManager.towers[selectedSlot].kind == 4 && LevelManager.towers[selectedSlot].hasScreen()) {
                 this.attach(LevelManager.towers[selectedSlot].getScreen());
                 LevelManager.towers[selectedSlot].clearScreen();
-                pendingRedraw = true;
+                keepQueue = true;
             }
         }
         // When nothing was handed over, the queue is dropped so queued moves don't outlive a no-op
-        // selection. update() presets pendingRedraw when reselecting in place, which keeps the
+        // selection. update() presets keepQueue when reselecting in place, which keeps the
         // queue.
-        if (!pendingRedraw) {
+        if (!keepQueue) {
             IntQueue.clear(buffer);
         }
-        pendingRedraw = false;
+        keepQueue = false;
     }
 
     public final void render(Graphics g) {
@@ -203,7 +203,7 @@ public final class PlayerController
             }
             // Choosing the current slot acts at once without moving.
             if (goalSlot == selectedSlot) {
-                pendingRedraw = true;
+                keepQueue = true;
                 this.handleSelection();
                 return;
             }
