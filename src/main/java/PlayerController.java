@@ -104,22 +104,22 @@ public final class PlayerController
                                 ((TowerUnit)slot).addBonus(this.repeatCount);
                             }
                         }
-                        StatusPanel temp = slot.getScreen();
+                        StatusPanel partnerPanel = slot.getScreen();
                         // Applies only when the partner has no panel or releases it. If
                         // clearScreen() on this slot then returns false, the partner gets its own
                         // panel back; otherwise the two panels are exchanged.
-                        if (temp == null || slot.clearScreen()) {
-                            StatusPanel draft = this.getScreen();
-                            if (draft != null && !this.clearScreen()) {
-                                if (temp != null) {
-                                    slot.attach(temp);
+                        if (partnerPanel == null || slot.clearScreen()) {
+                            StatusPanel ownPanel = this.getScreen();
+                            if (ownPanel != null && !this.clearScreen()) {
+                                if (partnerPanel != null) {
+                                    slot.attach(partnerPanel);
                                 }
-                            } else if (temp != null || draft != null) {
-                                if (temp != null) {
-                                    this.attach(temp);
+                            } else if (partnerPanel != null || ownPanel != null) {
+                                if (partnerPanel != null) {
+                                    this.attach(partnerPanel);
                                 }
-                                if (draft != null) {
-                                    slot.attach(draft);
+                                if (ownPanel != null) {
+                                    slot.attach(ownPanel);
                                 }
                             }
                         }
@@ -177,15 +177,15 @@ public final class PlayerController
     }
 
     @Override
-    public final boolean attach(StatusPanel draft) {
-        draft.special = false;
-        draft.exiting = false;
+    public final boolean attach(StatusPanel panel) {
+        panel.special = false;
+        panel.exiting = false;
         // In mode 0 the panel is bumped unless it is paused or consumeFinish() returns true.
         // consumeFinish() is never called for paused panels.
-        if (mode == 0 && !draft.isPaused() && !draft.consumeFinish()) {
-            draft.expand();
+        if (mode == 0 && !panel.isPaused() && !panel.consumeFinish()) {
+            panel.expand();
         }
-        return super.attach(draft);
+        return super.attach(panel);
     }
 
     /**
