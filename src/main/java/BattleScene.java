@@ -62,7 +62,7 @@ public final class BattleScene extends ScreenSlot {
         }
         BattleScene.currentSlot = 1;
         // -1 means no target slot.
-        BattleScene.targetSlot = -(1 != 0 ? 1 : 0);
+        BattleScene.targetSlot = -1;
         BattleScene.state = 0;
     }
 
@@ -98,33 +98,33 @@ public final class BattleScene extends ScreenSlot {
      * screen is picked up from the tower or from its elite partner.
      */
     private void tryAutoSelect() {
-        if (LevelManager.towers[this.currentSlot] == null) {
+        if (LevelManager.towers[currentSlot] == null) {
             return;
         }
-        if (LevelManager.towers[this.currentSlot].kind == -(1 != 0 ? 1 : 0)) {
+        if (LevelManager.towers[currentSlot].kind == -1) {
             return;
         }
-        if ((this.currentSlot == 10) && hasScreen()) {
-            if ((super.screen.getGauge() > 0) && (!LevelManager.towers[this.currentSlot].hasScreen())) {
-                LevelManager.towers[this.currentSlot].attach(getScreen());
+        if ((currentSlot == 10) && hasScreen()) {
+            if ((super.screen.getGauge() > 0) && (!LevelManager.towers[currentSlot].hasScreen())) {
+                LevelManager.towers[currentSlot].attach(getScreen());
                 // The screen now belongs to the tower, so this slot must drop it before the score
                 // is cashed out.
                 super.screen = null;
-                LevelManager.towers[this.currentSlot].cashOutScore();
+                LevelManager.towers[currentSlot].cashOutScore();
                 GameScreen.bonusCounter++;
                 GameScreen.showDialog(32);
             }
             return;
         }
-        if (LevelManager.towers[this.currentSlot].hasScreen() && (!LevelManager.towers[this.currentSlot].isActive)
-                && (LevelManager.towers[this.currentSlot].getScreen().currentSlot() == 7)) {
-            attach(LevelManager.towers[this.currentSlot].getScreen());
-            LevelManager.towers[this.currentSlot].clearScreen();
-        } else if (LevelManager.towers[this.currentSlot].isElite() && LevelManager.towers[this.currentSlot].partner
-                .hasScreen() && (!LevelManager.towers[this.currentSlot].partner.isActive)
-                && (LevelManager.towers[this.currentSlot].partner.getScreen().currentSlot() == 7)) {
-            attach(LevelManager.towers[this.currentSlot].partner.getScreen());
-            LevelManager.towers[this.currentSlot].partner.clearScreen();
+        if (LevelManager.towers[currentSlot].hasScreen() && (!LevelManager.towers[currentSlot].isActive)
+                && (LevelManager.towers[currentSlot].getScreen().currentSlot() == 7)) {
+            attach(LevelManager.towers[currentSlot].getScreen());
+            LevelManager.towers[currentSlot].clearScreen();
+        } else if (LevelManager.towers[currentSlot].isElite() && LevelManager.towers[currentSlot].partner
+                .hasScreen() && (!LevelManager.towers[currentSlot].partner.isActive)
+                && (LevelManager.towers[currentSlot].partner.getScreen().currentSlot() == 7)) {
+            attach(LevelManager.towers[currentSlot].partner.getScreen());
+            LevelManager.towers[currentSlot].partner.clearScreen();
         }
     }
 
@@ -132,7 +132,7 @@ public final class BattleScene extends ScreenSlot {
         sprite.draw(g);
         if (super.screen != null) {
             // The screen is drawn 14 pixels below the sprite position.
-            super.screen.drawAll(g, (posX), (posY + 14), (0 != 0 ? true : false));
+            super.screen.drawAll(g, (posX), (posY + 14), false);
         }
     }
 
@@ -140,12 +140,12 @@ public final class BattleScene extends ScreenSlot {
         this.prevDirection = direction;
         this.moved = false;
         // While carrying a screen, the target is always slot 10.
-        if ((this.state == 0) && hasScreen()) {
-            this.targetSlot = 10;
+        if ((state == 0) && hasScreen()) {
+            targetSlot = 10;
             this.moved = true;
-            this.state = 1;
-        } else if ((this.state == 0) && (!hasScreen())) {
-            this.bestSlot = -(1 != 0 ? 1 : 0);
+            state = 1;
+        } else if ((state == 0) && (!hasScreen())) {
+            this.bestSlot = -1;
             // Sentinel value. An active tower with remainingTime of 10000 or more is never picked.
             this.minRemaining = 10000;
             int i = 1;
@@ -155,7 +155,7 @@ public final class BattleScene extends ScreenSlot {
                     i++;
                     continue;
                 }
-                if (LevelManager.towers[i].kind == -(1 != 0 ? 1 : 0)) {
+                if (LevelManager.towers[i].kind == -1) {
                     i++;
                     continue;
                 }
@@ -187,11 +187,11 @@ public final class BattleScene extends ScreenSlot {
             }
             // i is 10 only when no slot broke the loop. bestSlot then holds the active screen with
             // the least time left, or -1 if there is none.
-            this.targetSlot = (i <= 9) ? i : this.bestSlot;
-            if ((this.targetSlot != -(1 != 0 ? 1 : 0)) && (this.currentSlot != this.targetSlot)) {
+            targetSlot = (i <= 9) ? i : this.bestSlot;
+            if ((targetSlot != -1) && (currentSlot != targetSlot)) {
                 this.moved = true;
-                this.state = 1;
-            } else if ((this.targetSlot != -(1 != 0 ? 1 : 0)) && (this.currentSlot == this.targetSlot)) {
+                state = 1;
+            } else if ((targetSlot != -1) && (currentSlot == targetSlot)) {
                 // Already at the target, so the screen is picked up without moving.
                 tryAutoSelect();
             }
@@ -200,18 +200,18 @@ public final class BattleScene extends ScreenSlot {
         // Otherwise it goes to the current slot's own waypoint or to the next slot's x, depending
         // on which side the target lies.
         if (this.moved) {
-            if (this.targetSlot == 10) {
-                targetX = LevelManager.labelPositions[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
-                targetY = LevelManager.labelPositions[(9 != 0 ? 9 : 0)][1];
-            } else if (this.currentSlot == 10) {
-                targetX = LevelManager.labelPositions[(9 != 0 ? 9 : 0)][(0 != 0 ? 1 : 0)];
+            if (targetSlot == 10) {
+                targetX = LevelManager.labelPositions[9][0];
+                targetY = LevelManager.labelPositions[9][1];
+            } else if (currentSlot == 10) {
+                targetX = LevelManager.labelPositions[9][0];
                 targetY = posY;
             } else {
-                if (LevelManager.labelPositions[this.targetSlot][0] <= posX) {
-                    targetX = LevelManager.labelPositions[this.currentSlot][(0 != 0 ? 1 : 0)];
-                    targetY = LevelManager.labelPositions[this.currentSlot][1];
+                if (LevelManager.labelPositions[targetSlot][0] <= posX) {
+                    targetX = LevelManager.labelPositions[currentSlot][0];
+                    targetY = LevelManager.labelPositions[currentSlot][1];
                 } else {
-                    targetX = LevelManager.labelPositions[this.currentSlot + 1][(0 != 0 ? 1 : 0)];
+                    targetX = LevelManager.labelPositions[currentSlot + 1][0];
                     targetY = posY;
                 }
             }
@@ -220,35 +220,35 @@ public final class BattleScene extends ScreenSlot {
         // Checks for leg changes only when the sprite stands exactly on the target. The clamping
         // below guarantees that it arrives exactly.
         if ((posX == targetX) && (posY == targetY)) {
-            switch (this.state) {
+            switch (state) {
                 case 1:
-                    if (LevelManager.labelPositions[this.targetSlot][0] != posX) {
+                    if (LevelManager.labelPositions[targetSlot][0] != posX) {
                         // Slot 10, or a slot to the left that cannot connect, is reached through
                         // the x of the following waypoint. This reads waypoints[11] when the
                         // target is 10.
-                        if ((LevelManager.labelPositions[this.targetSlot][0] <= posX) && ((!LevelManager.canConnect(this.targetSlot, this.currentSlot)) || (this.targetSlot == 10))) {
-                            targetX = LevelManager.labelPositions[this.targetSlot + 1][(0 != 0 ? 1 : 0)];
+                        if ((LevelManager.labelPositions[targetSlot][0] <= posX) && ((!LevelManager.canConnect(targetSlot, currentSlot)) || (targetSlot == 10))) {
+                            targetX = LevelManager.labelPositions[targetSlot + 1][0];
                         } else {
-                            targetX = LevelManager.labelPositions[this.targetSlot][(0 != 0 ? 1 : 0)];
+                            targetX = LevelManager.labelPositions[targetSlot][0];
                         }
                         targetY = posY;
-                        this.state = 2;
-                    } else if (LevelManager.labelPositions[this.targetSlot][1] != posY) {
+                        state = 2;
+                    } else if (LevelManager.labelPositions[targetSlot][1] != posY) {
                         targetX = posX;
-                        targetY = LevelManager.labelPositions[this.targetSlot][1];
-                        this.state = 2;
+                        targetY = LevelManager.labelPositions[targetSlot][1];
+                        state = 2;
                     } else {
-                        this.state = 3;
+                        state = 3;
                     }
                     break;
                 case 2:
-                    if (LevelManager.labelPositions[this.targetSlot][1] != posY) {
+                    if (LevelManager.labelPositions[targetSlot][1] != posY) {
                         targetX = posX;
-                        targetY = LevelManager.labelPositions[this.targetSlot][1];
-                        this.state = 2;
+                        targetY = LevelManager.labelPositions[targetSlot][1];
+                        state = 2;
                     } else {
-                        if (posX == LevelManager.labelPositions[this.targetSlot][(0 != 0 ? 1 : 0)]) {
-                            if (this.targetSlot == 10) {
+                        if (posX == LevelManager.labelPositions[targetSlot][0]) {
+                            if (targetSlot == 10) {
                                 // At slot 10 the sprite steps 10 pixels further right before it
                                 // stops.
                                 targetX = posX + 10;
@@ -256,24 +256,24 @@ public final class BattleScene extends ScreenSlot {
                                 targetX = posX;
                             }
                         } else {
-                            int diff = posX - LevelManager.labelPositions[this.targetSlot][(0 != 0 ? 1 : 0)];
+                            int diff = posX - LevelManager.labelPositions[targetSlot][0];
                             // Equal to the target waypoint's x minus 5.
                             targetX = posX - diff - 5;
                         }
-                        this.state = 3;
+                        state = 3;
                     }
                     break;
                 case 3:
-                    this.state = 0;
+                    state = 0;
                     direction = 0;
                     // The slot is updated only on arrival, so currentSlot stays at the departure
                     // slot for the whole trip.
-                    this.currentSlot = this.targetSlot;
+                    currentSlot = targetSlot;
                     tryAutoSelect();
                     break;
             }
         }
-        if (this.state != 0) {
+        if (state != 0) {
             // With moveStep 12 and dt 50, the step is 6 pixels. x is settled before y, and each
             // axis is clamped so it never overshoots.
             this.step = ((moveStep) * dt) / 100;
@@ -302,7 +302,7 @@ public final class BattleScene extends ScreenSlot {
                     posY = targetY;
                 }
             }
-            if (this.state == 0) {
+            if (state == 0) {
                 direction = 0;
             }
         }
@@ -311,20 +311,20 @@ public final class BattleScene extends ScreenSlot {
         if ((this.prevDirection != direction)) {
             this.animId = 1;
             this.animDirty = (1 != 0) ? true : false;
-            this.animArg = -(1 != 0 ? 1 : 0);
-            this.animParam = (0 != 0 ? 1 : 0);
+            this.animArg = -1;
+            this.animParam = 0;
             switch (direction) {
                 case 0:
                     this.animId = 3;
-                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                    if (hasScreen() && (super.screen.variant == 0)) {
                         this.animArg = 0;
                     } else if (hasScreen() && (super.screen.variant == 1)) {
                         this.animArg = 0;
                     }
                     break;
-                case (1 != 0 ? 1 : 0):
+                case 1:
                     this.animId = 0;
-                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                    if (hasScreen() && (super.screen.variant == 0)) {
                         this.animArg = 4;
                     } else if (hasScreen() && (super.screen.variant == 1)) {
                         this.animArg = 4;
@@ -334,7 +334,7 @@ public final class BattleScene extends ScreenSlot {
                     break;
                 case 2:
                     this.animId = 0;
-                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                    if (hasScreen() && (super.screen.variant == 0)) {
                         this.animArg = 4;
                     } else if (hasScreen() && (super.screen.variant == 1)) {
                         this.animArg = 4;
@@ -342,15 +342,15 @@ public final class BattleScene extends ScreenSlot {
                     break;
                 case 3:
                     this.animId = 2;
-                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                    if (hasScreen() && (super.screen.variant == 0)) {
                         this.animArg = 6;
                     } else if (hasScreen() && (super.screen.variant == 1)) {
                         this.animArg = 6;
                     }
                     break;
                 case 4:
-                    this.animId = (1 != 0 ? 1 : 0);
-                    if (hasScreen() && (super.screen.variant == (0 != 0 ? 1 : 0))) {
+                    this.animId = 1;
+                    if (hasScreen() && (super.screen.variant == 0)) {
                         this.animArg = 5;
                     } else if (hasScreen() && (super.screen.variant == 1)) {
                         this.animArg = 5;

@@ -26,7 +26,7 @@ public final class ItemBar extends TowerUnit {
      * empty list both branches leave index at 0, and with one item it always returns to 0.
      */
     public static void moveIndex(int dir, boolean wrap) {
-        if ((items.size() > (1 != 0 ? 1 : 0)) && (dir == 0)) {
+        if ((items.size() > 1) && (dir == 0)) {
             index--;
         } else {
             index++;
@@ -35,12 +35,12 @@ public final class ItemBar extends TowerUnit {
             if (wrap) {
                 index = 0;
             } else {
-                index = items.size() - (1 != 0 ? 1 : 0);
+                index = items.size() - 1;
             }
         }
         if (index < 0) {
             if (wrap) {
-                index = items.size() - (1 != 0 ? 1 : 0);
+                index = items.size() - 1;
             } else {
                 index = 0;
             }
@@ -53,22 +53,22 @@ public final class ItemBar extends TowerUnit {
     }
 
     public static void moveNext(int dir) {
-        moveIndex(dir, (0 != 0 ? true : false));
+        moveIndex(dir, false);
     }
 
     private boolean removeItem(int i) {
         if (super.kind == 6) {
             if (items.elementAt(i) == null) {
-                return (0 != 0 ? true : false);
+                return false;
             }
             ((StatusPanel) items.elementAt(i)).clearState();
             items.removeElementAt(i);
             // Removal shifts later elements down, so the selection restarts at the first item.
             index = 0;
-            return (1 != 0 ? true : false);
+            return true;
         }
         if (super.screen == null) {
-            return (0 != 0 ? true : false);
+            return false;
         }
         return super.clearScreen();
     }
@@ -89,7 +89,7 @@ public final class ItemBar extends TowerUnit {
         if (super.kind == 7) {
             return this;
         }
-        if ((items != null) && (items.size() > (0 != 0 ? 1 : 0))) {
+        if ((items != null) && (items.size() > 0)) {
             return this;
         }
         return null;
@@ -112,10 +112,10 @@ public final class ItemBar extends TowerUnit {
         if (super.kind == 6) {
             this.highlight = (1 != 0) ? true : false;
             // the cursor follows the player while it carries a screen
-            if ((GameScreen.slotState == (1 != 0 ? 1 : 0))
-                    && (PlayerController.selectedSlot == (0 != 0 ? 1 : 0))
+            if ((GameScreen.slotState == 1)
+                    && (PlayerController.selectedSlot == 0)
                     && GameScreen.primaryTowers.hasScreen()
-                        && (PlayerController.phase == (0 != 0 ? 1 : 0))) {
+                        && (PlayerController.phase == 0)) {
                 this.highlight = (0 != 0) ? true : false;
                 this.slotX = PlayerController.posX;
                 this.slotY = PlayerController.posY;
@@ -123,22 +123,22 @@ public final class ItemBar extends TowerUnit {
                 // position.
                 GameScreen.cursor.drawAt(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3);
                 GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3, 2);
-                GameScreen.cursor.drawFrame(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY, 3, (1 != 0 ? 1 : 0));
+                GameScreen.cursor.drawFrame(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY, 3, 1);
                 GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY, 3, 3);
             }
             // The row is right-aligned and drawn from the last item to the first, 39 pixels apart.
             // Item 0 always lands at x 175; with 3 items the last one is at 97.
             this.slotX = (5 - items.size()) * 39 + (39 / 2);
             this.slotY = LevelManager.slotPositions[0][1];
-            for (int i = items.size() - (1 != 0 ? 1 : 0); i >= 0; i--) {
+            for (int i = items.size() - 1; i >= 0; i--) {
                 if (items.elementAt(i) != null) {
                     ((StatusPanel) items.elementAt(i)).draw(g, this.slotX, this.slotY);
                     if (this.highlight
-                        && (GameScreen.slotState == (1 != 0 ? 1 : 0))
+                        && (GameScreen.slotState == 1)
                         && (i == index)) {
                         GameScreen.cursor.drawAt(g, this.slotX - (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY - (StatusPanel.rowOffsets[((StatusPanel) items.elementAt(i)).mode]), 3);
                         GameScreen.cursor.drawFrame(g, this.slotX + (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY - (StatusPanel.rowOffsets[((StatusPanel) items.elementAt(i)).mode]), 3, 2);
-                        GameScreen.cursor.drawFrame(g, this.slotX - (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY, 3, (1 != 0 ? 1 : 0));
+                        GameScreen.cursor.drawFrame(g, this.slotX - (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY, 3, 1);
                         GameScreen.cursor.drawFrame(g, this.slotX + (((StatusPanel) items.elementAt(i)).labelWidth / 2), this.slotY, 3, 3);
                     }
                     this.slotX += 39;
@@ -146,12 +146,12 @@ public final class ItemBar extends TowerUnit {
             }
             // Placeholder position for the cursor when the row is empty.
             this.slotX = 182;
-            if ((items.size() == (0 != 0 ? 1 : 0))
-                && (GameScreen.selectedSlot == (0 != 0 ? 1 : 0))
+            if ((items.size() == 0)
+                && (GameScreen.selectedSlot == 0)
                 && this.highlight) {
                 GameScreen.cursor.drawAt(g, this.slotX - 4, this.slotY - 19, 3);
                 GameScreen.cursor.drawFrame(g, this.slotX + 13, this.slotY - 19, 3, 2);
-                GameScreen.cursor.drawFrame(g, this.slotX - 4, this.slotY, 3, (1 != 0 ? 1 : 0));
+                GameScreen.cursor.drawFrame(g, this.slotX - 4, this.slotY, 3, 1);
                 GameScreen.cursor.drawFrame(g, this.slotX + 13, this.slotY, 3, 3);
             }
         } else if (hasScreen()) {
@@ -206,7 +206,7 @@ public final class ItemBar extends TowerUnit {
     @Override
     public final boolean hasScreen() {
         if (super.kind == 6) {
-            return items.size() != (0 != 0 ? 1 : 0);
+            return items.size() != 0;
         }
         return super.hasScreen();
     }
