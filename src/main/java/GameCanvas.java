@@ -61,9 +61,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor(0);
             g.setClip(0, 0, getWidth(), getHeight());
             g.fillRect(0, 0, getWidth(), getHeight());
-            int lineBreak = ResourceLoader2.getString(570360483).indexOf("\n");
-            TextViewer.textFont.drawStringAligned(g, ResourceLoader2.getString(570360483).substring(0, lineBreak), getWidth() >> 1, (getHeight() >> 1) - TextViewer.textFont.getHeight(), 65);
-            TextViewer.textFont.drawStringAligned(g, ResourceLoader2.getString(570360483).substring(lineBreak + 1, ResourceLoader2.getString(570360483).length()), getWidth() >> 1, (getHeight() >> 1) + TextViewer.textFont.getHeight(), 65);
+            int lineBreak = ResourceLoader.getString(570360483).indexOf("\n");
+            TextViewer.textFont.drawStringAligned(g, ResourceLoader.getString(570360483).substring(0, lineBreak), getWidth() >> 1, (getHeight() >> 1) - TextViewer.textFont.getHeight(), 65);
+            TextViewer.textFont.drawStringAligned(g, ResourceLoader.getString(570360483).substring(lineBreak + 1, ResourceLoader.getString(570360483).length()), getWidth() >> 1, (getHeight() >> 1) + TextViewer.textFont.getHeight(), 65);
         }
         else
         {

@@ -92,7 +92,7 @@ public final class GameController {
                 // use it to switch effects on or off.
                 returnState = 7;
                 nextState = 8;
-                labels[0] = ResourceLoader2.getString(570360372);
+                labels[0] = ResourceLoader.getString(570360372);
                 messageShown = true;
                 target = 40;
                 break;
@@ -128,7 +128,7 @@ public final class GameController {
                 // straight to the text screen.
                 if ("2".equals(GameMain.wapType)) {
                     messageArg = GameMain.upsellUrl;
-                    labels[0] = ResourceLoader2.getString(570360253);
+                    labels[0] = ResourceLoader.getString(570360253);
                     returnState = 46;
                     target = 40;
                     break;
@@ -199,7 +199,7 @@ public final class GameController {
             switch (target) {
                 case 4:
                     buildView(GameMain.halfWidth, GameMain.halfHeight, 0, 240);
-                    renderState = StateHandler.dispatch(0, 0, new Object[] {ResourceLoader2.resourceIds, new int[] {Flags.allSet(ResourceLoader2.resourceIds.length), Flags.allSet(ResourceLoader2.resourceIds.length), -1, cursor}, null}, null);
+                    renderState = StateHandler.dispatch(0, 0, new Object[] {ResourceLoader.resourceIds, new int[] {Flags.allSet(ResourceLoader.resourceIds.length), Flags.allSet(ResourceLoader.resourceIds.length), -1, cursor}, null}, null);
                     keyMode = 1;
                     break;
 
@@ -239,7 +239,7 @@ public final class GameController {
 
                 case 12:
                     TextViewer.setBounds(GameMain.halfWidth, originY + splash.getHeight() + font.getHeight() + 10, splash.getWidth(), 10, 16);
-                    TextViewer.showMessage(ResourceLoader2.getString(570360184));
+                    TextViewer.showMessage(ResourceLoader.getString(570360184));
                     GameMain.startThread(0);
                     keyMode = 0;
                     break;
@@ -269,10 +269,10 @@ public final class GameController {
                     if (logo == null) {
                         // releaseOnRead is on only while these two images load. It is loaded once
                         // and kept for later menu entries.
-                        ResourceLoader2.releaseOnRead = true;
+                        ResourceLoader.releaseOnRead = true;
                         logo = new Sprite(ResourceLoader.loadResource(33555044));
                         notice = new Sprite(ResourceLoader.loadResource(587137617));
-                        ResourceLoader2.releaseOnRead = false;
+                        ResourceLoader.releaseOnRead = false;
                     }
                     TextViewer.setOverlay(logo);
                     buildView(GameMain.halfWidth, GameMain.screenHeight - KeyInput.getBarHeight() * 2, 0, 408);
@@ -340,7 +340,7 @@ public final class GameController {
                     int selectedWorld = currentWorld - 1;
                     TextViewer.setBounds(0, GameMain.screenHeight - KeyInput.activeBarHeight * 2, 0, 0, 393);
 
-                    TextViewer.showListAt(new String[] {ResourceLoader2.getString(570360211), ResourceLoader2.getString(570360212), ResourceLoader2.getString(570360213), ResourceLoader2.getString(570360214), ResourceLoader2.getString(570360215)}, Flags.toMask(new boolean[] {true, true, true, true, true}), ResourceLoader2.getString(570360203), selectedWorld);
+                    TextViewer.showListAt(new String[] {ResourceLoader.getString(570360211), ResourceLoader.getString(570360212), ResourceLoader.getString(570360213), ResourceLoader.getString(570360214), ResourceLoader.getString(570360215)}, Flags.toMask(new boolean[] {true, true, true, true, true}), ResourceLoader.getString(570360203), selectedWorld);
                     TextViewer.skipGroupRows = false;
                     keyMode = 1;
                     TextViewer.ready = true;
@@ -356,7 +356,7 @@ public final class GameController {
                 case 22:
                     TextViewer.ready = false;
                     MenuScreen.loadSprites();
-                    MenuScreen.showColumns(ResourceLoader2.getString(570360208), new int[] {570360209, 570360210});
+                    MenuScreen.showColumns(ResourceLoader.getString(570360208), new int[] {570360209, 570360210});
                     keyMode = 3;
                     break;
 
@@ -374,7 +374,7 @@ public final class GameController {
                     int worldStageIdx = (currentWorld - 1) * 6 + currentLevel;
                     TextViewer.setBounds(0, GameMain.screenHeight - font.getHeight(), 0, GameMain.screenHeight - KeyInput.activeBarHeight * 2 - 3, 264);
 
-                    TextViewer.showListAt(new String[] {ResourceLoader2.getString(570360211), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360212), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360213), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360214), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220), ResourceLoader2.getString(570360215), ResourceLoader2.getString(570360216), ResourceLoader2.getString(570360217), ResourceLoader2.getString(570360218), ResourceLoader2.getString(570360219), ResourceLoader2.getString(570360220)}, Flags.toMask(new boolean[] {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true}), ResourceLoader2.getString(570360203), worldStageIdx);
+                    TextViewer.showListAt(new String[] {ResourceLoader.getString(570360211), ResourceLoader.getString(570360216), ResourceLoader.getString(570360217), ResourceLoader.getString(570360218), ResourceLoader.getString(570360219), ResourceLoader.getString(570360220), ResourceLoader.getString(570360212), ResourceLoader.getString(570360216), ResourceLoader.getString(570360217), ResourceLoader.getString(570360218), ResourceLoader.getString(570360219), ResourceLoader.getString(570360220), ResourceLoader.getString(570360213), ResourceLoader.getString(570360216), ResourceLoader.getString(570360217), ResourceLoader.getString(570360218), ResourceLoader.getString(570360219), ResourceLoader.getString(570360220), ResourceLoader.getString(570360214), ResourceLoader.getString(570360216), ResourceLoader.getString(570360217), ResourceLoader.getString(570360218), ResourceLoader.getString(570360219), ResourceLoader.getString(570360220), ResourceLoader.getString(570360215), ResourceLoader.getString(570360216), ResourceLoader.getString(570360217), ResourceLoader.getString(570360218), ResourceLoader.getString(570360219), ResourceLoader.getString(570360220)}, Flags.toMask(new boolean[] {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true}), ResourceLoader.getString(570360203), worldStageIdx);
                     TextViewer.skipGroupRows = true;
                     keyMode = 1;
                     TextViewer.ready = true;
@@ -389,7 +389,7 @@ public final class GameController {
 
                 case 31:
                     TextViewer.setBounds(GameMain.halfWidth, GameMain.screenHeight - font.getHeight(), GameMain.screenWidth * 3 / 4, 0, 152);
-                    TextViewer.showNumbered(HighScores.highScoreNames, HighScores.highScores, ResourceLoader2.getString(570360178));
+                    TextViewer.showNumbered(HighScores.highScoreNames, HighScores.highScores, ResourceLoader.getString(570360178));
                     // When this screen is reached from the score entry in 38, the stack is
                     // cleared. Back is then not offered, and confirming leads to the main menu.
                     if (state == 38) {
@@ -402,7 +402,7 @@ public final class GameController {
 
                 case 32:
                     TextViewer.setBounds(GameMain.halfWidth, GameMain.screenHeight - font.getHeight(), GameMain.screenWidth * 3 / 4, 0, 152);
-                    TextViewer.showNumbered(HighScores.bestTimeNames, HighScores.bestTimes, ResourceLoader2.getString(570360178));
+                    TextViewer.showNumbered(HighScores.bestTimeNames, HighScores.bestTimes, ResourceLoader.getString(570360178));
                     if (state == 38) {
                         stackDepth = 0;
                         keyMode = 1;
@@ -418,20 +418,20 @@ public final class GameController {
 
                 case 35:
                     TextViewer.setBounds(0, GameMain.screenHeight - TextViewer.selectedFont.getHeight(), 0, GameMain.screenHeight - TextViewer.selectedFont.getHeight() * 3, 264);
-                    TextViewer.showNotice(StringUtil.format(ResourceLoader2.getString(570360190), new String[] {ResourceLoader2.getString(570360249)}), ResourceLoader2.getString(570360192));
+                    TextViewer.showNotice(StringUtil.format(ResourceLoader.getString(570360190), new String[] {ResourceLoader.getString(570360249)}), ResourceLoader.getString(570360192));
                     keyMode = 0;
                     break;
 
                 case 36:
-                    String infoText = StringUtil.format(ResourceLoader2.getString(570360489), new String[] {ResourceLoader2.getString(570360409), GameMain.version, ResourceLoader2.getString(570360465), ResourceLoader2.getString(570360180), ResourceLoader2.getString(570360181), ""});
+                    String infoText = StringUtil.format(ResourceLoader.getString(570360489), new String[] {ResourceLoader.getString(570360409), GameMain.version, ResourceLoader.getString(570360465), ResourceLoader.getString(570360180), ResourceLoader.getString(570360181), ""});
                     TextViewer.setBounds(0, GameMain.screenHeight - TextViewer.selectedFont.getHeight(), 0, GameMain.screenHeight - TextViewer.selectedFont.getHeight() * 3, 264);
 
-                    TextViewer.showNotice(infoText, ResourceLoader2.getString(570360193));
+                    TextViewer.showNotice(infoText, ResourceLoader.getString(570360193));
                     keyMode = 0;
                     break;
 
                 case 37:
-                    TextViewer.showNotice(ResourceLoader2.getString(570360184), null);
+                    TextViewer.showNotice(ResourceLoader.getString(570360184), null);
                     TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight + 20, 0, 0, 240);
                     stackDepth = 0;
                     KeyInput.pendingKeys = 0;
@@ -482,7 +482,7 @@ public final class GameController {
                     // -1 and -2 resolve to labels[1] and labels[2], the two halves split above.
                     // Which of the two ids is chosen picks returnState or nextState in update.
                     renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360390, 570360461}, new int[] {3, 3, -6, cursor}, new int[] {-1, -2}}, null);
-                    if (!label.equals("Upgrade Options") && !label.equals(ResourceLoader2.getString(570360187))) {
+                    if (!label.equals("Upgrade Options") && !label.equals(ResourceLoader.getString(570360187))) {
                         keyMode = 1;
                         break;
                     }
@@ -494,16 +494,16 @@ public final class GameController {
                     // Only limits above zero are listed. The time limit is in milliseconds and
                     // shown in seconds, so 90000 shows as 90.
                     if (GameMain.demoPlayLimit > 0) {
-                        msg = msg + "\n" + StringUtil.replace(ResourceLoader2.getString(570360499), "%U", "" + GameMain.demoPlaysLeft);
+                        msg = msg + "\n" + StringUtil.replace(ResourceLoader.getString(570360499), "%U", "" + GameMain.demoPlaysLeft);
                     }
                     if (GameMain.demoTimeLimit > 0) {
-                        msg = msg + "\n" + StringUtil.replace(ResourceLoader2.getString(570360469), "%U", "" + (GameMain.demoTimeLimit / 1000));
+                        msg = msg + "\n" + StringUtil.replace(ResourceLoader.getString(570360469), "%U", "" + (GameMain.demoTimeLimit / 1000));
                     }
                     if (GameMain.demoGameLimit > 0) {
-                        msg = msg + "\n" + StringUtil.replace(ResourceLoader2.getString(570360389), "%U", "" + GameMain.demoGameLimit);
+                        msg = msg + "\n" + StringUtil.replace(ResourceLoader.getString(570360389), "%U", "" + GameMain.demoGameLimit);
                     }
                     TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight, 0, 0, 240);
-                    TextViewer.showNotice(msg, ResourceLoader2.getString(570360466));
+                    TextViewer.showNotice(msg, ResourceLoader.getString(570360466));
                     stackDepth = 1;
                     keyMode = 3;
                     break;
@@ -511,7 +511,7 @@ public final class GameController {
                 case 43:
                     String displayText = StringUtil.replace(promptText, "|", "\n");
                     TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight, 0, 0, 240);
-                    TextViewer.showNotice(displayText, ResourceLoader2.getString(570360471));
+                    TextViewer.showNotice(displayText, ResourceLoader.getString(570360471));
                     // Time expiry leaves nothing to go back to. Other prompts keep a depth of 1.
                     if (GameMain.timeExpiredText.equals(promptText)) {
                         stackDepth = 0;
@@ -523,7 +523,7 @@ public final class GameController {
                     break;
 
                 case 45:
-                    String msgText = StringUtil.replace(StringUtil.replace(ResourceLoader2.getString(570360252), "|", "\n"), "%0s", messageArg);
+                    String msgText = StringUtil.replace(StringUtil.replace(ResourceLoader.getString(570360252), "|", "\n"), "%0s", messageArg);
                     TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight, 0, 0, 240);
                     TextViewer.showNotice(msgText, null);
                     keyMode = 0;
@@ -625,7 +625,7 @@ public final class GameController {
                     ClipStack.fillBackground(graphics, 2854116);
 
                     graphics.setColor(16777215);
-                    graphics.drawString(ResourceLoader2.getString(570360184), GameMain.halfWidth, GameMain.screenHeight / 2, 17);
+                    graphics.drawString(ResourceLoader.getString(570360184), GameMain.halfWidth, GameMain.screenHeight / 2, 17);
                     break;
 
                 case 21:
@@ -663,7 +663,7 @@ public final class GameController {
                 && cardIndex == 2)
         {
             // 33 anchors the text HCENTER|BOTTOM on the bottom edge.
-            TextViewer.titleFont.drawStringAligned(graphics, ResourceLoader2.getString(570360466), GameMain.halfWidth, GameMain.screenHeight, 33);
+            TextViewer.titleFont.drawStringAligned(graphics, ResourceLoader.getString(570360466), GameMain.halfWidth, GameMain.screenHeight, 33);
         }
     }
 
@@ -689,18 +689,18 @@ public final class GameController {
                 // Mode -1 lists file titles by position. Mode -5 adds an on/off suffix to the
                 // first two option items, showing the live sound setting.
                 if (mode == -1) {
-                    text = ResourceLoader2.fileTitles[i];
+                    text = ResourceLoader.fileTitles[i];
                 } else if (mode == -5) {
                     if (i == 0) {
-                        text = ResourceLoader2.getString(570360179) + " " + (SoundPlayer.sfxEnabled ? ResourceLoader2.getString(570360175) : ResourceLoader2.getString(570360176));
+                        text = ResourceLoader.getString(570360179) + " " + (SoundPlayer.sfxEnabled ? ResourceLoader.getString(570360175) : ResourceLoader.getString(570360176));
                     } else if (i == 1) {
-                        text = ResourceLoader2.getString(570360185) + " " + (SoundPlayer.musicEnabled ? ResourceLoader2.getString(570360175) : ResourceLoader2.getString(570360176));
+                        text = ResourceLoader.getString(570360185) + " " + (SoundPlayer.musicEnabled ? ResourceLoader.getString(570360175) : ResourceLoader.getString(570360176));
                     }
                 }
                 if (text == null) {
                     int id = ids[i];
                     // Negative ids refer to entries of labels.
-                    text = (id >= 0) ? ResourceLoader2.getString(id) : labels[-id];
+                    text = (id >= 0) ? ResourceLoader.getString(id) : labels[-id];
                 }
 
                 result[i] = text;
@@ -716,7 +716,7 @@ public final class GameController {
             int[] ids = (int[]) spec;
             int id0 = ids[0];
             int id1 = ids[1];
-            return new String[] {(id0 >= 0) ? ResourceLoader2.getString(id0) : labels[-id0], (id1 >= 0) ? ResourceLoader2.getString(id1) : labels[-id1]};
+            return new String[] {(id0 >= 0) ? ResourceLoader.getString(id0) : labels[-id0], (id1 >= 0) ? ResourceLoader.getString(id1) : labels[-id1]};
         }
 
         return null;
@@ -776,9 +776,9 @@ public final class GameController {
                 if (GameMain.demoGameLimit > 0 && (GameScreen.savedWorld - 1) * 5 + GameScreen.savedStage > GameMain.demoGameLimit) {
                     GameScreen.lastScore = GameScreen.totalScore;
                     if (GameScreen.difficulty == 0) {
-                        GameScreen.message = "" + ResourceLoader2.getString(570360459) + " " + GameScreen.savedWorld + "-" + GameScreen.savedStage;
+                        GameScreen.message = "" + ResourceLoader.getString(570360459) + " " + GameScreen.savedWorld + "-" + GameScreen.savedStage;
                     } else {
-                        GameScreen.message = GameScreen.towerType == 0 ? ResourceLoader2.getString(570360464) : ResourceLoader2.getString(570360433);
+                        GameScreen.message = GameScreen.towerType == 0 ? ResourceLoader.getString(570360464) : ResourceLoader.getString(570360433);
                     }
                     GameMain.saveState();
                     promptText = GameMain.timeExpiredText;
@@ -810,7 +810,7 @@ public final class GameController {
                     event = cancelled ? 0 : 1;
                 }
             } else if (state == 18) {
-                labels[0] = ResourceLoader2.getString(570360187);
+                labels[0] = ResourceLoader.getString(570360187);
                 returnState = 48;
                 event = 40;
                 pushState();
@@ -929,7 +929,7 @@ public final class GameController {
                         break;
                     }
                     // Any item not matched above opens the exit confirmation.
-                    labels[0] = ResourceLoader2.getString(570360187);
+                    labels[0] = ResourceLoader.getString(570360187);
                     returnState = 48;
                     pushState();
                     event = 40;
@@ -1004,7 +1004,7 @@ public final class GameController {
 
                 case 33:
                     if (selected == 570360186) {
-                        labels[0] = ResourceLoader2.getString(570360188);
+                        labels[0] = ResourceLoader.getString(570360188);
                         returnState = 34;
                         event = 40;
                         break;
@@ -1035,7 +1035,7 @@ public final class GameController {
                 case 39:
                     cancelled = false;
                     if (selected == 570360196) {
-                        labels[0] = ResourceLoader2.getString(570360189);
+                        labels[0] = ResourceLoader.getString(570360189);
                         LevelManager.resetGame();
                         returnState = 100;
                         event = 40;
@@ -1044,7 +1044,7 @@ public final class GameController {
                     } else if (selected == 570360191) {
                         event = 33;
                     } else if (selected == 570360182) {
-                        labels[0] = ResourceLoader2.getString(570360189);
+                        labels[0] = ResourceLoader.getString(570360189);
                         if (GameMain.featureFlags[2]) {
                             promptText = GameMain.playExpiredText;
                             event = 43;
@@ -1071,22 +1071,22 @@ public final class GameController {
 
             switch (state) {
                 case 4:
-                    ResourceLoader2.selectFile(ResourceLoader2.fileNames[((int[]) renderState[1])[3]]);
+                    ResourceLoader.selectFile(ResourceLoader.fileNames[((int[]) renderState[1])[3]]);
                     event = 5;
                     if (GameMain.featureFlags[2]) {
 
                         GameMain.demoUrl = GameMain.getProperty("Glu-Demo-URL", null);
-                        labels[3] = GameMain.getProperty("Glu-Demo-Menu", ResourceLoader2.getString(570360412));
+                        labels[3] = GameMain.getProperty("Glu-Demo-Menu", ResourceLoader.getString(570360412));
                         // A non-numeric value makes parseInt throw NumberFormatException.
                         GameMain.demoPlayLimit = Integer.parseInt(GameMain.getProperty("Glu-Demo-Play-Limit", "0"));
                         GameMain.demoTimeLimit = Integer.parseInt(GameMain.getProperty("Glu-Demo-Time-Limit", "0"));
                         GameMain.demoGameLimit = Integer.parseInt(GameMain.getProperty("Glu-Demo-Game-Limit", "0"));
-                        GameMain.getProperty("Glu-Demo-Info-Text", ResourceLoader2.getString(570360418));
-                        GameMain.playExpiredText = GameMain.getProperty("Glu-Demo-Play-Exp", ResourceLoader2.getString(570360482));
-                        GameMain.timeExpiredText = GameMain.getProperty("Glu-Demo-Time-Exp-Prompt", ResourceLoader2.getString(570360496));
-                        GameMain.upgradePrompt = GameMain.getProperty("Glu-Demo-Upgrade-Prompt", ResourceLoader2.getString(570360481));
+                        GameMain.getProperty("Glu-Demo-Info-Text", ResourceLoader.getString(570360418));
+                        GameMain.playExpiredText = GameMain.getProperty("Glu-Demo-Play-Exp", ResourceLoader.getString(570360482));
+                        GameMain.timeExpiredText = GameMain.getProperty("Glu-Demo-Time-Exp-Prompt", ResourceLoader.getString(570360496));
+                        GameMain.upgradePrompt = GameMain.getProperty("Glu-Demo-Upgrade-Prompt", ResourceLoader.getString(570360481));
                         GameMain.getProperty("Glu-Demo-Upgrade-URL-Text", null);
-                        GameMain.getProperty("Glu-Demo-Unavailable-Text", ResourceLoader2.getString(570360478));
+                        GameMain.getProperty("Glu-Demo-Unavailable-Text", ResourceLoader.getString(570360478));
 
                         // A demo with no limit set gets a game limit of 1.
                         if (GameMain.demoPlayLimit == 0 && GameMain.demoTimeLimit == 0 && GameMain.demoGameLimit == 0) {
@@ -1146,7 +1146,7 @@ public final class GameController {
                 break;
 
             case 3:
-                ResourceLoader2.loadIndex();
+                ResourceLoader.loadIndex();
                 GameMain.loadSettings(false);
                 GameMain.resize(GameMain.canvas.getWidth(), GameMain.canvas.getHeight());
                 GameMain.loadState();
@@ -1154,22 +1154,22 @@ public final class GameController {
                 TextViewer.textFont = font = new GameFont(-65536L);
                 TextViewer.listFont = new GameFont(144117803761271434L);
                 TextViewer.selectedFont = new GameFont(144117657732383278L);
-                titleImage = new Sprite(ResourceLoader2.getBytes(33555075), 5);
+                titleImage = new Sprite(ResourceLoader.getBytes(33555075), 5);
                 // With no file chosen yet, the file list in state 4 comes first.
-                event = (ResourceLoader2.currentIndex == -1) ? 4 : 5;
+                event = (ResourceLoader.currentIndex == -1) ? 4 : 5;
                 break;
 
             case 5:
-                ResourceLoader2.getAllBytes(ResourceLoader2.getIntArray(622002700));
+                ResourceLoader.getAllBytes(ResourceLoader.getIntArray(622002700));
                 splash = new Sprite(ResourceLoader.loadResource(33555072));
-                ResourceLoader2.evict(33555072);
+                ResourceLoader.evict(33555072);
                 menuReady = false;
-                KeyInput.okLabelChars = ResourceLoader2.getString(570360477).toCharArray();
-                KeyInput.rightLabelChars = ResourceLoader2.getString(570360463).toCharArray();
-                KeyInput.leftAltLabelChars = ResourceLoader2.getString(570360391).toCharArray();
-                KeyInput.rightAltLabelChars = ResourceLoader2.getString(570360498).toCharArray();
-                KeyInput.leftLabelChars = ResourceLoader2.getString(570360492).toCharArray();
-                KeyInput.centerLabelChars = ResourceLoader2.getString(570360490).toCharArray();
+                KeyInput.okLabelChars = ResourceLoader.getString(570360477).toCharArray();
+                KeyInput.rightLabelChars = ResourceLoader.getString(570360463).toCharArray();
+                KeyInput.leftAltLabelChars = ResourceLoader.getString(570360391).toCharArray();
+                KeyInput.rightAltLabelChars = ResourceLoader.getString(570360498).toCharArray();
+                KeyInput.leftLabelChars = ResourceLoader.getString(570360492).toCharArray();
+                KeyInput.centerLabelChars = ResourceLoader.getString(570360490).toCharArray();
                 TextViewer.textFont = font = new GameFont(144117760811598462L);
                 TextViewer.listFont = new GameFont(144117803761271434L);
                 TextViewer.selectedFont = new GameFont(144117657732383278L);
@@ -1245,7 +1245,7 @@ public final class GameController {
                 }
                 // The +1 keeps the divisor non-zero before totalSteps is set. With 59 steps, 30
                 // done shows 50.
-                TextViewer.progress = (loadedCount + ResourceLoader2.loadCount) * 100 / (totalSteps + 1);
+                TextViewer.progress = (loadedCount + ResourceLoader.loadCount) * 100 / (totalSteps + 1);
                 break;
 
             case 13:
@@ -1276,7 +1276,7 @@ public final class GameController {
 
                 if (GameScreen.difficulty == 0) {
                     // A finished run in difficulty 0 is recorded as stage 5-5.
-                    GameScreen.message = ResourceLoader2.getString(570360459) + " " + "" + 5 + "-" + 5;
+                    GameScreen.message = ResourceLoader.getString(570360459) + " " + "" + 5 + "-" + 5;
                 }
 
                 HighScores.insertScore(GameScreen.lastScore, GameScreen.message, GameScreen.difficulty);
@@ -1304,25 +1304,25 @@ public final class GameController {
     public static void initGame() {
         Utils.sleep(20L);
 
-        int[] preloadList = ResourceLoader2.getIntArray(622002701);
+        int[] preloadList = ResourceLoader.getIntArray(622002701);
         int[] cardIds = {33554979, 587137572};
         // Together with loadCount this sets the progress shown in state 12.
         totalSteps = 59;
 
         loadedCount = 0;
-        ResourceLoader2.getAllBytes(preloadList);
+        ResourceLoader.getAllBytes(preloadList);
 
-        ResourceLoader2.releaseOnRead = true;
+        ResourceLoader.releaseOnRead = true;
         // This replaces any earlier cards array. These are the cards stepped through in state 14.
         cards = new Sprite[cardIds.length];
         for (int i = 0; i < cardIds.length; i++) {
             cards[i] = new Sprite(ResourceLoader.loadResource(cardIds[i]));
             loadedCount++;
         }
-        ResourceLoader2.releaseOnRead = false;
+        ResourceLoader.releaseOnRead = false;
 
-        ResourceLoader2.getIntArray(622002697);
-        ResourceLoader2.getString(570360453);
+        ResourceLoader.getIntArray(622002697);
+        ResourceLoader.getString(570360453);
         MenuScreen.loadSprites();
     }
 }

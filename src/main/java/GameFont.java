@@ -76,7 +76,7 @@ public final class GameFont
 		{
 			glyphImage = new Sprite(ResourceLoader.loadResource(imageId));
 
-			DataInputStream binStream = new DataInputStream(ResourceLoader2.open(dataId));
+			DataInputStream binStream = new DataInputStream(ResourceLoader.open(dataId));
 
 			binStream.readUnsignedByte();
 			binStream.readUnsignedByte();

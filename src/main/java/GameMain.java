@@ -182,7 +182,7 @@ public final class GameMain {
         } else {
             version = GameMain.getProperty("MIDlet-Version", "1.0.0");
             releaseAllKeys = StringUtil.parseBoolean(GameMain.getProperty("Glu-Release-All-Keys", null));
-            ResourceLoader2.selectFile(GameMain.getProperty("Glu-Locale", null));
+            ResourceLoader.selectFile(GameMain.getProperty("Glu-Locale", null));
             // The soft key codes default to -6, -7 and -11.
             KeyInput.selectKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
             KeyInput.confirmKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
@@ -196,16 +196,16 @@ public final class GameMain {
             clearKeysOnLoop = StringUtil.parseBoolean(GameMain.getProperty("Glu-Clear-All-Keys", "false"));
             if (featureFlags[2]) {
                 demoUrl = GameMain.getProperty("Glu-Demo-URL", null);
-                GameController.labels[3] = GameMain.getProperty("Glu-Demo-Menu", ResourceLoader2.getString(570360412));
+                GameController.labels[3] = GameMain.getProperty("Glu-Demo-Menu", ResourceLoader.getString(570360412));
                 demoPlayLimit = Integer.parseInt(GameMain.getProperty("Glu-Demo-Play-Limit", "0"));
                 demoTimeLimit = Integer.parseInt(GameMain.getProperty("Glu-Demo-Time-Limit", "0"));
                 demoGameLimit = Integer.parseInt(GameMain.getProperty("Glu-Demo-Game-Limit", "0"));
-                GameMain.getProperty("Glu-Demo-Info-Text", ResourceLoader2.getString(570360418));
-                playExpiredText = GameMain.getProperty("Glu-Demo-Play-Exp", ResourceLoader2.getString(570360482));
-                timeExpiredText = GameMain.getProperty("Glu-Demo-Time-Exp-Prompt", ResourceLoader2.getString(570360496));
-                upgradePrompt = GameMain.getProperty("Glu-Demo-Upgrade-Prompt", ResourceLoader2.getString(570360481));
+                GameMain.getProperty("Glu-Demo-Info-Text", ResourceLoader.getString(570360418));
+                playExpiredText = GameMain.getProperty("Glu-Demo-Play-Exp", ResourceLoader.getString(570360482));
+                timeExpiredText = GameMain.getProperty("Glu-Demo-Time-Exp-Prompt", ResourceLoader.getString(570360496));
+                upgradePrompt = GameMain.getProperty("Glu-Demo-Upgrade-Prompt", ResourceLoader.getString(570360481));
                 GameMain.getProperty("Glu-Demo-Upgrade-URL-Text", null);
-                GameMain.getProperty("Glu-Demo-Unavailable-Text", ResourceLoader2.getString(570360478));
+                GameMain.getProperty("Glu-Demo-Unavailable-Text", ResourceLoader.getString(570360478));
                 // With every limit at 0, the demo falls back to one game.
                 if (demoPlayLimit == 0 && demoTimeLimit == 0 && demoGameLimit == 0) {
                     demoGameLimit = 1;
@@ -223,7 +223,7 @@ public final class GameMain {
             }
             useDoubleBuffer = StringUtil.parseBoolean(GameMain.getProperty("Glu-Use-Double-Buffer", null));
             GameScreen.cheatsEnabled = StringUtil.parseBoolean(GameMain.getProperty("Glu-Cheats-Enable", null));
-            ResourceLoader2.debugMode = StringUtil.parseBoolean(GameMain.getProperty("Glu-Test-Localisation", null));
+            ResourceLoader.debugMode = StringUtil.parseBoolean(GameMain.getProperty("Glu-Test-Localisation", null));
             idleThreshold = Integer.parseInt(GameMain.getProperty("Glu-Idle-Threshold", "0"));
         }
     }
@@ -246,7 +246,7 @@ public final class GameMain {
         }
         if (!loaded) {
             SoundPlayer.musicEnabled = false;
-            HighScores.saveName = ResourceLoader2.getString(570360453);
+            HighScores.saveName = ResourceLoader.getString(570360453);
             HighScores.reset();
         }
         if (featureFlags[2]) {
@@ -378,7 +378,7 @@ public final class GameMain {
         if (!paused) {
             renderThread = null;
             paused = true;
-            ResourceLoader2.loadingPaused = true;
+            ResourceLoader.loadingPaused = true;
             if (GameController.state != 101) {
                 GameScreen.stopRequested = true;
             }
@@ -394,7 +394,7 @@ public final class GameMain {
         TextViewer.paintEnabled = true;
         if (paused) {
             paused = false;
-            ResourceLoader2.loadingPaused = false;
+            ResourceLoader.loadingPaused = false;
             // States 2, 3 and 5 resume without blanking or a full redraw.
             if (GameController.state == 2 || GameController.state == 3 || GameController.state == 5) {
                 needsFullRedraw = false;

@@ -178,95 +178,95 @@ public final class GameScreen
 						StatusPanel.loadAssets();
 						labels = new String[10];
 						for (int i = 0; i < 10; i++) {
-							labels[i] = ResourceLoader2.getString(570360165 + i);
-							ResourceLoader2.evict(570360165 + i);
+							labels[i] = ResourceLoader.getString(570360165 + i);
+							ResourceLoader.evict(570360165 + i);
 						}
 						break;
 
 					case 2:
 						if (backdrop == null) {
-							ResourceLoader2.releaseOnRead = true;
-							backdrop = new Sprite(ResourceLoader2.getBytes(33554878));
-							backdropLower = new Sprite(ResourceLoader2.getBytes(33554898));
-							headerBar = new Sprite(ResourceLoader2.getBytes(33554918));
-							ResourceLoader2.releaseOnRead = false;
+							ResourceLoader.releaseOnRead = true;
+							backdrop = new Sprite(ResourceLoader.getBytes(33554878));
+							backdropLower = new Sprite(ResourceLoader.getBytes(33554898));
+							headerBar = new Sprite(ResourceLoader.getBytes(33554918));
+							ResourceLoader.releaseOnRead = false;
 						}
 						break;
 
 					case 3:
 						if (lifeBar == null) {
-							ResourceLoader2.releaseOnRead = true;
-							backButton = new Sprite(ResourceLoader2.getBytes(33555060));
-							homeButton = new Sprite(ResourceLoader2.getBytes(33555055));
-							nextButton = new Sprite(ResourceLoader2.getBytes(587137578));
-							cancelButton = new Sprite(ResourceLoader2.getBytes(587137608));
-							levelIcon = new Sprite(ResourceLoader2.getBytes(587137704));
-							goldIcon = new Sprite(ResourceLoader2.getBytes(587137569));
-							scoreBadge = new Sprite(ResourceLoader2.getBytes(587137593));
-							slideTab = new Sprite(ResourceLoader2.getBytes(33555058));
-							slideArrow = new Sprite(ResourceLoader2.getBytes(33555092));
-							lifeBar = new Sprite(ResourceLoader2.getBytes(33555094));
-							lifeIcon = new Sprite(ResourceLoader2.getBytes(33555028));
-							selector = new Sprite(ResourceLoader2.getBytes(33554874));
-							ResourceLoader2.releaseOnRead = false;
+							ResourceLoader.releaseOnRead = true;
+							backButton = new Sprite(ResourceLoader.getBytes(33555060));
+							homeButton = new Sprite(ResourceLoader.getBytes(33555055));
+							nextButton = new Sprite(ResourceLoader.getBytes(587137578));
+							cancelButton = new Sprite(ResourceLoader.getBytes(587137608));
+							levelIcon = new Sprite(ResourceLoader.getBytes(587137704));
+							goldIcon = new Sprite(ResourceLoader.getBytes(587137569));
+							scoreBadge = new Sprite(ResourceLoader.getBytes(587137593));
+							slideTab = new Sprite(ResourceLoader.getBytes(33555058));
+							slideArrow = new Sprite(ResourceLoader.getBytes(33555092));
+							lifeBar = new Sprite(ResourceLoader.getBytes(33555094));
+							lifeIcon = new Sprite(ResourceLoader.getBytes(33555028));
+							selector = new Sprite(ResourceLoader.getBytes(33554874));
+							ResourceLoader.releaseOnRead = false;
 						}
 						break;
 
 					case 4:
 						// releaseOnRead stays on from here through step 5, which turns it off.
-						ResourceLoader2.releaseOnRead = true;
+						ResourceLoader.releaseOnRead = true;
 						if (unitSprites == null) {
 							// Frame 0 of a row is the empty-slot sprite, and frame k+1 is level k.
 							// Rows 0 to 2 hold five frames, rows 3 to 5 only two, and rows 6 to 8
 							// stay null.
 							unitSprites = new Sprite[9][5];
 
-							unitSprites[0][0] = new Sprite(ResourceLoader2.getBytes(33555110));
-							unitSprites[0][1] = new Sprite(ResourceLoader2.getBytes(33555027));
-							unitSprites[0][2] = new Sprite(ResourceLoader2.getBytes(33554999));
-							unitSprites[0][3] = new Sprite(ResourceLoader2.getBytes(33554983));
-							unitSprites[0][4] = new Sprite(ResourceLoader2.getBytes(33554976));
+							unitSprites[0][0] = new Sprite(ResourceLoader.getBytes(33555110));
+							unitSprites[0][1] = new Sprite(ResourceLoader.getBytes(33555027));
+							unitSprites[0][2] = new Sprite(ResourceLoader.getBytes(33554999));
+							unitSprites[0][3] = new Sprite(ResourceLoader.getBytes(33554983));
+							unitSprites[0][4] = new Sprite(ResourceLoader.getBytes(33554976));
 
-							unitSprites[1][0] = new Sprite(ResourceLoader2.getBytes(33555053));
-							unitSprites[1][1] = new Sprite(ResourceLoader2.getBytes(33555051));
-							unitSprites[1][2] = new Sprite(ResourceLoader2.getBytes(33555068));
-							unitSprites[1][3] = new Sprite(ResourceLoader2.getBytes(33555023));
-							unitSprites[1][4] = new Sprite(ResourceLoader2.getBytes(33555035));
+							unitSprites[1][0] = new Sprite(ResourceLoader.getBytes(33555053));
+							unitSprites[1][1] = new Sprite(ResourceLoader.getBytes(33555051));
+							unitSprites[1][2] = new Sprite(ResourceLoader.getBytes(33555068));
+							unitSprites[1][3] = new Sprite(ResourceLoader.getBytes(33555023));
+							unitSprites[1][4] = new Sprite(ResourceLoader.getBytes(33555035));
 
-							unitSprites[2][0] = new Sprite(ResourceLoader2.getBytes(33555024));
-							unitSprites[2][1] = new Sprite(ResourceLoader2.getBytes(33555021));
-							unitSprites[2][2] = new Sprite(ResourceLoader2.getBytes(33555067));
-							unitSprites[2][3] = new Sprite(ResourceLoader2.getBytes(33555098));
-							unitSprites[2][4] = new Sprite(ResourceLoader2.getBytes(33554971));
+							unitSprites[2][0] = new Sprite(ResourceLoader.getBytes(33555024));
+							unitSprites[2][1] = new Sprite(ResourceLoader.getBytes(33555021));
+							unitSprites[2][2] = new Sprite(ResourceLoader.getBytes(33555067));
+							unitSprites[2][3] = new Sprite(ResourceLoader.getBytes(33555098));
+							unitSprites[2][4] = new Sprite(ResourceLoader.getBytes(33554971));
 
-							unitSprites[3][0] = new Sprite(ResourceLoader2.getBytes(33555109));
-							unitSprites[3][1] = new Sprite(ResourceLoader2.getBytes(33554981));
+							unitSprites[3][0] = new Sprite(ResourceLoader.getBytes(33555109));
+							unitSprites[3][1] = new Sprite(ResourceLoader.getBytes(33554981));
 
-							unitSprites[4][0] = new Sprite(ResourceLoader2.getBytes(33554984));
-							unitSprites[4][1] = new Sprite(ResourceLoader2.getBytes(33555111));
+							unitSprites[4][0] = new Sprite(ResourceLoader.getBytes(33554984));
+							unitSprites[4][1] = new Sprite(ResourceLoader.getBytes(33555111));
 
-							unitSprites[5][0] = new Sprite(ResourceLoader2.getBytes(33555096));
-							unitSprites[5][1] = new Sprite(ResourceLoader2.getBytes(33555008));
+							unitSprites[5][0] = new Sprite(ResourceLoader.getBytes(33555096));
+							unitSprites[5][1] = new Sprite(ResourceLoader.getBytes(33555008));
 						}
 						break;
 
 					case 5:
 						if (footer == null) {
-							footer = new Sprite(ResourceLoader2.getBytes(33555052));
+							footer = new Sprite(ResourceLoader.getBytes(33555052));
 						}
 						if (frame == null) {
-							frame = new Sprite(ResourceLoader2.getBytes(33554899));
+							frame = new Sprite(ResourceLoader.getBytes(33554899));
 						}
 						if (menuButton == null) {
-							menuButton = new Sprite(ResourceLoader2.getBytes(33555066));
-							fastForwardButton = new Sprite(ResourceLoader2.getBytes(33555004));
-							shortageIcon = new Sprite(ResourceLoader2.getBytes(587137629));
-							surplusIcon = new Sprite(ResourceLoader2.getBytes(587137621));
+							menuButton = new Sprite(ResourceLoader.getBytes(33555066));
+							fastForwardButton = new Sprite(ResourceLoader.getBytes(33555004));
+							shortageIcon = new Sprite(ResourceLoader.getBytes(587137629));
+							surplusIcon = new Sprite(ResourceLoader.getBytes(587137621));
 						}
 						if (infoBox == null) {
-							infoBox = new Sprite(ResourceLoader2.getBytes(33555065));
+							infoBox = new Sprite(ResourceLoader.getBytes(33555065));
 						}
-						ResourceLoader2.releaseOnRead = false;
+						ResourceLoader.releaseOnRead = false;
 						break;
 
 					case 6: {
@@ -328,14 +328,14 @@ public final class GameScreen
 						break;
 
 					case 12:
-						ResourceLoader2.releaseOnRead = true;
+						ResourceLoader.releaseOnRead = true;
 						if (cursor == null) {
-							cursor = new Sprite(ResourceLoader2.getBytes(33554992), 15);
+							cursor = new Sprite(ResourceLoader.getBytes(33554992), 15);
 						}
 						if (upgradeIcon == null) {
-							upgradeIcon = new Sprite(ResourceLoader2.getBytes(33555026));
+							upgradeIcon = new Sprite(ResourceLoader.getBytes(33555026));
 						}
-						ResourceLoader2.releaseOnRead = false;
+						ResourceLoader.releaseOnRead = false;
 						break;
 
 					case 13:
@@ -582,7 +582,7 @@ public final class GameScreen
 									if (points >= minTarget && HighScores.qualifies(totalScore, difficulty)) {
 										// The high-score label names the level just finished, not
 										// the one saved next.
-										message = ResourceLoader2.getString(570360459) + " " + oldWorldId + '-' + oldStage;
+										message = ResourceLoader.getString(570360459) + " " + oldWorldId + '-' + oldStage;
 										HighScores.insertScore(totalScore, message, difficulty);
 										GameMain.saveState();
 									}
@@ -776,15 +776,15 @@ public final class GameScreen
 						newState = 110;
 						break;
 					case 570360374:
-						MenuScreen.showIconList(ResourceLoader2.getString(570360452), GameConfig.upperTileIds);
+						MenuScreen.showIconList(ResourceLoader.getString(570360452), GameConfig.upperTileIds);
 						newState = 113;
 						break;
 					case 570360381:
-						MenuScreen.showIconList(ResourceLoader2.getString(570360452), GameConfig.signTileIds);
+						MenuScreen.showIconList(ResourceLoader.getString(570360452), GameConfig.signTileIds);
 						newState = 113;
 						break;
 					case 570360415:
-						MenuScreen.showIconList(ResourceLoader2.getString(570360452), GameConfig.lowerTileIds);
+						MenuScreen.showIconList(ResourceLoader.getString(570360452), GameConfig.lowerTileIds);
 						newState = 113;
 						break;
 					default:
@@ -831,18 +831,18 @@ public final class GameScreen
 					}
 					if (choice == GameConfig.lowerTileIds[0] || choice == GameConfig.lowerTileIds[1]
 							|| choice == GameConfig.lowerTileIds[2] || choice == GameConfig.lowerTileIds[3]) {
-						backdropLower = new Sprite(ResourceLoader2.getBytes(choice));
+						backdropLower = new Sprite(ResourceLoader.getBytes(choice));
 						// Keeps the backdrops paired: the upper id is the chosen lower id minus
 						// 20.
-						backdrop = new Sprite(ResourceLoader2.getBytes(choice + 33554878 - 33554898));
+						backdrop = new Sprite(ResourceLoader.getBytes(choice + 33554878 - 33554898));
 						newState = 111;
 					} else if (choice == GameConfig.upperTileIds[0] || choice == GameConfig.upperTileIds[1]
 							|| choice == GameConfig.upperTileIds[2] || choice == GameConfig.upperTileIds[3]) {
-						headerBar = new Sprite(ResourceLoader2.getBytes(choice));
+						headerBar = new Sprite(ResourceLoader.getBytes(choice));
 						newState = 111;
 					} else if (choice == GameConfig.signTileIds[0] || choice == GameConfig.signTileIds[1]
 							|| choice == GameConfig.signTileIds[2]) {
-						sideBar = new Sprite(ResourceLoader2.getBytes(choice));
+						sideBar = new Sprite(ResourceLoader.getBytes(choice));
 						newState = 111;
 					} else {
 						newState = 0;
@@ -926,9 +926,9 @@ public final class GameScreen
 						lastScore = totalScore;
 						if (HighScores.qualifies(lastScore, difficulty)) {
 							if (towerType == 0) {
-								message = ResourceLoader2.getString(570360464);
+								message = ResourceLoader.getString(570360464);
 							} else {
-								message = ResourceLoader2.getString(570360433);
+								message = ResourceLoader.getString(570360433);
 							}
 							newState = 38;
 						} else {
@@ -1068,14 +1068,14 @@ public final class GameScreen
 				// The status line covers four cases: no sprite for the slot, unit at max tier,
 				// affordable, or too costly.
 				if (levelSprites[selectedSlot] == null) {
-					text = ResourceLoader2.getString(570360424);
+					text = ResourceLoader.getString(570360424);
 				} else if (LevelManager.towers[selectedSlot].kind != -1
 						&& LevelManager.towers[selectedSlot].level >= LevelManager.towers[selectedSlot].maxLevel) {
-					text = ResourceLoader2.getString(570360351);
+					text = ResourceLoader.getString(570360351);
 				} else if (gold >= getPrice(selectedSlot)) {
-					text = ResourceLoader2.getString(570360393);
+					text = ResourceLoader.getString(570360393);
 				} else {
-					text = ResourceLoader2.getString(570360456);
+					text = ResourceLoader.getString(570360456);
 				}
 				g.setColor(3972349);
 				// The box is 4 px wider than the text, centred horizontally and one line high
@@ -1563,7 +1563,7 @@ public final class GameScreen
 			assetIndex = 0;
 			KeyInput.updateLabels(0);
 			TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight, (GameMain.screenWidth << 1) / 3, 10, 16);
-			TextViewer.showMessage(ResourceLoader2.getString(570360184));
+			TextViewer.showMessage(ResourceLoader.getString(570360184));
 			TextViewer.progress = 0;
 			TextViewer.ready = true;
 			break;
@@ -1573,7 +1573,7 @@ public final class GameScreen
 			SoundPlayer.stop();
 			KeyInput.updateLabels(0);
 			TextViewer.setBounds(GameMain.halfWidth, GameMain.halfHeight, (GameMain.screenWidth << 1) / 3, 10, 16);
-			TextViewer.showMessage(ResourceLoader2.getString(570360184));
+			TextViewer.showMessage(ResourceLoader.getString(570360184));
 			TextViewer.progress = 0;
 			TextViewer.ready = true;
 			break;
@@ -1582,7 +1582,7 @@ public final class GameScreen
 			KeyInput.clearPending();
 			// Setting dialogText makes the tail of this method show the notice and updateState
 			// wait for a key.
-			dialogText = ResourceLoader2.getString(570360378);
+			dialogText = ResourceLoader.getString(570360378);
 			if (difficulty == 0) {
 				nextState = 107;
 			} else {
@@ -1627,9 +1627,9 @@ public final class GameScreen
 			MenuScreen.showStats(worldId, stage, points, totalScore, bonusCounter, waveNumber);
 			if (difficulty == 1 && HighScores.qualifies(lastScore, difficulty)) {
 				if (towerType == 0) {
-					message = ResourceLoader2.getString(570360464);
+					message = ResourceLoader.getString(570360464);
 				} else {
-					message = ResourceLoader2.getString(570360433);
+					message = ResourceLoader.getString(570360433);
 				}
 				nextState = 38;
 				break;
@@ -1696,7 +1696,7 @@ public final class GameScreen
 			KeyInput.updateLabels(3);
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
-			MenuScreen.showOptions(ResourceLoader2.getString(570360452), new int[]{570360423, 570360370, 570360440});
+			MenuScreen.showOptions(ResourceLoader.getString(570360452), new int[]{570360423, 570360370, 570360440});
 			break;
 
 		case 111:
@@ -1704,7 +1704,7 @@ public final class GameScreen
 			KeyInput.updateLabels(3);
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
-			MenuScreen.showOptions(ResourceLoader2.getString(570360452), new int[]{570360374, 570360415, 570360381});
+			MenuScreen.showOptions(ResourceLoader.getString(570360452), new int[]{570360374, 570360415, 570360381});
 			break;
 
 		case 112:
@@ -1712,7 +1712,7 @@ public final class GameScreen
 			KeyInput.updateLabels(6);
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
-			MenuScreen.showOptions(ResourceLoader2.getString(570360452), new int[]{570360464, 570360433});
+			MenuScreen.showOptions(ResourceLoader.getString(570360452), new int[]{570360464, 570360433});
 			break;
 
 		case 113:
@@ -1728,9 +1728,9 @@ public final class GameScreen
 			String sign = (LevelManager.enemyTypes[selectedSlot] == 0 || LevelManager.enemyTypes[selectedSlot] == 2
 					|| LevelManager.enemyTypes[selectedSlot] == 1)
 					&& LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1
-					? ResourceLoader2.getString(570360385) : "";
-			MenuScreen.showIconMessage(purchaseIcon, ResourceLoader2.getString(LevelManager.levelSeeds[LevelManager.enemyTypes[selectedSlot]]),
-					sign + ResourceLoader2.getString(570360457) + "$" + getPrice(selectedSlot));
+					? ResourceLoader.getString(570360385) : "";
+			MenuScreen.showIconMessage(purchaseIcon, ResourceLoader.getString(LevelManager.levelSeeds[LevelManager.enemyTypes[selectedSlot]]),
+					sign + ResourceLoader.getString(570360457) + "$" + getPrice(selectedSlot));
 			break;
 		}
 
@@ -1742,24 +1742,24 @@ public final class GameScreen
 				// price.
 				if (PlayerController.getStepCount() < GameConfig.tierPrices.length) {
 					int key = gold >= GameConfig.tierPrices[PlayerController.getStepCount()] ? 570360393 : 570360456;
-					visualMessage = ResourceLoader2.getString(570360385) + ResourceLoader2.getString(570360457) + "$"
-							+ GameConfig.tierPrices[PlayerController.getStepCount()] + "\n" + ResourceLoader2.getString(key);
+					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
+							+ GameConfig.tierPrices[PlayerController.getStepCount()] + "\n" + ResourceLoader.getString(key);
 				} else {
-					visualMessage = "\n\n" + ResourceLoader2.getString(570360351);
+					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
-				MenuScreen.showIconMessage(null, ResourceLoader2.getString(570360464), visualMessage);
+				MenuScreen.showIconMessage(null, ResourceLoader.getString(570360464), visualMessage);
 				break;
 			}
 			if (towerType == 1) {
 				String visualMessage;
 				if (BattleScene.getCount() < GameConfig.tierPrices.length) {
 					int key = gold >= GameConfig.tierPrices[BattleScene.getCount()] ? 570360393 : 570360456;
-					visualMessage = ResourceLoader2.getString(570360385) + ResourceLoader2.getString(570360457) + "$"
-							+ GameConfig.tierPrices[BattleScene.getCount()] + "\n" + ResourceLoader2.getString(key);
+					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
+							+ GameConfig.tierPrices[BattleScene.getCount()] + "\n" + ResourceLoader.getString(key);
 				} else {
-					visualMessage = "\n\n" + ResourceLoader2.getString(570360351);
+					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
-				MenuScreen.showIconMessage(null, ResourceLoader2.getString(570360464), visualMessage);
+				MenuScreen.showIconMessage(null, ResourceLoader.getString(570360464), visualMessage);
 			}
 			break;
 
@@ -1769,24 +1769,24 @@ public final class GameScreen
 				String visualMessage;
 				if (PlayerController.getStepCount() < GameConfig.tierPrices.length) {
 					int key = gold >= GameConfig.tierPrices[PlayerController.getStepCount()] ? 570360393 : 570360456;
-					visualMessage = ResourceLoader2.getString(570360385) + ResourceLoader2.getString(570360457) + "$"
-							+ GameConfig.tierPrices[PlayerController.getStepCount()] + "\n" + ResourceLoader2.getString(key);
+					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
+							+ GameConfig.tierPrices[PlayerController.getStepCount()] + "\n" + ResourceLoader.getString(key);
 				} else {
-					visualMessage = "\n\n" + ResourceLoader2.getString(570360351);
+					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
-				MenuScreen.showIconMessage(null, ResourceLoader2.getString(570360433), visualMessage);
+				MenuScreen.showIconMessage(null, ResourceLoader.getString(570360433), visualMessage);
 				break;
 			}
 			if (towerType == 0) {
 				String visualMessage;
 				if (BattleScene.getCount() < GameConfig.tierPrices.length) {
 					int key = gold >= GameConfig.tierPrices[BattleScene.getCount()] ? 570360393 : 570360456;
-					visualMessage = ResourceLoader2.getString(570360385) + ResourceLoader2.getString(570360457) + "$"
-							+ GameConfig.tierPrices[BattleScene.getCount()] + "\n" + ResourceLoader2.getString(key);
+					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
+							+ GameConfig.tierPrices[BattleScene.getCount()] + "\n" + ResourceLoader.getString(key);
 				} else {
-					visualMessage = "\n\n" + ResourceLoader2.getString(570360351);
+					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
-				MenuScreen.showIconMessage(null, ResourceLoader2.getString(570360433), visualMessage);
+				MenuScreen.showIconMessage(null, ResourceLoader.getString(570360433), visualMessage);
 			}
 			break;
 
@@ -1851,19 +1851,19 @@ public final class GameScreen
 			dialogTimer = 3000;
 			switch (pendingDialog) {
 			case 1:
-				MenuScreen.showMessage(StringUtil.format(ResourceLoader2.getString(570360231),
-						new String[] {ResourceLoader2.getString(570360164)}), false);
+				MenuScreen.showMessage(StringUtil.format(ResourceLoader.getString(570360231),
+						new String[] {ResourceLoader.getString(570360164)}), false);
 				break;
 			case 2:
-				MenuScreen.showMessage(StringUtil.format(ResourceLoader2.getString(570360232),
-						new String[] {ResourceLoader2.getString(570360164)}), false);
+				MenuScreen.showMessage(StringUtil.format(ResourceLoader.getString(570360232),
+						new String[] {ResourceLoader.getString(570360164)}), false);
 				break;
 			case 4:
 				MenuScreen.showText(570360233, true);
 				break;
 			case 8:
-				MenuScreen.showMessage(StringUtil.format(ResourceLoader2.getString(570360234),
-						new String[] {ResourceLoader2.getString(570360164)}), false);
+				MenuScreen.showMessage(StringUtil.format(ResourceLoader.getString(570360234),
+						new String[] {ResourceLoader.getString(570360164)}), false);
 				break;
 			case 16:
 				MenuScreen.showText(570360235, false);
@@ -1912,7 +1912,7 @@ public final class GameScreen
 				redrawNeeded = true;
 				break;
 			case 131072:
-				MenuScreen.showMessage(StringUtil.format(ResourceLoader2.getString(570360247),
+				MenuScreen.showMessage(StringUtil.format(ResourceLoader.getString(570360247),
 						new String[] {labels[0], labels[1], labels[1], labels[4]}), false);
 				break;
 			case 262144:
@@ -1935,12 +1935,12 @@ public final class GameScreen
 			if (difficulty == 1) {
 				GameConfig.loadStations(worldId, true);
 				GameConfig.applyDifficulty();
-				sideBar = new Sprite(ResourceLoader2.getBytes(GameConfig.signTileIds[0]));
-				backdropLower = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0]));
+				sideBar = new Sprite(ResourceLoader.getBytes(GameConfig.signTileIds[0]));
+				backdropLower = new Sprite(ResourceLoader.getBytes(GameConfig.lowerTileIds[0]));
 				// The upper backdrop id lies 20 below its lower id; 33554898 maps to 33554878, the
 				// pair loaded at startup.
-				backdrop = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0] + 33554878 - 33554898));
-				headerBar = new Sprite(ResourceLoader2.getBytes(GameConfig.upperTileIds[0]));
+				backdrop = new Sprite(ResourceLoader.getBytes(GameConfig.lowerTileIds[0] + 33554878 - 33554898));
+				headerBar = new Sprite(ResourceLoader.getBytes(GameConfig.upperTileIds[0]));
 				// Marks the low 24 hint bits as shown, so survival skips every hint. 65536 still
 				// appears because showDialog lets it through regardless.
 				shownDialogs = 16777215;
@@ -2047,10 +2047,10 @@ public final class GameScreen
 			// on a new world, on a first stage and on the first load.
 			if (lastWorldId != worldId || stage == 1 || firstLevelLoad) {
 				firstLevelLoad = false;
-				sideBar = new Sprite(ResourceLoader2.getBytes(GameConfig.signTileIds[0]));
-				backdropLower = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0]));
-				backdrop = new Sprite(ResourceLoader2.getBytes(GameConfig.lowerTileIds[0] + 33554878 - 33554898));
-				headerBar = new Sprite(ResourceLoader2.getBytes(GameConfig.upperTileIds[0]));
+				sideBar = new Sprite(ResourceLoader.getBytes(GameConfig.signTileIds[0]));
+				backdropLower = new Sprite(ResourceLoader.getBytes(GameConfig.lowerTileIds[0]));
+				backdrop = new Sprite(ResourceLoader.getBytes(GameConfig.lowerTileIds[0] + 33554878 - 33554898));
+				headerBar = new Sprite(ResourceLoader.getBytes(GameConfig.upperTileIds[0]));
 			}
 			lastWorldId = worldId;
 			break;

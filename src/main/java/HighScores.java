@@ -60,7 +60,7 @@ public final class HighScores
 	{
 		if (HighScores.saveName == null)
 		{
-			HighScores.saveName = ResourceLoader2.getString(570360453);
+			HighScores.saveName = ResourceLoader.getString(570360453);
 		}
 
 		for (int i = 0; i < 5; ++i)

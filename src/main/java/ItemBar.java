@@ -196,7 +196,7 @@ public final class ItemBar extends TowerUnit {
         if ((super.kind == 7) && (super.showText)) {
             if (super.screen != null) {
                 if (super.screen.getGauge() == StatusPanel.maxLevel) {
-                    LevelManager.drawMessage(g, ResourceLoader2.getString(570360454));
+                    LevelManager.drawMessage(g, ResourceLoader.getString(570360454));
                 }
             }
         }

@@ -443,7 +443,7 @@ public final class KeyInput
 			rightPriority = 2;
 		}
 
-		softKeyBar = new Sprite(ResourceLoader2.getBytes(33555040));
+		softKeyBar = new Sprite(ResourceLoader.getBytes(33555040));
 
 		okLabelChars = "OK".toCharArray();
 		leftCommand = new Command("+", Command.SCREEN, leftPriority);

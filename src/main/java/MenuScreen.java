@@ -180,35 +180,35 @@ public final class MenuScreen {
     public static void loadSprites() {
         // Resources loaded while this flag is set are released from the loader as they are read.
         // It is switched back off before returning.
-        ResourceLoader2.releaseOnRead = true;
+        ResourceLoader.releaseOnRead = true;
         if (borderSprites == null) {
             borderSprites = new Sprite[6];
 
             if (borderSprites[0] == null) {
-                borderSprites[0] = new Sprite(ResourceLoader2.getBytes(33555010), 15);
-                borderSprites[1] = new Sprite(ResourceLoader2.getBytes(33554995), 9);
-                borderSprites[2] = new Sprite(ResourceLoader2.getBytes(33554972), 9);
-                borderSprites[3] = new Sprite(ResourceLoader2.getBytes(33555104));
-                borderSprites[4] = new Sprite(ResourceLoader2.getBytes(33555075), 5);
+                borderSprites[0] = new Sprite(ResourceLoader.getBytes(33555010), 15);
+                borderSprites[1] = new Sprite(ResourceLoader.getBytes(33554995), 9);
+                borderSprites[2] = new Sprite(ResourceLoader.getBytes(33554972), 9);
+                borderSprites[3] = new Sprite(ResourceLoader.getBytes(33555104));
+                borderSprites[4] = new Sprite(ResourceLoader.getBytes(33555075), 5);
             }
 
             if (borderSprites[5] == null) {
-                borderSprites[5] = new Sprite(ResourceLoader2.getBytes(33555019));
+                borderSprites[5] = new Sprite(ResourceLoader.getBytes(33555019));
             }
         }
 
         if (leftArrow == null) {
-            rightArrow = new Sprite(ResourceLoader2.getBytes(33555108));
-            leftArrow = new Sprite(ResourceLoader2.getBytes(33555084));
-            cornerIcon = new Sprite(ResourceLoader2.getBytes(33554985));
+            rightArrow = new Sprite(ResourceLoader.getBytes(33555108));
+            leftArrow = new Sprite(ResourceLoader.getBytes(33555084));
+            cornerIcon = new Sprite(ResourceLoader.getBytes(33554985));
         }
 
         if (leftButton == null) {
-            leftButton = new Sprite(ResourceLoader2.getBytes(33555059));
-            rightButton = new Sprite(ResourceLoader2.getBytes(33554991));
+            leftButton = new Sprite(ResourceLoader.getBytes(33555059));
+            rightButton = new Sprite(ResourceLoader.getBytes(33554991));
         }
 
-        ResourceLoader2.releaseOnRead = false;
+        ResourceLoader.releaseOnRead = false;
         // Keeps a font already assigned and only falls back to the controller default.
         if (font == null) {
             font = GameController.font;
@@ -226,7 +226,7 @@ public final class MenuScreen {
         title = null;
         originX = 0;
         width = GameMain.screenWidth;
-        secondWrappedText = font.wrapText(ResourceLoader2.getString(textId + 1), width - rightArrow.getWidth() - 24);
+        secondWrappedText = font.wrapText(ResourceLoader.getString(textId + 1), width - rightArrow.getWidth() - 24);
         // Example: 3 lines with font height 10 give 3 * 12 = 36, raised to the arrow height if
         // that is taller.
         int secondHeight = secondWrappedText[2].length * (font.getHeight() + 2);
@@ -235,7 +235,7 @@ public final class MenuScreen {
         // = 234.
         footerY = GameMain.screenHeight - 30 - secondHeight;
         footerY -= GameScreen.menuButton.getHeight();
-        wrappedText = font.wrapText(ResourceLoader2.getString(textId), width - leftArrow.getWidth() - 24);
+        wrappedText = font.wrapText(ResourceLoader.getString(textId), width - leftArrow.getWidth() - 24);
         int firstHeight = wrappedText[2].length * (font.getHeight() + 2);
         firstHeight = GraphicsUtil.max(firstHeight, leftArrow.getHeight()) + 5;
         // Example: a first block of max(24, 30) + 5 = 35 puts listY at 234 - 35 = 199, height at
@@ -243,7 +243,7 @@ public final class MenuScreen {
         listY = footerY - firstHeight;
         height = secondHeight + firstHeight + 30;
         originY = listY - 30 + 15;
-        ResourceLoader2.evictAll(new int[]{textId, textId + 1});
+        ResourceLoader.evictAll(new int[]{textId, textId + 1});
         KeyInput.updateLabels(1);
     }
 
@@ -255,16 +255,16 @@ public final class MenuScreen {
         title = null;
         originX = 0;
         width = GameMain.screenWidth;
-        wrappedText = font.wrapText(ResourceLoader2.getString(firstTextId), width - 24);
+        wrappedText = font.wrapText(ResourceLoader.getString(firstTextId), width - 24);
         int firstHeight = wrappedText[2].length * (font.getHeight() + 2);
-        secondWrappedText = font.wrapText(ResourceLoader2.getString(secondTextId), width - 24);
+        secondWrappedText = font.wrapText(ResourceLoader.getString(secondTextId), width - 24);
         height = firstHeight + secondWrappedText[2].length * (font.getHeight() + 2);
         // The extra font-height-plus-2 row is the gap paintTwoLists leaves between the two texts.
         // The 30 is top and bottom padding.
         height += font.getHeight() + 2 + 30;
         originY = GameMain.screenHeight / 5;
         listY = originY + 15;
-        ResourceLoader2.evictAll(new int[]{firstTextId, secondTextId});
+        ResourceLoader.evictAll(new int[]{firstTextId, secondTextId});
     }
 
     /**
@@ -279,11 +279,11 @@ public final class MenuScreen {
         // Difficulty 1 always gets its own message. Otherwise the message depends on whether score
         // reaches GameScreen.minTarget.
         if (GameScreen.difficulty == 1) {
-            messageLines = splitLines(ResourceLoader2.getString(570360358), '\n');
+            messageLines = splitLines(ResourceLoader.getString(570360358), '\n');
         } else if (score >= GameScreen.minTarget) {
-            messageLines = splitLines(ResourceLoader2.getString(570360467), '\n');
+            messageLines = splitLines(ResourceLoader.getString(570360467), '\n');
         } else {
-            messageLines = splitLines(ResourceLoader2.getString(570360432), '\n');
+            messageLines = splitLines(ResourceLoader.getString(570360432), '\n');
         }
 
         // Six rows beyond the message leave room for the range line and the four value rows.
@@ -302,8 +302,8 @@ public final class MenuScreen {
     }
 
     public static void showText(int textId, boolean atTop) {
-        showMessage(ResourceLoader2.getString(textId), atTop);
-        ResourceLoader2.evictAll(new int[]{textId});
+        showMessage(ResourceLoader.getString(textId), atTop);
+        ResourceLoader.evictAll(new int[]{textId});
         // Every text except this one is moved to sit just above the menu button, whatever atTop
         // said.
         if (textId != 570360221) {
@@ -431,7 +431,7 @@ public final class MenuScreen {
                         borderSprites[4].drawFrame(graphics, originX + width / 2 + GameMain.screenWidth / 3, lineY - 1, 24, 2);
                     }
 
-                    font.drawStringAligned(graphics, ResourceLoader2.getString(optionIds[option]), originX + width / 2, lineY, 17);
+                    font.drawStringAligned(graphics, ResourceLoader.getString(optionIds[option]), originX + width / 2, lineY, 17);
                     lineY = lineY + font.getHeight() + 4;
                 }
                 break;
@@ -551,21 +551,21 @@ public final class MenuScreen {
                 // The range line and the fourth value appear only at difficulty 0. lineY still
                 // advances past the range line, so the other rows keep their place.
                 if (GameScreen.difficulty == 0) {
-                    font.drawStringAligned(graphics, ResourceLoader2.getString(570360459) + ": " + values[4] + "-" + values[5], GameMain.halfWidth, lineY, 17);
+                    font.drawStringAligned(graphics, ResourceLoader.getString(570360459) + ": " + values[4] + "-" + values[5], GameMain.halfWidth, lineY, 17);
                 }
 
                 lineY += lineStep;
-                font.drawStringAligned(graphics, ResourceLoader2.getString(570360422), labelX, lineY, 20);
+                font.drawStringAligned(graphics, ResourceLoader.getString(570360422), labelX, lineY, 20);
                 font.drawStringAligned(graphics, "" + values[0], valueX, lineY, 24);
                 lineY += lineStep;
-                font.drawStringAligned(graphics, ResourceLoader2.getString(570360430), labelX, lineY, 20);
+                font.drawStringAligned(graphics, ResourceLoader.getString(570360430), labelX, lineY, 20);
                 font.drawStringAligned(graphics, "" + values[1], valueX, lineY, 24);
                 lineY += lineStep;
-                font.drawStringAligned(graphics, ResourceLoader2.getString(570360406), labelX, lineY, 20);
+                font.drawStringAligned(graphics, ResourceLoader.getString(570360406), labelX, lineY, 20);
                 font.drawStringAligned(graphics, "" + values[2], valueX, lineY, 24);
                 lineY += lineStep;
                 if (GameScreen.difficulty == 0) {
-                    font.drawStringAligned(graphics, ResourceLoader2.getString(570360408), labelX, lineY, 20);
+                    font.drawStringAligned(graphics, ResourceLoader.getString(570360408), labelX, lineY, 20);
                     font.drawStringAligned(graphics, "" + values[3], valueX, lineY, 24);
                 }
 
@@ -593,16 +593,16 @@ public final class MenuScreen {
                     borderSprites[4].drawFrame(graphics, width / 4, labelY + TextViewer.listFont.getHeight() - 5, 3, 2);
                     graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     // The selected column's label uses selectedFont; the other uses listFont.
-                    TextViewer.selectedFont.drawStringAligned(graphics, ResourceLoader2.getString(570360464), width / 4, labelY, 17);
-                    TextViewer.listFont.drawStringAligned(graphics, ResourceLoader2.getString(570360433), width / 4 * 3, labelY, 17);
+                    TextViewer.selectedFont.drawStringAligned(graphics, ResourceLoader.getString(570360464), width / 4, labelY, 17);
+                    TextViewer.listFont.drawStringAligned(graphics, ResourceLoader.getString(570360433), width / 4 * 3, labelY, 17);
                 } else {
                     graphics.setClip(0, 0, width / 4 * 3, GameMain.screenHeight);
                     borderSprites[4].drawFrame(graphics, width / 4 * 3, labelY + TextViewer.listFont.getHeight() - 5, 3, 0);
                     graphics.setClip(width / 4 * 3, 0, GameMain.screenWidth - width / 4 * 3, GameMain.screenHeight);
                     borderSprites[4].drawFrame(graphics, width / 4 * 3, labelY + TextViewer.listFont.getHeight() - 5, 3, 2);
                     graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                    TextViewer.listFont.drawStringAligned(graphics, ResourceLoader2.getString(570360464), width / 4, labelY, 17);
-                    TextViewer.selectedFont.drawStringAligned(graphics, ResourceLoader2.getString(570360433), width / 4 * 3, labelY, 17);
+                    TextViewer.listFont.drawStringAligned(graphics, ResourceLoader.getString(570360464), width / 4, labelY, 17);
+                    TextViewer.selectedFont.drawStringAligned(graphics, ResourceLoader.getString(570360433), width / 4 * 3, labelY, 17);
                 }
 
                 int lineY = listY;
@@ -685,7 +685,7 @@ public final class MenuScreen {
         title = null;
         originX = 15;
         width = GameMain.screenWidth - 30;
-        wrappedText = font.wrapText(ResourceLoader2.getString(textId), width - 20);
+        wrappedText = font.wrapText(ResourceLoader.getString(textId), width - 20);
         int boxHeight = wrappedText[2].length * (font.getHeight() + 2);
         // Height is the wrapped lines plus both arrows, one border height top and bottom, and 24
         // padding.
@@ -696,7 +696,7 @@ public final class MenuScreen {
         originY = GameMain.screenHeight / 2 - height / 2;
         // Centred vertically, then raised by the public yOffset.
         originY -= yOffset;
-        ResourceLoader2.evictAll(new int[]{textId});
+        ResourceLoader.evictAll(new int[]{textId});
     }
 
     public static void showColumns(String columnsTitle, int[] textIds) {
@@ -712,10 +712,10 @@ public final class MenuScreen {
         width = GameMain.screenWidth;
         // Each column wraps to two fifths of the width and is centred at one quarter and three
         // quarters of it.
-        leftColumn = font.wrapText(ResourceLoader2.getString(textIds[0]), width / 5 << 1);
-        rightColumn = font.wrapText(ResourceLoader2.getString(textIds[1]), width / 5 << 1);
+        leftColumn = font.wrapText(ResourceLoader.getString(textIds[0]), width / 5 << 1);
+        rightColumn = font.wrapText(ResourceLoader.getString(textIds[1]), width / 5 << 1);
         listY = originX + width / 5 * 3;
-        ResourceLoader2.evictAll(new int[]{textIds[0], textIds[1]});
+        ResourceLoader.evictAll(new int[]{textIds[0], textIds[1]});
     }
 
     private static void paintTextPage(Graphics graphics) {
@@ -759,7 +759,7 @@ public final class MenuScreen {
         for (int option = 0; option < values.length; ++option) {
             // One sprite is loaded per id. Their sizes set the layout in paint, and paint draws
             // the icons in id order.
-            optionIcons[option] = new Sprite(ResourceLoader2.getBytes(values[option]));
+            optionIcons[option] = new Sprite(ResourceLoader.getBytes(values[option]));
         }
 
         height = font.getHeight() * 3;

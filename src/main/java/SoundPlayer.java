@@ -20,7 +20,7 @@ public final class SoundPlayer
 				: (id & 0x1f000000) == 0x0a000000 ? "audio/mpeg" : "audio/x-wav";
 		try
 		{
-			p = Manager.createPlayer(ResourceLoader2.open(id), type);
+			p = Manager.createPlayer(ResourceLoader.open(id), type);
 			p.realize();
 			VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
 			if(vc != null)

@@ -86,12 +86,12 @@ public final class StatusPanel {
     public static void loadAssets() {
         // Each sprite is built only while its field is null, so repeated calls reuse the first
         // instances.
-        if (dotSprite == null) dotSprite = new Sprite(ResourceLoader2.getBytes(33555121));
-        if (dashSprite == null) dashSprite = new Sprite(ResourceLoader2.getBytes(33555115));
-        if (slashSprite == null) slashSprite = new Sprite(ResourceLoader2.getBytes(33555012));
-        if (pipeSprite == null) pipeSprite = new Sprite(ResourceLoader2.getBytes(33554988));
-        if (markSprite == null) markSprite = new Sprite(ResourceLoader2.getBytes(33554989));
-        if (digitSprite == null) digitSprite = new Sprite(ResourceLoader2.getBytes(33555050));
+        if (dotSprite == null) dotSprite = new Sprite(ResourceLoader.getBytes(33555121));
+        if (dashSprite == null) dashSprite = new Sprite(ResourceLoader.getBytes(33555115));
+        if (slashSprite == null) slashSprite = new Sprite(ResourceLoader.getBytes(33555012));
+        if (pipeSprite == null) pipeSprite = new Sprite(ResourceLoader.getBytes(33554988));
+        if (markSprite == null) markSprite = new Sprite(ResourceLoader.getBytes(33554989));
+        if (digitSprite == null) digitSprite = new Sprite(ResourceLoader.getBytes(33555050));
         if (pauseScreen == null) {
             pauseScreen = new SpriteAnimator();
             pauseScreen.setBankAndFrame(5, 0);

@@ -488,7 +488,7 @@ public final class TextViewer {
 			boolean upHeld = KeyInput.isKeyPending(262400);
 			boolean downHeld = KeyInput.isKeyPending(4224);
 			if (GameController.state == 36 && GameScreen.cheatsEnabled && KeyInput.isKeyPending(512)) {
-				TextViewer.showNotice(ResourceLoader2.getString(570360387) + "$Name: DOGDASH_20090712-2331_J $\n\n", null);
+				TextViewer.showNotice(ResourceLoader.getString(570360387) + "$Name: DOGDASH_20090712-2331_J $\n\n", null);
 			}
 			// key repeat while up or down is held
 			if (upHeld || downHeld) {

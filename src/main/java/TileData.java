@@ -68,8 +68,8 @@ public final class TileData {
         // earlier leaves it null and the next call reads again.
         if (TileData.bankLoaded == null) {
             try {
-                final DataInputStream stream = ResourceLoader2.open(50332340);
-                ResourceLoader2.evict(50332340);
+                final DataInputStream stream = ResourceLoader.open(50332340);
+                ResourceLoader.evict(50332340);
                 TileData.patterns = new byte[13][];
                 for (int i = 0; i < 13; ++i) {
                     // Each pattern is stored as a 16-bit length followed by its bytes.
@@ -132,8 +132,8 @@ public final class TileData {
             // The flag is set only once the whole bank has been read, so a read that fails builds
             // nothing and is tried again on the next call.
             if (!TileData.bankLoaded[bank]) {
-                final DataInputStream stream = ResourceLoader2.open(50332341 + bank);
-                ResourceLoader2.evict(50332341 + bank);
+                final DataInputStream stream = ResourceLoader.open(50332341 + bank);
+                ResourceLoader.evict(50332341 + bank);
                 final short nodeCount = stream.readShort();
                 TileData.nodeCounts[bank] = nodeCount;
                 TileData.edgeCounts[bank] = new byte[nodeCount];
@@ -227,7 +227,7 @@ public final class TileData {
                                 }
                             }
                             else {
-                                final byte[] bytes = ResourceLoader2.getBytes(resourceId(slotType));
+                                final byte[] bytes = ResourceLoader.getBytes(resourceId(slotType));
                                 if (TileData.slotFlags[TileData.tileIndex[tile]] != -1) {
                                     ByteMerger.merge(bytes, TileData.patterns[TileData.slotFlags[TileData.tileIndex[tile]]]);
                                 }
@@ -251,10 +251,10 @@ public final class TileData {
                     }
                     // Every pending resource is requested together before pass 1 reads them one by
                     // one. They are evicted after pass 1.
-                    ResourceLoader2.getAllBytes(resourceIds);
+                    ResourceLoader.getAllBytes(resourceIds);
                 }
                 else {
-                    ResourceLoader2.evictAll(resourceIds);
+                    ResourceLoader.evictAll(resourceIds);
                 }
             }
         }

@@ -106,12 +106,12 @@ public class TowerUnit extends ScreenSlot {
     gaugeBar.setBankAndFrame(4, 0);
     gaugeBar.setSequence(0, true, 0);
     if (selectSprite == null) {
-      selectSprite = new Sprite(ResourceLoader2.getBytes(33554997));
-      hoverSprite = new Sprite(ResourceLoader2.getBytes(33555074));
+      selectSprite = new Sprite(ResourceLoader.getBytes(33554997));
+      hoverSprite = new Sprite(ResourceLoader.getBytes(33555074));
     }
     if (lockSprite == null) {
-      lockSprite = new Sprite(ResourceLoader2.getBytes(33555073));
-      unlockSprite = new Sprite(ResourceLoader2.getBytes(33554974));
+      lockSprite = new Sprite(ResourceLoader.getBytes(33555073));
+      unlockSprite = new Sprite(ResourceLoader.getBytes(33554974));
     }
     if (withPartner) {
       partner = new TowerUnit();
@@ -415,7 +415,7 @@ public class TowerUnit extends ScreenSlot {
       // then moves it up one pixel per tick.
       if (textY < 0) textY = y;
       if (kind == 5) {
-        String label = ResourceLoader2.getString(570360396);
+        String label = ResourceLoader.getString(570360396);
         GameScreen.font.drawStringAligned(g, label, x, textY, Graphics.HCENTER | Graphics.VCENTER);
       } else {
         // The x position is capped so the score text stays at least 20 pixels from the right edge.

@@ -289,7 +289,7 @@ final class Emulator implements AutoCloseable {
     void stopLoop() throws Exception {
         call("GameMain", "pauseApp");
         Thread.sleep(300);
-        set("ResourceLoader2", "loadingPaused", false);
+        set("ResourceLoader", "loadingPaused", false);
     }
 
     int state() throws Exception {
@@ -357,7 +357,7 @@ final class Emulator implements AutoCloseable {
     }
 
     String string(int id) throws Exception {
-        return (String) call("ResourceLoader2", "getString", id);
+        return (String) call("ResourceLoader", "getString", id);
     }
 
     /** Every state the controller passed through since the last call, sampled every few ms. */

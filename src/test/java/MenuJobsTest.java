@@ -52,10 +52,10 @@ public class MenuJobsTest {
     public void languageListSelectsTheLocaleFile() throws Exception {
         try (Emulator game = new Emulator("Glu-Locale: multi")) {
             game.waitState(4, 10000);
-            assertEquals(-1, game.getInt("ResourceLoader2", "currentIndex"));
+            assertEquals(-1, game.getInt("ResourceLoader", "currentIndex"));
             assertEquals("English\n", game.screenText());
             game.go(Emulator.FIRE, 40);
-            assertEquals(0, game.getInt("ResourceLoader2", "currentIndex"));
+            assertEquals(0, game.getInt("ResourceLoader", "currentIndex"));
             assertEquals("Play", game.string(PLAY));
         }
     }

@@ -20,8 +20,8 @@ public class MenuRulesTest {
     @BeforeClass
     public static void resourcesFromTheClassPath() {
         org.microemu.app.util.MIDletResourceLoader.classLoader = MenuRulesTest.class.getClassLoader();
-        ResourceLoader2.loadIndex();
-        ResourceLoader2.selectFile(null);
+        ResourceLoader.loadIndex();
+        ResourceLoader.selectFile(null);
     }
 
     @Test
@@ -48,18 +48,18 @@ public class MenuRulesTest {
 
     @Test
     public void stringsIntArraysAndFilesAreReadByTheirIds() {
-        assertEquals("Play", ResourceLoader2.getString(570360177));
-        assertEquals("Please rotate\nthe phone", ResourceLoader2.getString(570360483));
-        assertNull(ResourceLoader2.getString(0));
-        assertNull(ResourceLoader2.getString(0x7FFF));
-        assertNull(ResourceLoader2.getString(570360500));
+        assertEquals("Play", ResourceLoader.getString(570360177));
+        assertEquals("Please rotate\nthe phone", ResourceLoader.getString(570360483));
+        assertNull(ResourceLoader.getString(0));
+        assertNull(ResourceLoader.getString(0x7FFF));
+        assertNull(ResourceLoader.getString(570360500));
         // an earlier entry after a later one reopens the grouped file
-        assertEquals("Play", ResourceLoader2.getString(570360177));
-        assertArrayEquals(new int[] {33555072, 33555031, 33555041, 33555007}, ResourceLoader2.getIntArray(622002700));
-        assertArrayEquals(new int[] {622002699}, ResourceLoader2.getIntArray(622002699));
-        assertEquals((byte) 0x89, ResourceLoader2.getBytes(33555072)[0]);
-        assertNull(ResourceLoader2.getBytes(33555071));
-        assertEquals("English", ResourceLoader2.fileTitles[0]);
+        assertEquals("Play", ResourceLoader.getString(570360177));
+        assertArrayEquals(new int[] {33555072, 33555031, 33555041, 33555007}, ResourceLoader.getIntArray(622002700));
+        assertArrayEquals(new int[] {622002699}, ResourceLoader.getIntArray(622002699));
+        assertEquals((byte) 0x89, ResourceLoader.getBytes(33555072)[0]);
+        assertNull(ResourceLoader.getBytes(33555071));
+        assertEquals("English", ResourceLoader.fileTitles[0]);
     }
 
     @Test(timeout = 10000)
