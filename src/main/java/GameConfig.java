@@ -56,6 +56,11 @@ public final class GameConfig
 	public static int[] upperTileIds;
 	public static int[] signTileIds;
 
+	// Read once when the class initializes; a non-numeric delay throws NumberFormatException.
+	public static final long    minDelay    = Integer.parseInt(GameMain.getProperty("Glu-Minimum-Delay", "60"));
+	public static final boolean usePrefetch = StringUtil.parseBoolean(GameMain.getProperty("Glu-Sound-Use-Prefetch", null));
+	public static final boolean useMediaTime= StringUtil.parseBoolean(GameMain.getProperty("Glu-Sound-Use-Media-Time", null));
+
 	static
 	{
 		// colour values, never read

@@ -356,9 +356,9 @@ public final class GameMain {
             KeyInput.inputLocked = false;
             long delay = 100L;
             if (skipDelay == 0) {
-                // 0 - elapsed is never positive, so the sleep is GameConfig2.minDelay when that is
+                // 0 - elapsed is never positive, so the sleep is GameConfig.minDelay when that is
                 // positive. A non-zero skipDelay uses 100 ms.
-                delay = Math.max(0L - elapsed, GameConfig2.minDelay);
+                delay = Math.max(0L - elapsed, GameConfig.minDelay);
             }
             GameMain.totalTime = elapsed + GameMain.totalTime;
             if (delay > 0L) {

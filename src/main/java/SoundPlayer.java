@@ -43,7 +43,7 @@ public final class SoundPlayer
 			{
 				currentPlayer.stop();
 				// With prefetching configured, the player keeps its resources when stopped.
-				if(!GameConfig2.usePrefetch)
+				if(!GameConfig.usePrefetch)
 				{
 					currentPlayer.deallocate();
 				}
@@ -68,9 +68,9 @@ public final class SoundPlayer
 			currentPlayer = createPlayer(id);
 			try
 			{
-				if(GameConfig2.useMediaTime)
+				if(GameConfig.useMediaTime)
 				{
-					if(GameConfig2.usePrefetch)
+					if(GameConfig.usePrefetch)
 					{
 						currentPlayer.prefetch();
 					}
