@@ -184,8 +184,8 @@ public final class GameMain {
             releaseAllKeys = StringUtil.parseBoolean(GameMain.getProperty("Glu-Release-All-Keys", null));
             ResourceLoader.selectFile(GameMain.getProperty("Glu-Locale", null));
             // The soft key codes default to -6, -7 and -11.
-            KeyInput.selectKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
-            KeyInput.confirmKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+            KeyInput.leftSoftKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+            KeyInput.rightSoftKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
             KeyInput.backKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Back-Key-Code", String.valueOf(-11)));
             KeyInput.initSoftKeys(StringUtil.parseBoolean(GameMain.getProperty("Glu-Softkey-Reverse", null)));
             introShown = StringUtil.parseBoolean(GameMain.getProperty("Glu-No-Gameplay-Sounds", "false"));

@@ -13,9 +13,9 @@ public final class KeyInput
 
 	public static int pendingKeys;
 
-	public static int selectKeyCode;
+	public static int leftSoftKeyCode;
 
-	public static int confirmKeyCode;
+	public static int rightSoftKeyCode;
 
 	public static int backKeyCode;
 
@@ -290,9 +290,9 @@ public final class KeyInput
 			int handled;
 
 			// Both the code and its negation are accepted for the select and confirm keys.
-			if (key == selectKeyCode || key == -selectKeyCode || key == confirmKeyCode || key == -confirmKeyCode)
+			if (key == leftSoftKeyCode || key == -leftSoftKeyCode || key == rightSoftKeyCode || key == -rightSoftKeyCode)
 			{
-				if (key == selectKeyCode || key == -selectKeyCode)
+				if (key == leftSoftKeyCode || key == -leftSoftKeyCode)
 				{
 					// Unswapped, select runs the left command and confirm runs the right one.
 					// Swapping reverses both.
