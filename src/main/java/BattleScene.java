@@ -11,7 +11,7 @@ public final class BattleScene extends ScreenSlot {
     private static int targetSlot = -1;
 
     /**
-     * The player sprite, chosen by reset() from the tower type. It is drawn under any carried
+     * The player sprite, chosen by reset() from the character type. It is drawn under any carried
      * screen.
      */
     private static SpriteAnimator sprite;
@@ -41,12 +41,12 @@ public final class BattleScene extends ScreenSlot {
     }
 
     public static void reset() {
-        if (GameScreen.towerType == 0) {
+        if (GameScreen.characterType == 0) {
             BattleScene.sceneIndex = 1;
         } else {
             BattleScene.sceneIndex = 0;
         }
-        // sceneIndex is 1 for tower type 0 and 0 for any other type. It picks the scene used as the
+        // sceneIndex is 1 for character type 0 and 0 for any other type. It picks the scene used as the
         // player sprite.
         BattleScene.sprite = GameScreen.getScene(BattleScene.sceneIndex);
         posX = LevelManager.labelPositions[1][0];

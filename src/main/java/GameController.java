@@ -778,7 +778,7 @@ public final class GameController {
                     if (GameScreen.difficulty == 0) {
                         GameScreen.message = "" + ResourceLoader.getString(570360459) + " " + GameScreen.savedWorld + "-" + GameScreen.savedStage;
                     } else {
-                        GameScreen.message = GameScreen.towerType == 0 ? ResourceLoader.getString(570360464) : ResourceLoader.getString(570360433);
+                        GameScreen.message = GameScreen.characterType == 0 ? ResourceLoader.getString(570360464) : ResourceLoader.getString(570360433);
                     }
                     GameMain.saveState();
                     promptText = GameMain.timeExpiredText;
@@ -854,16 +854,16 @@ public final class GameController {
             event = KeyInput.wasKeyDown(8388608) ? ((GameScreen.difficulty == 1) ? 23 : 1) : 0;
 
             int choice = MenuScreen.handleInput();
-            // -1 means no choice, and 0 means back. Id 570360464 or 1 selects tower type 0, and
+            // -1 means no choice, and 0 means back. Id 570360464 or 1 selects character type 0, and
             // anything else type 1.
             if (choice != -1) {
                 if (choice == 0) {
                     event = (GameScreen.difficulty == 1) ? 23 : 1;
                 } else if (choice == 570360464 || choice == 1) {
-                    GameScreen.towerType = 0;
+                    GameScreen.characterType = 0;
                     event = 37;
                 } else {
-                    GameScreen.towerType = 1;
+                    GameScreen.characterType = 1;
                     event = 37;
                 }
             }

@@ -28,11 +28,11 @@ public final class GameScreen
 	private static Sprite lifeBar;
 	private static Sprite lifeIcon;
 	private static Sprite purchaseIcon;
-	public static PlayerController primaryTowers;
-	public static int towerType;
-	public static Sprite[] levelSprites;
+	public static PlayerController player;
+	public static int characterType;
+	public static Sprite[] slotSprites;
 	private static Sprite[][] unitSprites;
-	public static BattleScene secondaryTowers;
+	public static BattleScene assistant;
 	public static GameFont font;
 	public static String message;
 	private static String[] labels;
@@ -310,11 +310,11 @@ public final class GameScreen
 						break;
 
 					case 11:
-						if (primaryTowers == null) {
-							primaryTowers = new PlayerController();
+						if (player == null) {
+							player = new PlayerController();
 						}
-						if (secondaryTowers == null) {
-							secondaryTowers = new BattleScene();
+						if (assistant == null) {
+							assistant = new BattleScene();
 						}
 						PlayerController.init();
 						BattleScene.reset();
@@ -484,8 +484,8 @@ public final class GameScreen
 								// Order per frame: controllers and level update, then towers 1 to
 								// 10 update, then controllers advance. Last, every tower index
 								// including 0 refreshes its screen state.
-								primaryTowers.update(t);
-								secondaryTowers.update(t);
+								player.update(t);
+								assistant.update(t);
 								LevelManager.update(t);
 
 								for (int i = 1; i < 11; i++) {
@@ -494,8 +494,8 @@ public final class GameScreen
 									}
 								}
 
-								primaryTowers.updateScreen(t);
-								secondaryTowers.updateScreen(t);
+								player.updateScreen(t);
+								assistant.updateScreen(t);
 
 								for (int i = 0; i < LevelManager.towers.length; i++) {
 									if (LevelManager.towers[i] != null && LevelManager.towers[i].kind != -1) {
@@ -893,10 +893,10 @@ public final class GameScreen
 						break;
 					}
 					if (choice == 1) {
-						// Screen 116 with towerType 1, or 115 with towerType 0, buys a
+						// Screen 116 with characterType 1, or 115 with characterType 0, buys a
 						// PlayerController tier; the other pairings buy a BattleScene tier. A
 						// counter above 2 buys nothing, so tierPrices is read at 0 to 2 only.
-						if (newState == 116 && towerType != 1 || newState == 115 && towerType != 0) {
+						if (newState == 116 && characterType != 1 || newState == 115 && characterType != 0) {
 							if (BattleScene.getCount() <= 2 && GameConfig.tierPrices[BattleScene.getCount()] <= gold) {
 								gold -= GameConfig.tierPrices[BattleScene.getCount()];
 								BattleScene.increment();
@@ -925,7 +925,7 @@ public final class GameScreen
 					if (MenuScreen.handleInput() == 0) {
 						lastScore = totalScore;
 						if (HighScores.qualifies(lastScore, difficulty)) {
-							if (towerType == 0) {
+							if (characterType == 0) {
 								message = ResourceLoader.getString(570360464);
 							} else {
 								message = ResourceLoader.getString(570360433);
@@ -1035,11 +1035,11 @@ public final class GameScreen
 				}
 				// The lower depth draws first so it appears behind.
 				if (PlayerController.posY < BattleScene.posY) {
-					primaryTowers.render(g);
-					secondaryTowers.render(g);
+					player.render(g);
+					assistant.render(g);
 				} else {
-					secondaryTowers.render(g);
-					primaryTowers.render(g);
+					assistant.render(g);
+					player.render(g);
 				}
 				LevelManager.drawTowerBodies(g);
 				paintFooter(g);
@@ -1055,8 +1055,8 @@ public final class GameScreen
 			} else {
 				// Build screen: show every slot and the price of the selected one
 				for (int i = 1; i <= 9; i++) {
-					if (levelSprites[i] != null) {
-						levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					if (slotSprites[i] != null) {
+						slotSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				if (getNextSprite(selectedSlot) != null) {
@@ -1067,7 +1067,7 @@ public final class GameScreen
 				String text;
 				// The status line covers four cases: no sprite for the slot, unit at max tier,
 				// affordable, or too costly.
-				if (levelSprites[selectedSlot] == null) {
+				if (slotSprites[selectedSlot] == null) {
 					text = ResourceLoader.getString(570360424);
 				} else if (LevelManager.towers[selectedSlot].kind != -1
 						&& LevelManager.towers[selectedSlot].level >= LevelManager.towers[selectedSlot].maxLevel) {
@@ -1233,30 +1233,30 @@ public final class GameScreen
 			if (unit != null && unit.kind != -1) {
 				// Slot 1's sprite sets the label offsets for every slot, so it must be loaded
 				// before painting.
-				int rx = levelSprites[1].getWidth() / 2;
-				int ry = levelSprites[1].getHeight() / 2;
+				int rx = slotSprites[1].getWidth() / 2;
+				int ry = slotSprites[1].getHeight() / 2;
 
 				if (unit.kind == 0) {
-					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					slotSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else if (unit.kind == 1) {
-					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					slotSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else if (unit.kind == 2) {
-					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					slotSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else if (unit.kind == 5) {
-					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					slotSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 					// Kind 5 also shows the upgrade marker while TowerUnit.levelUpReady is set.
 					if (TowerUnit.levelUpReady) {
 						upgradeIcon.drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				else if (unit.kind == 4) {
-					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					slotSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else if (unit.kind == 3) {
-					levelSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					slotSprites[i].drawAt(g, LevelManager.slotPositions[i][0], LevelManager.slotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				if (showNumbers) {
@@ -1362,7 +1362,7 @@ public final class GameScreen
 		}
 		StreamUtil.writeInt(saveBuffer, pos, shownDialogs);
 		pos += 4;
-		StreamUtil.writeInt(saveBuffer, pos, towerType);
+		StreamUtil.writeInt(saveBuffer, pos, characterType);
 		pos += 4;
 		StreamUtil.writeInt(saveBuffer, pos, PlayerController.getStepCount());
 		pos += 4;
@@ -1626,7 +1626,7 @@ public final class GameScreen
 
 			MenuScreen.showStats(worldId, stage, points, totalScore, bonusCounter, waveNumber);
 			if (difficulty == 1 && HighScores.qualifies(lastScore, difficulty)) {
-				if (towerType == 0) {
+				if (characterType == 0) {
 					message = ResourceLoader.getString(570360464);
 				} else {
 					message = ResourceLoader.getString(570360433);
@@ -1736,7 +1736,7 @@ public final class GameScreen
 
 		case 115:
 			TextViewer.ready = false;
-			if (towerType == 0) {
+			if (characterType == 0) {
 				String visualMessage;
 				// Once the counter reaches the length of tierPrices, the max message replaces the
 				// price.
@@ -1750,7 +1750,7 @@ public final class GameScreen
 				MenuScreen.showIconMessage(null, ResourceLoader.getString(570360464), visualMessage);
 				break;
 			}
-			if (towerType == 1) {
+			if (characterType == 1) {
 				String visualMessage;
 				if (BattleScene.getCount() < GameConfig.tierPrices.length) {
 					int key = gold >= GameConfig.tierPrices[BattleScene.getCount()] ? 570360393 : 570360456;
@@ -1765,7 +1765,7 @@ public final class GameScreen
 
 		case 116:
 			TextViewer.ready = false;
-			if (towerType == 1) {
+			if (characterType == 1) {
 				String visualMessage;
 				if (PlayerController.getStepCount() < GameConfig.tierPrices.length) {
 					int key = gold >= GameConfig.tierPrices[PlayerController.getStepCount()] ? 570360393 : 570360456;
@@ -1777,7 +1777,7 @@ public final class GameScreen
 				MenuScreen.showIconMessage(null, ResourceLoader.getString(570360433), visualMessage);
 				break;
 			}
-			if (towerType == 0) {
+			if (characterType == 0) {
 				String visualMessage;
 				if (BattleScene.getCount() < GameConfig.tierPrices.length) {
 					int key = gold >= GameConfig.tierPrices[BattleScene.getCount()] ? 570360393 : 570360456;
@@ -1821,13 +1821,13 @@ public final class GameScreen
 			x = LevelManager.towers[selectedSlot].getSpriteWidth() / 2;
 			y = LevelManager.towers[selectedSlot].getSpriteHeight() / 2;
 		}
-		else if (GameController.state != 109 && GameController.state != 114 || levelSprites[selectedSlot] == null) {
-			x = levelSprites[1].getWidth() / 6;
-			y = levelSprites[1].getHeight() / 6;
+		else if (GameController.state != 109 && GameController.state != 114 || slotSprites[selectedSlot] == null) {
+			x = slotSprites[1].getWidth() / 6;
+			y = slotSprites[1].getHeight() / 6;
 		}
 		else {
-			x = levelSprites[selectedSlot].getWidth() / 2;
-			y = levelSprites[selectedSlot].getHeight() / 2;
+			x = slotSprites[selectedSlot].getWidth() / 2;
+			y = slotSprites[selectedSlot].getHeight() / 2;
 		}
 
 		// Four corners: top-left uses the default frame, then frames 2, 1 and 3 for top-right,
@@ -1965,7 +1965,7 @@ public final class GameScreen
 					}
 					shownDialogs = StreamUtil.readInt(data, pos);
 					pos += 4;
-					towerType = StreamUtil.readInt(data, pos);
+					characterType = StreamUtil.readInt(data, pos);
 					pos += 4;
 					PlayerController.setStepCount(StreamUtil.readInt(data, pos));
 					pos += 4;
@@ -2056,13 +2056,13 @@ public final class GameScreen
 			break;
 
 		case 1:
-			if (levelSprites == null) {
+			if (slotSprites == null) {
 				// Eleven entries, one per tower index 0 to 10. Entries stay null where getSpriteAt
 				// finds no sprite, so each load starts from a cleared array.
-				levelSprites = new Sprite[11];
+				slotSprites = new Sprite[11];
 			} else {
-				for (int i = 0; i < levelSprites.length; i++) {
-					levelSprites[i] = null;
+				for (int i = 0; i < slotSprites.length; i++) {
+					slotSprites[i] = null;
 				}
 			}
 			for (int i = 0; i < 11; i++) {
@@ -2088,7 +2088,7 @@ public final class GameScreen
 	private static void loadSprite(int pos) {
 		Sprite image = getSpriteAt(pos);
 		if (image != null) {
-			levelSprites[pos] = image;
+			slotSprites[pos] = image;
 		}
 	}
 

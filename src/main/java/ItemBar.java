@@ -114,17 +114,17 @@ public final class ItemBar extends TowerUnit {
             // the cursor follows the player while it carries a screen
             if ((GameScreen.slotState == 1)
                     && (PlayerController.selectedSlot == 0)
-                    && GameScreen.primaryTowers.hasScreen()
+                    && GameScreen.player.hasScreen()
                         && (PlayerController.phase == 0)) {
                 this.highlight = (0 != 0) ? true : false;
                 this.slotX = PlayerController.posX;
                 this.slotY = PlayerController.posY;
                 // Four cursor corners around the carried screen's label, placed at the player's
                 // position.
-                GameScreen.cursor.drawAt(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3);
-                GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.primaryTowers.getScreen().mode]), 3, 2);
-                GameScreen.cursor.drawFrame(g, this.slotX - (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY, 3, 1);
-                GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.primaryTowers.getScreen()).labelWidth / 2, this.slotY, 3, 3);
+                GameScreen.cursor.drawAt(g, this.slotX - (GameScreen.player.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.player.getScreen().mode]), 3);
+                GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.player.getScreen()).labelWidth / 2, this.slotY - (StatusPanel.rowOffsets[GameScreen.player.getScreen().mode]), 3, 2);
+                GameScreen.cursor.drawFrame(g, this.slotX - (GameScreen.player.getScreen()).labelWidth / 2, this.slotY, 3, 1);
+                GameScreen.cursor.drawFrame(g, this.slotX + (GameScreen.player.getScreen()).labelWidth / 2, this.slotY, 3, 3);
             }
             // The row is right-aligned and drawn from the last item to the first, 39 pixels apart.
             // Item 0 always lands at x 175; with 3 items the last one is at 97.

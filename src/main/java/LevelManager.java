@@ -258,8 +258,8 @@ public final class LevelManager {
 	}
 
 	public static boolean isIdle() {
-		int busy = GameScreen.primaryTowers.hasScreen() ? 1 : 0;
-		busy = busy | (GameScreen.secondaryTowers.hasScreen() ? 1 : 0);
+		int busy = GameScreen.player.hasScreen() ? 1 : 0;
+		busy = busy | (GameScreen.assistant.hasScreen() ? 1 : 0);
 		for (int i = 0; i < towers.length; ++i) {
 			// kind -1 marks an empty slot.
 			if (towers[i] == null || towers[i].kind == -1) continue;
@@ -280,7 +280,7 @@ public final class LevelManager {
 	}
 
 	/**
-	 * Needs the bar from startLevel. Player state is reset only when primaryTowers exists.
+	 * Needs the bar from startLevel. Player state is reset only when player exists.
 	 */
 	public static void resetGame() {
 		gameOver = allSpawned = false;
@@ -289,13 +289,13 @@ public final class LevelManager {
 		initialTime = 0;
 		breedHintPending = false;
 		breedHintShown = false;
-		if (GameScreen.primaryTowers != null) {
+		if (GameScreen.player != null) {
 			PlayerController.flushBuffer();
 			PlayerController.selectedSlot = 1;
 			PlayerController.phase = 0;
-			GameScreen.primaryTowers.screen = null;
+			GameScreen.player.screen = null;
 			PlayerController.playIdle();
-			GameScreen.secondaryTowers.screen = null;
+			GameScreen.assistant.screen = null;
 			BattleScene.resetHud();
 		}
 		GameScreen.selectedSlot = 1;
@@ -400,11 +400,11 @@ public final class LevelManager {
 					towers[i].cashOutScore();
 				}
 			}
-			if (GameScreen.primaryTowers.hasScreen()) {
-				GameScreen.primaryTowers.getScreen().addGauge(2);
+			if (GameScreen.player.hasScreen()) {
+				GameScreen.player.getScreen().addGauge(2);
 			}
-			if (GameScreen.secondaryTowers.hasScreen()) {
-				GameScreen.secondaryTowers.getScreen().addGauge(2);
+			if (GameScreen.assistant.hasScreen()) {
+				GameScreen.assistant.getScreen().addGauge(2);
 			}
 			TowerUnit.comboReset = true;
 		}

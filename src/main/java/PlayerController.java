@@ -34,7 +34,7 @@ public final class PlayerController
     }
 
     public static void init() {
-        mode = GameScreen.towerType == 0 ? 0 : 1;
+        mode = GameScreen.characterType == 0 ? 0 : 1;
         if (buffer == null) {
             buffer = IntQueue.newBuffer(20);
         } else {

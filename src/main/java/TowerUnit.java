@@ -250,8 +250,8 @@ public class TowerUnit extends ScreenSlot {
       }
       if (super.screen.exiting && kind != 4) timerBar.draw(g);
     }
-    labelOffsetX = GameScreen.levelSprites[spriteIndex].getWidth() / 2 - 5;
-    labelOffsetY = GameScreen.levelSprites[spriteIndex].getHeight() / 2;
+    labelOffsetX = GameScreen.slotSprites[spriteIndex].getWidth() / 2 - 5;
+    labelOffsetY = GameScreen.slotSprites[spriteIndex].getHeight() / 2;
     if (isElite()) {
       if (hasPartner()) labelOffsetX -= 5;
       else labelOffsetX -= (labelOffsetX << 1) - 5;
@@ -336,10 +336,10 @@ public class TowerUnit extends ScreenSlot {
         if (kind < 6) {
           timeFactor = 100;
           if (super.screen != null) timeFactor = GameConfig.breedTf[super.screen.mode];
-          // For example, a time of 3000 with timeFactor 100 gives 3000, and towerType 1 then
+          // For example, a time of 3000 with timeFactor 100 gives 3000, and characterType 1 then
           // removes a fifth, giving 2400.
           serviceTime = GameConfig.timeTable[kind][level] * timeFactor / 100;
-          if (GameScreen.towerType == 1) {
+          if (GameScreen.characterType == 1) {
             serviceTime -= serviceTime / 5;
           }
           animTime = serviceTime;
@@ -548,7 +548,7 @@ public class TowerUnit extends ScreenSlot {
   }
 
   final int getSpriteWidth() {
-    return GameScreen.levelSprites[spriteIndex].getWidth();
+    return GameScreen.slotSprites[spriteIndex].getWidth();
   }
 
   final void cashOutScore() {
@@ -620,7 +620,7 @@ public class TowerUnit extends ScreenSlot {
   }
 
   final int getSpriteHeight() {
-    return GameScreen.levelSprites[spriteIndex].getHeight();
+    return GameScreen.slotSprites[spriteIndex].getHeight();
   }
 
   protected final void tickText(int deltaCs) {

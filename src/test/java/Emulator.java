@@ -124,7 +124,7 @@ final class Emulator implements AutoCloseable {
 
     /** The slot the player should walk to next, or -1 to wait. */
     private int nextMove() throws Exception {
-        Object player = get("GameScreen", "primaryTowers");
+        Object player = get("GameScreen", "player");
         int[] queue = (int[]) get("PlayerController", "buffer");
         if (getInt("PlayerController", "phase") != 0 || queue[1] != 0) {
             return -1;

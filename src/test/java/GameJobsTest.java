@@ -32,7 +32,7 @@ public class GameJobsTest {
             game.go(FIRE, 22);
             game.press(Emulator.RIGHT);
             game.go(FIRE, 103);
-            assertEquals(1, game.getInt("GameScreen", "towerType"));
+            assertEquals(1, game.getInt("GameScreen", "characterType"));
             game.go(FIRE, 107);
             game.go(FIRE, 104);
             assertEquals(108, game.serve(60000));
@@ -244,7 +244,7 @@ public class GameJobsTest {
             game.press('0');
             Thread.sleep(3000);
             assertEquals(0, line(game, 0, 0));
-            assertNotNull(Emulator.field(game.get("GameScreen", "primaryTowers"), "screen"));
+            assertNotNull(Emulator.field(game.get("GameScreen", "player"), "screen"));
         }
     }
 }

@@ -61,7 +61,7 @@ public class GameRulesTest {
             Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, BATH));
             assertEquals(3200, Emulator.field(bath, "remainingTime"));
             bath(game, 0);
-            game.set("GameScreen", "towerType", 1);
+            game.set("GameScreen", "characterType", 1);
             Emulator.invoke(bath, "attach", pet(game, SHORTHAIR, BATH));
             assertEquals(4000 - 800, Emulator.field(bath, "remainingTime"));
             // the wrong service seats the pet without starting
@@ -236,7 +236,7 @@ public class GameRulesTest {
             game.set("GameScreen", "gold", 321);
             game.set("GameScreen", "totalScore", 4567);
             game.set("GameScreen", "stage", 2);
-            game.set("GameScreen", "towerType", 1);
+            game.set("GameScreen", "characterType", 1);
             ((boolean[]) game.get("GameScreen", "levelCleared"))[0] = true;
             Emulator.invoke(tower(game, 1), "upgradeTo", 2);
             game.call("PlayerController", "setStepCount", 1);
@@ -258,7 +258,7 @@ public class GameRulesTest {
             game.call("GameScreen", "loadLevel", 0);
             assertEquals(321, game.getInt("GameScreen", "gold"));
             assertEquals(2, Emulator.invoke(tower(game, 1), "getLevel"));
-            assertEquals(1, game.getInt("GameScreen", "towerType"));
+            assertEquals(1, game.getInt("GameScreen", "characterType"));
         }
     }
 
@@ -267,7 +267,7 @@ public class GameRulesTest {
         try (Emulator game = stage()) {
             Object bath = tower(game, 1);
             Emulator.invoke(bath, "upgradeTo", 3);
-            Object player = game.get("GameScreen", "primaryTowers");
+            Object player = game.get("GameScreen", "player");
             game.set("PlayerController", "selectedSlot", 1);
             for (int breed : new int[] {SHORTHAIR, BEAGLE}) {
                 Object pet = pet(game, breed, BATH);
