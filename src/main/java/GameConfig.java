@@ -17,7 +17,7 @@ public final class GameConfig
 	public static int difficulty; //	DIFFICULTY_EASY = 0 //DIFFICULTY_MEDIUM = 1 //DIFFICULTY_HARD = 2
 
 	/**
-	 * applyDifficulty hands one of these arrays to LevelManager.pathWaypoints without copying it,
+	 * applyDifficulty hands one of these arrays to LevelManager.spawnPacing without copying it,
 	 * so writes made through that field change the table here too.
 	 */
 	private static int easyTable[][] = {	
@@ -291,7 +291,7 @@ public final class GameConfig
 
 		LevelManager.spawnTypes = new int[pnum];
 		LevelManager.spawnIntervals = new int[pnum];
-		LevelManager.delays = new int[pnum];		
+		LevelManager.spawnServices = new int[pnum];		
 		// Starts at 1000 and adds every interval; t1=5 and t2=10 give 1000 + 5000 + 10000 = 16000.
 		LevelManager.timeRemaining = 1000;
 
@@ -310,7 +310,7 @@ public final class GameConfig
 
 			// Single letters give 0 to 2, pairs 3 to 5, and "bga" or "***" gives 6. "*" and "**"
 			// defer to StatusPanel.pickSide with 1 and 2. Anything else gives -1.
-			LevelManager.delays[i] = aServices.equals("b") ? 0 : 
+			LevelManager.spawnServices[i] = aServices.equals("b") ? 0 : 
 				aServices.equals("g") ? 1 : 
 					aServices.equals("a") ? 2 : 
 						aServices.equals("bg") ? 3 : 
@@ -374,9 +374,9 @@ public final class GameConfig
 							val.equals("p") ? 3 : 
 								val.equals("m") ? 4 : -1;
 
-								LevelManager.enemyTypes[s] = aType;
+								LevelManager.stationTypes[s] = aType;
 
-								LevelManager.enemyColumns[s] = Integer.parseInt((String)h.get(new StringBuffer().append(kTier)
+								LevelManager.stationMaxLevels[s] = Integer.parseInt((String)h.get(new StringBuffer().append(kTier)
 										.append(s)
 										.toString()));
 
@@ -525,15 +525,15 @@ public final class GameConfig
 	{
 		if(GameConfig.difficulty == 0)
 		{
-			LevelManager.pathWaypoints = easyTable ;
+			LevelManager.spawnPacing = easyTable ;
 		}
 		else if (GameConfig.difficulty == 1)
 		{
-			LevelManager.pathWaypoints = mediumTable;
+			LevelManager.spawnPacing = mediumTable;
 		}
 		else
 		{
-			LevelManager.pathWaypoints = hardTable;
+			LevelManager.spawnPacing = hardTable;
 		}
 	}
 }

@@ -665,10 +665,10 @@ public final class GameScreen
 
 					if (selectPressed) {
 						newState = 0;
-						// Buying needs an unlocked slot (enemyTypes not -1) and enough gold, and
+						// Buying needs an unlocked slot (stationTypes not -1) and enough gold, and
 						// an existing unit must be below its max level. purchaseIcon holds the
 						// sprite shown in the purchase dialog.
-						if (LevelManager.enemyTypes[selectedSlot] != -1) {
+						if (LevelManager.stationTypes[selectedSlot] != -1) {
 							if (LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1) {
 								if (LevelManager.towers[selectedSlot].getLevel() < LevelManager.towers[selectedSlot].getMaxLevel()
 										&& gold >= getPrice(selectedSlot)) {
@@ -868,7 +868,7 @@ public final class GameScreen
 							LevelManager.towers[selectedSlot].upgradeTo(LevelManager.towers[selectedSlot].getLevel() + 1);
 						} else {
 							// An empty slot gets the unit type fixed for it, starting at level 0.
-							LevelManager.towers[selectedSlot].setKind(LevelManager.enemyTypes[selectedSlot], selectedSlot, 0);
+							LevelManager.towers[selectedSlot].setKind(LevelManager.stationTypes[selectedSlot], selectedSlot, 0);
 						}
 						loadSprite(selectedSlot);
 						LevelManager.layoutLabels();
@@ -965,15 +965,15 @@ public final class GameScreen
 	public static Sprite getSpriteAt(int pos) {
 		if (pos > LevelManager.towers.length - 1)
 			return null;
-		if (LevelManager.enemyTypes[pos] == -1)
+		if (LevelManager.stationTypes[pos] == -1)
 			return null;
 
 		if (LevelManager.towers[pos] != null && LevelManager.towers[pos].kind != -1) {
 			if (LevelManager.towers[pos].getLevel() > LevelManager.towers[pos].getMaxLevel())
 				return null;
-			return unitSprites[LevelManager.enemyTypes[pos]][LevelManager.towers[pos].getLevel() + 1];
+			return unitSprites[LevelManager.stationTypes[pos]][LevelManager.towers[pos].getLevel() + 1];
 		}
-		return unitSprites[LevelManager.enemyTypes[pos]][0];
+		return unitSprites[LevelManager.stationTypes[pos]][0];
 	}
 
 	/**
@@ -1185,11 +1185,11 @@ public final class GameScreen
 	private static int getPrice(int slot) {
 		if (slot > 9 || slot < 1)
 			return -1;
-		if (LevelManager.enemyTypes[slot] == -1)
+		if (LevelManager.stationTypes[slot] == -1)
 			return -1;
 		if (LevelManager.towers[slot] != null && LevelManager.towers[slot].kind != -1)
 			return LevelManager.towers[slot].getUpgradeCost();
-		return GameConfig.costTable[LevelManager.enemyTypes[slot]][0];
+		return GameConfig.costTable[LevelManager.stationTypes[slot]][0];
 	}
 
 	/**
@@ -1199,15 +1199,15 @@ public final class GameScreen
 	private static Sprite getNextSprite(int pos) {
 		if (pos > LevelManager.towers.length - 1)
 			return null;
-		if (LevelManager.enemyTypes[pos] == -1)
+		if (LevelManager.stationTypes[pos] == -1)
 			return null;
 
 		if (LevelManager.towers[pos] != null && LevelManager.towers[pos].kind != -1) {
 			if (LevelManager.towers[pos].getLevel() >= LevelManager.towers[pos].getMaxLevel())
 				return null;
-			return unitSprites[LevelManager.enemyTypes[pos]][LevelManager.towers[pos].getLevel() + 2];
+			return unitSprites[LevelManager.stationTypes[pos]][LevelManager.towers[pos].getLevel() + 2];
 		}
-		return unitSprites[LevelManager.enemyTypes[pos]][1];
+		return unitSprites[LevelManager.stationTypes[pos]][1];
 	}
 
 	public static void clean() {
@@ -1725,11 +1725,11 @@ public final class GameScreen
 			KeyInput.activeBarHeight = -20;
 			redrawNeeded = true;
 			// Built units of types 0 to 2 get the prefix string before the price.
-			String sign = (LevelManager.enemyTypes[selectedSlot] == 0 || LevelManager.enemyTypes[selectedSlot] == 2
-					|| LevelManager.enemyTypes[selectedSlot] == 1)
+			String sign = (LevelManager.stationTypes[selectedSlot] == 0 || LevelManager.stationTypes[selectedSlot] == 2
+					|| LevelManager.stationTypes[selectedSlot] == 1)
 					&& LevelManager.towers[selectedSlot] != null && LevelManager.towers[selectedSlot].kind != -1
 					? ResourceLoader.getString(570360385) : "";
-			MenuScreen.showIconMessage(purchaseIcon, ResourceLoader.getString(LevelManager.levelSeeds[LevelManager.enemyTypes[selectedSlot]]),
+			MenuScreen.showIconMessage(purchaseIcon, ResourceLoader.getString(LevelManager.stationNameIds[LevelManager.stationTypes[selectedSlot]]),
 					sign + ResourceLoader.getString(570360457) + "$" + getPrice(selectedSlot));
 			break;
 		}
@@ -1990,7 +1990,7 @@ public final class GameScreen
 								if (current == levelIndex) {
 									byte level = data[pos + i];
 									if (level != -1) {
-										LevelManager.towers[i + 1].setKind(LevelManager.enemyTypes[i + 1], i + 1, level);
+										LevelManager.towers[i + 1].setKind(LevelManager.stationTypes[i + 1], i + 1, level);
 									} else {
 										LevelManager.towers[i + 1].reset();
 									}

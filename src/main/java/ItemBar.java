@@ -216,7 +216,7 @@ public final class ItemBar extends TowerUnit {
         if (super.kind == 7) {
             if (hasScreen()
                 && (cooldown -= dt) <= 0) {
-                LevelManager.releaseProjectile(super.screen);
+                LevelManager.releasePanel(super.screen);
                 removeItem(index);
                 cooldown = 2000;
             }
@@ -231,7 +231,7 @@ public final class ItemBar extends TowerUnit {
                 if (items.elementAt(i) != null) {
                     if (((StatusPanel) items.elementAt(i)).getGauge() <= 0) {
                         if (((StatusPanel) items.elementAt(i)).consumeFinish()) {
-                            LevelManager.releaseProjectile((StatusPanel) items.elementAt(i));
+                            LevelManager.releasePanel((StatusPanel) items.elementAt(i));
                             removeItem(i);
                             GameScreen.addWave();
                             // removeItem shifts the following items down, so the same index is

@@ -9,14 +9,14 @@ public final class LevelManager {
 
 	private static StatusPanel[] panelPool = null; //발사체
 
-	public static int[] enemyTypes = null;
-	public static int[] enemyColumns = null; 
+	public static int[] stationTypes = null;
+	public static int[] stationMaxLevels = null; 
 	public static int[] spawnTypes = null;
-	public static int[] delays = null;
+	public static int[] spawnServices = null;
 	public static int[] spawnIntervals = null;
-	public static int[] levelSeeds;
+	public static int[] stationNameIds;
 
-	public static int[][] pathWaypoints = null;
+	public static int[][] spawnPacing = null;
 
 	public static TowerUnit[] towers = null;//공격타워 목록
 
@@ -27,7 +27,7 @@ public final class LevelManager {
 
 	private static int spawnTimer      = 0;
 	private static int nextSpawnTime   = 0;
-	private static int waypointIndex   = 0;
+	private static int pacingRow   = 0;
 	public  static boolean gameOver    = false;
 	private static boolean allSpawned  = false;
 	private static int waveIndex       = 0;
@@ -86,7 +86,7 @@ public final class LevelManager {
 
 	public static void update(int delta) {
 		if (GameScreen.difficulty == 1) { //유니버설 모드
-			// Universal mode paces spawns by score, using pathWaypoints rows of {scoreLimit, minDelay,
+			// Universal mode paces spawns by score, using spawnPacing rows of {scoreLimit, minDelay,
 			// maxDelay}.
 			if (spawnTimer > nextSpawnTime) {
 				StatusPanel panel = acquirePanel();
@@ -94,9 +94,9 @@ public final class LevelManager {
 					panel.begin(StatusPanel.pickLevel(2), towers[0]);
 					towers[0].attach(panel);
 				}
-				minDelay = pathWaypoints[waypointIndex][1];
-				maxDelay = pathWaypoints[waypointIndex][2];
-				scoreLimit = pathWaypoints[waypointIndex][0];
+				minDelay = spawnPacing[pacingRow][1];
+				maxDelay = spawnPacing[pacingRow][2];
+				scoreLimit = spawnPacing[pacingRow][0];
 				// Multiplying before dividing keeps integer precision. E.g. scoreLimit 1000, minDelay
 				// 1000, maxDelay 3000, score 250: 750 * 2000 / 1000 = 1500.
 				stepDelta = (scoreLimit - GameScreen.getScore()) 
@@ -105,8 +105,8 @@ public final class LevelManager {
 				// row is taken. The last row is kept for good.
 				if (stepDelta < 0) {
 					stepDelta = maxDelay - minDelay;
-					if (waypointIndex < pathWaypoints.length - 1) {
-						++waypointIndex;
+					if (pacingRow < spawnPacing.length - 1) {
+						++pacingRow;
 					}
 				}				
 				// A second random offset of 0 to 500 is added on top.
@@ -139,7 +139,7 @@ public final class LevelManager {
 				spawnTimer = 0;
 				StatusPanel panel = acquirePanel();
 				if (panel != null) {
-					panel.startLevel(spawnTypes[waveIndex], towers[0], delays[waveIndex]);
+					panel.startLevel(spawnTypes[waveIndex], towers[0], spawnServices[waveIndex]);
 					towers[0].attach(panel);
 				}
 				// In 'p' UI mode a spawn arms the one-time dialog shown at the top of the next
@@ -161,9 +161,9 @@ public final class LevelManager {
 
 	public static void startLevel(int w, int h) { //맵 w,h
 		gameOver = allSpawned = false;
-		enemyTypes = new int[] {6, 0, 4, 0, 1, 5, 1, 2, 3, 2, 7};
-		enemyColumns = new int[] {0, 3, 0, 3, 3, 0, 3, 3, 0, 3, 0};
-		levelSeeds = new int[] {570360495, 570360419, 570360354, 570360462, 570360363, 570360476, 570360414, 570360421};
+		stationTypes = new int[] {6, 0, 4, 0, 1, 5, 1, 2, 3, 2, 7};
+		stationMaxLevels = new int[] {0, 3, 0, 3, 3, 0, 3, 3, 0, 3, 0};
+		stationNameIds = new int[] {570360495, 570360419, 570360354, 570360462, 570360363, 570360476, 570360414, 570360421};
 		towers = new TowerUnit[11];
 		for (int i = 0; i < towers.length; ++i) {
 			towers[i] = new TowerUnit();
@@ -230,7 +230,7 @@ public final class LevelManager {
 	/**
 	 * Matched by identity; objects not in the pool are ignored.
 	 */
-	public static void releaseProjectile(StatusPanel panel) {
+	public static void releasePanel(StatusPanel panel) {
 		for (int i = 0; i < panelPool.length; i++) {
 			if (panelPool[i] == panel)
 				panelPool[i].active = false;
@@ -284,7 +284,7 @@ public final class LevelManager {
 	 */
 	public static void resetGame() {
 		gameOver = allSpawned = false;
-		spawnTimer = waveIndex = waypointIndex = nextSpawnTime = 0;
+		spawnTimer = waveIndex = pacingRow = nextSpawnTime = 0;
 		bar.resetPosition();
 		initialTime = 0;
 		breedHintPending = false;

@@ -40,7 +40,7 @@ class ScreenSlot {
 				// An empty gauge pauses the panel until it finishes, then frees it and starts the
 				// next wave.
 				if (screen.consumeFinish()) {
-					LevelManager.releaseProjectile(screen);
+					LevelManager.releasePanel(screen);
 					clearScreen();
 					GameScreen.addWave();
 					return;

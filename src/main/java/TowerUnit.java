@@ -76,7 +76,7 @@ public class TowerUnit extends ScreenSlot {
     this.level = level;
     isHighlighted = false;
     showTarget = false;
-    maxLevel = LevelManager.enemyColumns[this.spriteIndex];
+    maxLevel = LevelManager.stationMaxLevels[this.spriteIndex];
     if (isElite()) {
       if (!deferred) {
         // The partner receives deferred=true so it does not recurse into a partner of its own. The

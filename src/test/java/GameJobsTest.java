@@ -205,7 +205,7 @@ public class GameJobsTest {
             game.go(FIRE, 103);
             game.go(FIRE, 104);
             assertEquals(9, game.getInt("StatusPanel", "level"));
-            assertEquals(4500, ((int[][]) game.get("LevelManager", "pathWaypoints"))[0][0]);
+            assertEquals(4500, ((int[][]) game.get("LevelManager", "spawnPacing"))[0][0]);
             game.press('#');
             assertEquals(1000, game.getInt("GameScreen", "totalScore"));
             game.waitState(105, 90000);

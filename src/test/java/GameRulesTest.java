@@ -291,7 +291,7 @@ public class GameRulesTest {
             game.choose(570360205, 22);
             game.go(Emulator.FIRE, 103);
             game.stopLoop();
-            int[][] easy = (int[][]) game.get("LevelManager", "pathWaypoints");
+            int[][] easy = (int[][]) game.get("LevelManager", "spawnPacing");
             assertEquals(9000, easy[0][1]);
             for (int score : new int[] {0, 1000, 2400}) {
                 game.set("GameScreen", "totalScore", score);
@@ -301,25 +301,25 @@ public class GameRulesTest {
                 int wait = game.getInt("LevelManager", "nextSpawnTime");
                 int span = (2500 - score) * 3000 / 2500;
                 assertTrue(wait + " at " + score, wait >= 8999 && wait <= 9000 + span + 500);
-                assertEquals(0, game.getInt("LevelManager", "waypointIndex"));
+                assertEquals(0, game.getInt("LevelManager", "pacingRow"));
             }
             // past a row's score the whole range is used and the next row follows
             game.set("GameScreen", "totalScore", 2600);
             game.set("LevelManager", "spawnTimer", 1);
             game.set("LevelManager", "nextSpawnTime", 0);
             game.call("LevelManager", "update", 0);
-            assertEquals(1, game.getInt("LevelManager", "waypointIndex"));
+            assertEquals(1, game.getInt("LevelManager", "pacingRow"));
             game.set("GameScreen", "totalScore", 60000);
             for (int i = 0; i < 8; i++) {
                 game.set("LevelManager", "spawnTimer", game.getInt("LevelManager", "nextSpawnTime") + 1);
                 game.call("LevelManager", "update", 0);
             }
-            assertEquals(5, game.getInt("LevelManager", "waypointIndex"));
+            assertEquals(5, game.getInt("LevelManager", "pacingRow"));
             int wait = game.getInt("LevelManager", "nextSpawnTime");
             assertTrue(wait >= 999 && wait <= 3500);
             // the next survival game starts again from the first row
             game.call("GameScreen", "loadLevel", 0);
-            assertEquals(0, game.getInt("LevelManager", "waypointIndex"));
+            assertEquals(0, game.getInt("LevelManager", "pacingRow"));
             assertEquals(0, game.getInt("LevelManager", "nextSpawnTime"));
         }
     }
