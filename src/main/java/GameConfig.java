@@ -80,7 +80,7 @@ public final class GameConfig
 
 	/**
 	 * Maps a level-file breed key to an index 0..9, in the same order as breedTf and breedHf. The
-	 * match is case-sensitive. "cat"/"c", "dog"/"d" and "-" defer to StatusPanel.pickLevel with 1,
+	 * match is case-sensitive. "cat"/"c", "dog"/"d" and "-" defer to StatusPanel.pickMode with 1,
 	 * 0 and 2. Any other key gives -1.
 	 */
 	private static int parseBreed(String key)
@@ -129,15 +129,15 @@ public final class GameConfig
 		}
 		else if (key.equals("cat") || key.equals("c"))
 		{
-			breed = StatusPanel.pickLevel(1);
+			breed = StatusPanel.pickMode(1);
 		}
 		else if (key.equals("dog") || key.equals("d"))
 		{
-			breed = StatusPanel.pickLevel(0);
+			breed = StatusPanel.pickMode(0);
 		}
 		else if (key.equals("-"))
 		{
-			breed = StatusPanel.pickLevel(2);
+			breed = StatusPanel.pickMode(2);
 		}
 
 		return breed;
@@ -309,7 +309,7 @@ public final class GameConfig
 			String aServices = (String)h.get("s" + (i + 1));
 
 			// Single letters give 0 to 2, pairs 3 to 5, and "bga" or "***" gives 6. "*" and "**"
-			// defer to StatusPanel.pickSide with 1 and 2. Anything else gives -1.
+			// defer to StatusPanel.pickRequestSet with 1 and 2. Anything else gives -1.
 			LevelManager.spawnServices[i] = aServices.equals("b") ? 0 : 
 				aServices.equals("g") ? 1 : 
 					aServices.equals("a") ? 2 : 
@@ -317,8 +317,8 @@ public final class GameConfig
 							aServices.equals("ba") ? 4 : 
 								aServices.equals("ga") ? 5 : 
 									(aServices.equals("bga") || aServices.equals("***")) ? 6 :
-										aServices.equals("*") ? StatusPanel.pickSide(1) :
-											aServices.equals("**") ? StatusPanel.pickSide(2) : -1;
+										aServices.equals("*") ? StatusPanel.pickRequestSet(1) :
+											aServices.equals("**") ? StatusPanel.pickRequestSet(2) : -1;
 		}
 
 		// The player breed is the first spawn entry, so this must follow the loop. Any other ui

@@ -185,7 +185,7 @@ public final class ItemBar extends TowerUnit {
             }
         }
         // Applied whether or not the attach succeeded.
-        if (panel.getGauge() == StatusPanel.maxLevel) {
+        if (panel.getGauge() == StatusPanel.maxGauge) {
             pendingScore += 10;
         }
         return result;
@@ -195,7 +195,7 @@ public final class ItemBar extends TowerUnit {
     public final void renderFloatingText(Graphics g, int x, int y) {
         if ((super.kind == 7) && (super.showText)) {
             if (super.screen != null) {
-                if (super.screen.getGauge() == StatusPanel.maxLevel) {
+                if (super.screen.getGauge() == StatusPanel.maxGauge) {
                     LevelManager.drawMessage(g, ResourceLoader.getString(570360454));
                 }
             }

@@ -91,7 +91,7 @@ public final class LevelManager {
 			if (spawnTimer > nextSpawnTime) {
 				StatusPanel panel = acquirePanel();
 				if (panel != null) {
-					panel.begin(StatusPanel.pickLevel(2), towers[0]);
+					panel.begin(StatusPanel.pickMode(2), towers[0]);
 					towers[0].attach(panel);
 				}
 				minDelay = spawnPacing[pacingRow][1];

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StatusPanel {
     /**
-     * Modes in the order they become available. {@link #pickLevel} draws from the (at most eleven)
+     * Modes in the order they become available. {@link #pickMode} draws from the (at most eleven)
      * entries that end at index {@link #level}.
      */
     public static final int[] order = { 3, 6, 5, 4, 9, 2, 8, 1, 0, 7 };
     /** Index of the last available entry in {@link #order}. */
     public static int level = 1;
     /** Upper bound of the gauge. */
-    public static int maxLevel = 10;
+    public static int maxGauge = 10;
 
     /**
      * Per-mode vertical offset (pixels) above the given row at which the item queue is drawn.
@@ -54,7 +54,7 @@ public final class StatusPanel {
      * Picks randomly among the entries from {@code level - 10} to {@link #level}, then, if the pick
      * belongs to the other side than the one asked for, steps to a neighbour.
      */
-    public static int pickLevel(int side) {
+    public static int pickMode(int side) {
         // Entries below level - 10 are never picked. For level 1 the pick is order[0] or order[1],
         // which is mode 3 or mode 6.
         int base = level - 10;
@@ -78,7 +78,7 @@ public final class StatusPanel {
      * A random request set with the given number of services, in the codes startLevel takes: one
      * gives 0 to 2 (b, g, a), two give 3 to 5 (bg, ba, ga).
      */
-    public static int pickSide(int services) {
+    public static int pickRequestSet(int services) {
         return services == 1 ? Utils.randomRange(0, 2) : Utils.randomRange(3, 5);
     }
 
@@ -98,9 +98,9 @@ public final class StatusPanel {
         }
     }
 
-    /** Whether the given mode is among the entries {@link #pickLevel} can pick. */
+    /** Whether the given mode is among the entries {@link #pickMode} can pick. */
     private static boolean isPickable(int mode) {
-        // Must scan the same window as pickLevel, or the banks of a pickable mode get unloaded.
+        // Must scan the same window as pickMode, or the banks of a pickable mode get unloaded.
         int i = level - 10;
         if (i < 0) {
             i = 0;
@@ -619,7 +619,7 @@ public final class StatusPanel {
         return false;
     }
 
-    /** The current gauge value (0..maxLevel). */
+    /** The current gauge value (0..maxGauge). */
     public final int getGauge() {
         return gauge;
     }
@@ -722,8 +722,8 @@ public final class StatusPanel {
     }
 
     public final void setGauge(int newGauge) {
-        // Out-of-range values are clamped to 0..maxLevel before comparing.
-        if (newGauge > maxLevel) newGauge = maxLevel;
+        // Out-of-range values are clamped to 0..maxGauge before comparing.
+        if (newGauge > maxGauge) newGauge = maxGauge;
         if (newGauge < 0) newGauge = 0;
         if (gauge < newGauge) {
             // When rising, only even values change the frame. 8 gives index 8 / 2 + 1 = 5, so
@@ -879,7 +879,7 @@ public final class StatusPanel {
     }
 
     public int phase = 1;                      // 0, 1 or 2; frameB is only drawn in phase 2
-    private int gauge = 7;                    // the gauge value: 0..maxLevel
+    private int gauge = 7;                    // the gauge value: 0..maxGauge
     private int threshold = 10000;               // recomputed by computeSpeed
     boolean exiting;                  // set by beginExit, cleared by handleKey
     boolean finished = false;                   // set once an exit has completed

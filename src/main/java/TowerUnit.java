@@ -329,8 +329,8 @@ public class TowerUnit extends ScreenSlot {
       } else {
         scoreStep = GameConfig.levelBonus;
         // The reward is scaled by the gauge before the increment below. For example, with
-        // rewardBase 100, gauge 2 and maxLevel 4, the reward is 50.
-        scoreStep = scoreStep * super.screen.getGauge() / StatusPanel.maxLevel;
+        // rewardBase 100, gauge 2 and maxGauge 4, the reward is 50.
+        scoreStep = scoreStep * super.screen.getGauge() / StatusPanel.maxGauge;
         pendingScore += scoreStep;
         int animTime = 0;
         if (kind < 6) {
@@ -377,7 +377,7 @@ public class TowerUnit extends ScreenSlot {
       if (screen.currentSlot() == -1) {
         // The finished flag makes slot 3 get pushed at most once per panel. In every other case
         // slot 7 is queued, which findTarget() then skips.
-        if (LevelManager.levelOver && !screen.finished && super.screen.getGauge() >= StatusPanel.maxLevel) {
+        if (LevelManager.levelOver && !screen.finished && super.screen.getGauge() >= StatusPanel.maxGauge) {
           screen.pushSlot(3);
           screen.finished = true;
         } else {
