@@ -36,7 +36,7 @@ public final class BattleScene extends ScreenSlot {
         state = 0;
     }
 
-    public static int getCount() {
+    public static int getSpeedTier() {
         return speedTier;
     }
 
@@ -66,7 +66,7 @@ public final class BattleScene extends ScreenSlot {
         BattleScene.state = 0;
     }
 
-    public static void setCount(int count) {
+    public static void setSpeedTier(int count) {
         // A negative count leaves speedTier as it was, but moveStep is still recomputed.
         if (count >= 0) {
             speedTier = count;
@@ -78,16 +78,16 @@ public final class BattleScene extends ScreenSlot {
         }
     }
 
-    public static void resetHud() {
+    public static void playIdle() {
         sprite.setSequence(3, false, 0);
     }
 
-    public static void increment() {
+    public static void incrementSpeedTier() {
         speedTier++;
         moveStep = ((speedTier + 2) * 12 * ((GameMain.screenWidth * 100) / 176) / 100) / 2;
     }
 
-    public static void clearCount() {
+    public static void clearSpeedTier() {
         speedTier = 0;
         moveStep = ((GameMain.screenWidth * 100) / 176) * (12) / 100;
     }

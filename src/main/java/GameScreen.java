@@ -322,8 +322,8 @@ public final class GameScreen
 						// Tier counters restart in survival and on a world's first stage;
 						// otherwise they come from the record read in loadLevel.
 						if (difficulty == 1 || stage == 1) {
-							PlayerController.resetStep();
-							BattleScene.clearCount();
+							PlayerController.resetSpeedTier();
+							BattleScene.clearSpeedTier();
 						}
 						break;
 
@@ -897,16 +897,16 @@ public final class GameScreen
 						// PlayerController tier; the other pairings buy a BattleScene tier. A
 						// counter above 2 buys nothing, so tierPrices is read at 0 to 2 only.
 						if (newState == 116 && characterType != 1 || newState == 115 && characterType != 0) {
-							if (BattleScene.getCount() <= 2 && GameConfig.tierPrices[BattleScene.getCount()] <= gold) {
-								gold -= GameConfig.tierPrices[BattleScene.getCount()];
-								BattleScene.increment();
+							if (BattleScene.getSpeedTier() <= 2 && GameConfig.tierPrices[BattleScene.getSpeedTier()] <= gold) {
+								gold -= GameConfig.tierPrices[BattleScene.getSpeedTier()];
+								BattleScene.incrementSpeedTier();
 								newState = 112;
 							}
 							break;
 						}
-						if (PlayerController.getStepCount() <= 2 && GameConfig.tierPrices[PlayerController.getStepCount()] <= gold) {
-							gold -= GameConfig.tierPrices[PlayerController.getStepCount()];
-							PlayerController.incrementStep();
+						if (PlayerController.getSpeedTier() <= 2 && GameConfig.tierPrices[PlayerController.getSpeedTier()] <= gold) {
+							gold -= GameConfig.tierPrices[PlayerController.getSpeedTier()];
+							PlayerController.incrementSpeedTier();
 							newState = 112;
 						}
 						break;
@@ -1318,8 +1318,8 @@ public final class GameScreen
 		}
 		// Bytes 0 to 8 of a level row hold the levels of slots 1 to 9, with -1 for empty; bytes 9
 		// and 10 hold the two tier counters.
-		savedSlots[current][9] = (byte) PlayerController.getStepCount();
-		savedSlots[current][10] = (byte) BattleScene.getCount();
+		savedSlots[current][9] = (byte) PlayerController.getSpeedTier();
+		savedSlots[current][10] = (byte) BattleScene.getSpeedTier();
 		savedGold[current] = gold;
 
 		if (saveBuffer == null) {
@@ -1364,9 +1364,9 @@ public final class GameScreen
 		pos += 4;
 		StreamUtil.writeInt(saveBuffer, pos, characterType);
 		pos += 4;
-		StreamUtil.writeInt(saveBuffer, pos, PlayerController.getStepCount());
+		StreamUtil.writeInt(saveBuffer, pos, PlayerController.getSpeedTier());
 		pos += 4;
-		StreamUtil.writeInt(saveBuffer, pos, BattleScene.getCount());
+		StreamUtil.writeInt(saveBuffer, pos, BattleScene.getSpeedTier());
 		pos += 4;
 		// The pad byte keeps the layout in line with the offsets read back in loadLevel and at the
 		// top of this method.
@@ -1740,10 +1740,10 @@ public final class GameScreen
 				String visualMessage;
 				// Once the counter reaches the length of tierPrices, the max message replaces the
 				// price.
-				if (PlayerController.getStepCount() < GameConfig.tierPrices.length) {
-					int key = gold >= GameConfig.tierPrices[PlayerController.getStepCount()] ? 570360393 : 570360456;
+				if (PlayerController.getSpeedTier() < GameConfig.tierPrices.length) {
+					int key = gold >= GameConfig.tierPrices[PlayerController.getSpeedTier()] ? 570360393 : 570360456;
 					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
-							+ GameConfig.tierPrices[PlayerController.getStepCount()] + "\n" + ResourceLoader.getString(key);
+							+ GameConfig.tierPrices[PlayerController.getSpeedTier()] + "\n" + ResourceLoader.getString(key);
 				} else {
 					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
@@ -1752,10 +1752,10 @@ public final class GameScreen
 			}
 			if (characterType == 1) {
 				String visualMessage;
-				if (BattleScene.getCount() < GameConfig.tierPrices.length) {
-					int key = gold >= GameConfig.tierPrices[BattleScene.getCount()] ? 570360393 : 570360456;
+				if (BattleScene.getSpeedTier() < GameConfig.tierPrices.length) {
+					int key = gold >= GameConfig.tierPrices[BattleScene.getSpeedTier()] ? 570360393 : 570360456;
 					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
-							+ GameConfig.tierPrices[BattleScene.getCount()] + "\n" + ResourceLoader.getString(key);
+							+ GameConfig.tierPrices[BattleScene.getSpeedTier()] + "\n" + ResourceLoader.getString(key);
 				} else {
 					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
@@ -1767,10 +1767,10 @@ public final class GameScreen
 			TextViewer.ready = false;
 			if (characterType == 1) {
 				String visualMessage;
-				if (PlayerController.getStepCount() < GameConfig.tierPrices.length) {
-					int key = gold >= GameConfig.tierPrices[PlayerController.getStepCount()] ? 570360393 : 570360456;
+				if (PlayerController.getSpeedTier() < GameConfig.tierPrices.length) {
+					int key = gold >= GameConfig.tierPrices[PlayerController.getSpeedTier()] ? 570360393 : 570360456;
 					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
-							+ GameConfig.tierPrices[PlayerController.getStepCount()] + "\n" + ResourceLoader.getString(key);
+							+ GameConfig.tierPrices[PlayerController.getSpeedTier()] + "\n" + ResourceLoader.getString(key);
 				} else {
 					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
@@ -1779,10 +1779,10 @@ public final class GameScreen
 			}
 			if (characterType == 0) {
 				String visualMessage;
-				if (BattleScene.getCount() < GameConfig.tierPrices.length) {
-					int key = gold >= GameConfig.tierPrices[BattleScene.getCount()] ? 570360393 : 570360456;
+				if (BattleScene.getSpeedTier() < GameConfig.tierPrices.length) {
+					int key = gold >= GameConfig.tierPrices[BattleScene.getSpeedTier()] ? 570360393 : 570360456;
 					visualMessage = ResourceLoader.getString(570360385) + ResourceLoader.getString(570360457) + "$"
-							+ GameConfig.tierPrices[BattleScene.getCount()] + "\n" + ResourceLoader.getString(key);
+							+ GameConfig.tierPrices[BattleScene.getSpeedTier()] + "\n" + ResourceLoader.getString(key);
 				} else {
 					visualMessage = "\n\n" + ResourceLoader.getString(570360351);
 				}
@@ -1967,9 +1967,9 @@ public final class GameScreen
 					pos += 4;
 					characterType = StreamUtil.readInt(data, pos);
 					pos += 4;
-					PlayerController.setStepCount(StreamUtil.readInt(data, pos));
+					PlayerController.setSpeedTier(StreamUtil.readInt(data, pos));
 					pos += 4;
-					BattleScene.setCount(StreamUtil.readInt(data, pos));
+					BattleScene.setSpeedTier(StreamUtil.readInt(data, pos));
 					pos += 4 + 1;
 					int current = (worldId - 1) * 5 + stage - 1;
 					int reached = (savedWorld - 1) * 5 + savedStage - 1;
@@ -1998,9 +1998,9 @@ public final class GameScreen
 								pos++;
 							}
 							if (current == levelIndex) {
-								PlayerController.setStepCount(data[pos + 9]);
+								PlayerController.setSpeedTier(data[pos + 9]);
 								pos++;
-								BattleScene.setCount(data[pos + 10]);
+								BattleScene.setSpeedTier(data[pos + 10]);
 								pos++;
 							} else {
 								pos = pos + 1 + 1;
@@ -2031,8 +2031,8 @@ public final class GameScreen
 				points = 0;
 				goldSpent = 0;
 				goldEarned = 0;
-				PlayerController.resetStep();
-				BattleScene.clearCount();
+				PlayerController.resetSpeedTier();
+				BattleScene.clearSpeedTier();
 				if (worldId == 1) {
 					totalScore = 0;
 				}

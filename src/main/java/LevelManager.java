@@ -296,7 +296,7 @@ public final class LevelManager {
 			GameScreen.player.screen = null;
 			PlayerController.playIdle();
 			GameScreen.assistant.screen = null;
-			BattleScene.resetHud();
+			BattleScene.playIdle();
 		}
 		GameScreen.selectedSlot = 1;
 		GameScreen.slotState = 0;

@@ -9,7 +9,7 @@ public final class PlayerController
     private static int[] buffer;
     private static int moveState;
     private static int moveSpeed;
-    private static int stepCount;
+    private static int speedTier;
     private static int targetX;
     private static int targetY;
     private static SpriteAnimator renderer;
@@ -29,8 +29,8 @@ public final class PlayerController
     private int animParam = 0;
     private boolean animDirty = false;
 
-    public static int getStepCount() {
-        return stepCount;
+    public static int getSpeedTier() {
+        return speedTier;
     }
 
     public static void init() {
@@ -45,16 +45,16 @@ public final class PlayerController
         PlayerController.posY = LevelManager.labelPositions[1][1];
         selectedSlot = 1;
         // moveSpeed is pixels per 100 ms, scaled by screen width against 176. At width 240 the
-        // scale is 136: stepCount 0 gives 136*12/100 = 16, and stepCount 1 gives 3*12*136/100/2 =
+        // scale is 136: speedTier 0 gives 136*12/100 = 16, and speedTier 1 gives 3*12*136/100/2 =
         // 24.
-        moveSpeed = stepCount == 0 ? GameMain.screenWidth * 100 / 176 * 12 / 100 : (stepCount + 2) * 12 * (GameMain.screenWidth * 100 / 176) / 100 / 2;
+        moveSpeed = speedTier == 0 ? GameMain.screenWidth * 100 / 176 * 12 / 100 : (speedTier + 2) * 12 * (GameMain.screenWidth * 100 / 176) / 100 / 2;
     }
 
-    public static void setStepCount(int count) {
+    public static void setSpeedTier(int count) {
         // Negative counts are ignored.
         if (count >= 0) {
-            PlayerController.stepCount = count;
-            moveSpeed = count > 0 ? (stepCount + 2) * 12 * (GameMain.screenWidth * 100 / 176) / 100 / 2 : GameMain.screenWidth * 100 / 176 * 12 / 100;
+            PlayerController.speedTier = count;
+            moveSpeed = count > 0 ? (speedTier + 2) * 12 * (GameMain.screenWidth * 100 / 176) / 100 / 2 : GameMain.screenWidth * 100 / 176 * 12 / 100;
         }
     }
 
@@ -62,9 +62,9 @@ public final class PlayerController
         renderer.setSequence(3, false, 0);
     }
 
-    public static void incrementStep() {
-        PlayerController.stepCount++;
-        moveSpeed = (stepCount + 2) * 12 * (GameMain.screenWidth * 100 / 176) / 100 / 2;
+    public static void incrementSpeedTier() {
+        PlayerController.speedTier++;
+        moveSpeed = (speedTier + 2) * 12 * (GameMain.screenWidth * 100 / 176) / 100 / 2;
     }
 
     public static void flushSlot(int slot) {
@@ -72,8 +72,8 @@ public final class PlayerController
         IntQueue.push(buffer, slot);
     }
 
-    public static void resetStep() {
-        stepCount = 0;
+    public static void resetSpeedTier() {
+        speedTier = 0;
         moveSpeed = GameMain.screenWidth * 100 / 176 * 12 / 100;
     }
 

@@ -100,7 +100,7 @@ public class GameJobsTest {
             game.pick(570360464);
             game.waitState(115, 2000);
             game.go(FIRE, 112);
-            assertEquals(1, game.getInt("PlayerController", "stepCount"));
+            assertEquals(1, game.getInt("PlayerController", "speedTier"));
             assertEquals(gold - 1400, game.getInt("GameScreen", "gold"));
             game.go(BACK, 110);
             game.go(BACK, 104);
@@ -113,7 +113,7 @@ public class GameJobsTest {
             assertEquals(0, Emulator.field(towers[4], "kind"));
             assertEquals(1, Emulator.field(towers[1], "level"));
             assertEquals(gold, game.getInt("GameScreen", "gold"));
-            assertEquals(1, game.getInt("PlayerController", "stepCount"));
+            assertEquals(1, game.getInt("PlayerController", "speedTier"));
         }
     }
 

@@ -239,7 +239,7 @@ public class GameRulesTest {
             game.set("GameScreen", "characterType", 1);
             ((boolean[]) game.get("GameScreen", "levelCleared"))[0] = true;
             Emulator.invoke(tower(game, 1), "upgradeTo", 2);
-            game.call("PlayerController", "setStepCount", 1);
+            game.call("PlayerController", "setSpeedTier", 1);
             game.call("GameScreen", "saveLevel");
             byte[] r = game.record(1);
             assertEquals(540, r.length);
