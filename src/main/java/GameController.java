@@ -56,7 +56,7 @@ public final class GameController {
     private static final Object[] tickArgs = new Object[] {new int[1]};
     private static final Object[] paintArgs = new Object[1];
 
-    public static boolean messageShown = false;
+    public static boolean soundPromptShown = false;
     public static boolean demoStarted = false;
 
     public static final void resetMenuReady() {
@@ -93,7 +93,7 @@ public final class GameController {
                 returnState = 7;
                 nextState = 8;
                 labels[0] = ResourceLoader.getString(570360372);
-                messageShown = true;
+                soundPromptShown = true;
                 target = 40;
                 break;
 
@@ -471,8 +471,8 @@ public final class GameController {
                         TextViewer.selectedFont.getCharsWidth(chars);
                     }
                     TextViewer.titleFont = TextViewer.textFont;
-                    if (messageShown) {
-                        // A message raised by messageShown is centred on the screen. Others sit
+                    if (soundPromptShown) {
+                        // A message raised by soundPromptShown is centred on the screen. Others sit
                         // above the soft key bar.
                         buildView(GameMain.halfWidth, GameMain.halfHeight, GameMain.screenWidth, 408);
                     } else {
@@ -562,7 +562,7 @@ public final class GameController {
         // item leads to the reset confirmation in state 34.
         boolean showBack = (stateStack[stackDepth - 1] & 0xFFFF) != 39 && !GameMain.featureFlags[2];
 
-        int flags = Flags.toMask(new boolean[] {true, !GameMain.introShown, showBack});
+        int flags = Flags.toMask(new boolean[] {true, !GameMain.noGameplaySounds, showBack});
         buildView(0, GameMain.screenHeight - KeyInput.getBarHeight() * 2, 0, 392);
         renderState = StateHandler.dispatch(0, 0, new Object[] {new int[] {570360179, 570360185, 570360186}, new int[] {flags, flags, -5, cursor}, new int[] {570360191, 32767}}, null);
     }
@@ -1184,7 +1184,7 @@ public final class GameController {
                 if (answeredYes) {
                     SoundPlayer.musicEnabled = false;
                 }
-                messageShown = false;
+                soundPromptShown = false;
                 event = 9;
                 break;
 

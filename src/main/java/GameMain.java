@@ -59,7 +59,7 @@ public final class GameMain {
     public static boolean debugFlag;
     public static boolean releaseAllKeys;
     public static boolean demoCounted;
-    public static boolean introShown;
+    public static boolean noGameplaySounds;
 
     public static String getProperty(String key, String fallback) {
         String value = midlet.getAppProperty(key);
@@ -188,7 +188,7 @@ public final class GameMain {
             KeyInput.rightSoftKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
             KeyInput.backKeyCode = Integer.parseInt(GameMain.getProperty("Glu-Back-Key-Code", String.valueOf(-11)));
             KeyInput.initSoftKeys(StringUtil.parseBoolean(GameMain.getProperty("Glu-Softkey-Reverse", null)));
-            introShown = StringUtil.parseBoolean(GameMain.getProperty("Glu-No-Gameplay-Sounds", "false"));
+            noGameplaySounds = StringUtil.parseBoolean(GameMain.getProperty("Glu-No-Gameplay-Sounds", "false"));
             KeyInput.rightMargin = Integer.parseInt(GameMain.getProperty("Glu-Right-Softkey-Offset", String.valueOf(0)));
             KeyInput.leftMargin = Integer.parseInt(GameMain.getProperty("Glu-Left-Softkey-Offset", String.valueOf(0)));
             KeyInput.softKeyFallback = StringUtil.parseBoolean(GameMain.getProperty("Glu-Walkman-Button-Kill", "false"));

@@ -30,9 +30,9 @@ public final class StateHandler {
                 result[3] = labels;
                 result[4] = extras;
                 TextViewer.showOptions(labels, config[1], extras == null ? null : extras[0], extras == null ? null : extras[1]);
-                // index of the matching size, or the length when none matches
+                // line of the matching index, or the length when none matches
                 int line = 0;
-                while (line < TextViewer.itemMasks.length && config[3] != TextViewer.itemMasks[line]) {
+                while (line < TextViewer.itemIndices.length && config[3] != TextViewer.itemIndices[line]) {
                     ++line;
                 }
                 TextViewer.selectLine(line);
@@ -53,10 +53,10 @@ public final class StateHandler {
                 result = context;
                 break;
             }
-            // Action 0 matches this stored size against itemMasks to reselect the line. There is
+            // Action 0 matches this stored index against itemIndices to reselect the line. There is
             // no break, so this falls through and returns context.
             case 3: {
-                ((int[])context[1])[3] = TextViewer.itemMasks[TextViewer.selectedLine];
+                ((int[])context[1])[3] = TextViewer.itemIndices[TextViewer.selectedLine];
             }
             default: {
                 result = context;

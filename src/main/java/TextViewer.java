@@ -17,7 +17,7 @@ public final class TextViewer {
 	private static Sprite 		pageContent;
 	private static char[][] 	lineData;
 	private static Object[] 	items;
-	public static int[] 		itemMasks;
+	public static int[] 		itemIndices;
 	public static int 			mode;
 	private static char[] 		primaryText;
 	public static boolean 		ready;
@@ -181,7 +181,7 @@ public final class TextViewer {
 				if (TextViewer.mode != 3) {
 					ClipStack.fillBackground(g, 0x000000);
 				}
-				if (GameController.messageShown) {
+				if (GameController.soundPromptShown) {
 					ClipStack.fillBackground(g, 0x2B8CE4);
 				}
 				if (TextViewer.overlay != null) {
@@ -364,7 +364,7 @@ public final class TextViewer {
 		startMode(1);
 		Object[] buffer = MaskFilter.splitByMask(names, flags);
 		items = (Object[]) buffer[0];
-		TextViewer.itemMasks = (int[]) buffer[1];
+		TextViewer.itemIndices = (int[]) buffer[1];
 		selectedLine = 0;
 		setTexts(header, note);
 		rebuildContent();
@@ -374,7 +374,7 @@ public final class TextViewer {
 		startMode(7);
 		Object[] buffer = MaskFilter.splitByMask(entries, flags);
 		items = entries;
-		TextViewer.itemMasks = (int[]) buffer[1];
+		TextViewer.itemIndices = (int[]) buffer[1];
 		setTexts(header, null);
 		TextViewer.lastUnlockedLine = startLine;
 		rebuildContent();
