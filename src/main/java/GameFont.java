@@ -8,7 +8,7 @@ public final class GameFont
 {
 	final static int MAGIC_SPACE = 0xa0;
 	final static int MAGIC_SPACE_WIDTH = 8;
-	final static int MAGIC_SPACE_HALF_WIDTH = 1;
+	final static int ZERO_WIDTH_SPACE = 1;
 
 	static
 	{
@@ -183,11 +183,11 @@ public final class GameFont
 				{
 					width = MAGIC_SPACE_WIDTH;
 				}
-				else if(charCode == MAGIC_SPACE_HALF_WIDTH)
+				else if(charCode == ZERO_WIDTH_SPACE)
 				{
 					width = 0;
 				}
-				else if(charCode == MAGIC_SPACE_HALF_WIDTH + 1)
+				else if(charCode == ZERO_WIDTH_SPACE + 1)
 				{
 					width = 1;
 				}
@@ -343,12 +343,12 @@ public final class GameFont
 						continue;
 					}
 	
-					if(chars[i] == MAGIC_SPACE_HALF_WIDTH)
+					if(chars[i] == ZERO_WIDTH_SPACE)
 					{
 						continue;
 					}
 	
-					if(chars[i] == MAGIC_SPACE_HALF_WIDTH + 1)
+					if(chars[i] == ZERO_WIDTH_SPACE + 1)
 					{
 						sx++;
 						continue;
