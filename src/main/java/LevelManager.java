@@ -7,7 +7,7 @@ public final class LevelManager {
 	public static int[][] slotPositions  = null; //P1-P9,시작P,종료P
 	public static int[][] labelPositions = null;
 
-	private static StatusPanel[] panelPool = null; //발사체
+	private static StatusPanel[] panelPool = null;
 
 	public static int[] stationTypes = null;
 	public static int[] stationMaxLevels = null; 
