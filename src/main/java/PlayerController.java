@@ -104,19 +104,19 @@ public final class PlayerController
                                 ((TowerUnit)slot).addBonus(this.repeatCount);
                             }
                         }
-                        StatusPanel partnerPanel = slot.getScreen();
+                        StatusPanel slotPanel = slot.getScreen();
                         // Applies only when the partner has no panel or releases it. If
                         // clearScreen() on this slot then returns false, the partner gets its own
                         // panel back; otherwise the two panels are exchanged.
-                        if (partnerPanel == null || slot.clearScreen()) {
+                        if (slotPanel == null || slot.clearScreen()) {
                             StatusPanel ownPanel = this.getScreen();
                             if (ownPanel != null && !this.clearScreen()) {
-                                if (partnerPanel != null) {
-                                    slot.attach(partnerPanel);
+                                if (slotPanel != null) {
+                                    slot.attach(slotPanel);
                                 }
-                            } else if (partnerPanel != null || ownPanel != null) {
-                                if (partnerPanel != null) {
-                                    this.attach(partnerPanel);
+                            } else if (slotPanel != null || ownPanel != null) {
+                                if (slotPanel != null) {
+                                    this.attach(slotPanel);
                                 }
                                 if (ownPanel != null) {
                                     slot.attach(ownPanel);
